@@ -385,7 +385,7 @@ public final class ArrivalCinematic implements AutoCloseable {
                   Sound sound,
                   boolean looping) {
             return buffers.m_120204_(sound.m_119790_(), false)
-                    .thenApplyAsync(stream -> {
+                    .<AudioStream>thenApplyAsync(stream -> {
                         try {
                             CinematicAudioStream positioned;
                             positioned = CinematicAudioStream.seek(stream, offset,

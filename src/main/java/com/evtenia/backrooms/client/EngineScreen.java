@@ -759,7 +759,14 @@ public final class EngineScreen extends Screen {
         if (now < diagnosticToastUntil)
             g.m_280137_(f_96547_, diagnosticToast, f_96543_ / 2, f_96544_ - 25, CREAM);
         if (RuntimeReview.flag("backrooms.smoke")) {
-            if (sceneReview == null) sceneReview = new SceneAudit(this);
+            if (sceneReview == null) {
+                try {
+                    sceneReview = (Consumer<GuiGraphics>) Class.forName(EngineScreen.class.getName() + "$SceneAudit")
+                            .getDeclaredConstructor(EngineScreen.class).newInstance(this);
+                } catch (ReflectiveOperationException error) {
+                    throw new IllegalStateException("Scene audit could not start", error);
+                }
+            }
             sceneReview.accept(g);
         }
     }

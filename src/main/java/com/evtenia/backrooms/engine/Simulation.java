@@ -130,6 +130,7 @@ public final class Simulation {
 		}
 	}
 
+	public final List<StillLife> stillLives = new ArrayList<>();
 	public final Set<String> collected = Set.of();
 	public final List<Debris> debris = new ArrayList<>(64);
 	public static final double WATER_RIPPLE_LIFETIME = 3.6;
