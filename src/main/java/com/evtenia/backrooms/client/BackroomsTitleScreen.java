@@ -7,9 +7,11 @@ import com.evtenia.backrooms.render.EngineRenderer;
 import java.util.Iterator;
 
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.PlainTextButton;
 import net.minecraft.client.gui.components.Renderable;
 import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 
 /**
@@ -36,6 +38,7 @@ public final class BackroomsTitleScreen extends TitleScreen {
       // them, and the scene is rebuilt on the next frame.
       this.releaseScene();
       super.m_7856_();
+      this.m_142416_(Button.m_253074_(Component.m_237113_("Backrooms"), button -> this.f_96541_.m_91152_(new EngineScreen(this))).m_252987_(this.f_96543_ / 2 - 100, this.f_96544_ / 4 + 48 + 24, 200, 20).m_253136_());
       this.config = EngineConfig.load();
       if (!this.config.detected) {
          this.config.detect();

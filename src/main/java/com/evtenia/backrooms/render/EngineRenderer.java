@@ -1,0 +1,640 @@
+package com.evtenia.backrooms.render;
+
+import com.evtenia.backrooms.client.EngineConfig;
+import com.evtenia.backrooms.engine.CavemanPoster;
+import com.evtenia.backrooms.engine.RetailSigns;
+import com.evtenia.backrooms.engine.Simulation;
+import com.evtenia.backrooms.engine.World;
+import com.evtenia.backrooms.engine.imported.ImportedMap;
+import com.evtenia.backrooms.engine.imported.ImportedMapAdditions;
+
+import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.resources.ResourceLocation;
+
+import org.joml.FrustumIntersection;
+import org.joml.Matrix4f;
+import org.joml.Vector3f;
+import org.lwjgl.BufferUtils;
+import org.lwjgl.opengl.GL33C;
+import org.lwjgl.system.MemoryStack;
+
+/**
+ * Draws a Simulation's world with OpenGL into whatever framebuffer is bound: the built-in voxel
+ * world (chunks, scene details, furniture) with its own "world" shader, or an imported map through
+ * ImportedSceneRenderer. The scene is drawn at the configured render scale into an offscreen
+ * target and then stretched over the caller's viewport; every GL state touched is put back.
+ */
+public final class EngineRenderer implements AutoCloseable {
+    /** An absolute eye, yaw (0 looks along -z), pitch (positive looks down), roll and horizontal FOV in degrees. */
+    public record CameraPose(double x, double y, double z, double yaw, double pitch, double roll, float fov) {}
+    /** Clark's clip, clip time and height for a scripted shot; his place comes from the Simulation. */
+    public record CinematicClark(int animation, float animationTime, float height) {}
+
+    public int drawCalls, triangles;
+    /** Blank while every model and texture loaded; otherwise names what was skipped. */
+    public String modelError = "";
+    public int importedLoadingGroups, importedLoadingTextures;
+    /** Lighting is computed per pixel every frame and never baked, so no refresh is ever reported. */
+    public long lightingRefreshRevision = -1;
+    public double lastLightingRefreshMs;
+    public int lastLightingChunks, lastLightingDetailVertices;
+
+    private static final float NEAR = .05f, LEGACY_FAR = 180f;
+    private static final int CHUNKS_X = 8, CHUNKS = CHUNKS_X * ((World.D + 15) / 16);
+    private static final ResourceLocation POSTER = new ResourceLocation("backrooms", "textures/props/caveman_poster.png");
+    private static final ResourceLocation SIGN = new ResourceLocation("backrooms", "textures/props/retail_clearance.png");
+    /** Unit voxel faces: the normal, then four corners as 0/1 offsets. */
+    private static final int[][] FACES = {{1, 0, 0, 1, 0, 0, 1, 1, 0, 1, 1, 1, 1, 0, 1}, {-1, 0, 0, 0, 0, 1, 0, 1, 1, 0, 1, 0, 0, 0, 0},
+            {0, 1, 0, 0, 1, 0, 0, 1, 1, 1, 1, 1, 1, 1, 0}, {0, -1, 0, 0, 0, 0, 1, 0, 0, 1, 0, 1, 0, 0, 1},
+            {0, 0, 1, 1, 0, 1, 1, 1, 1, 0, 1, 1, 0, 0, 1}, {0, 0, -1, 0, 0, 0, 0, 1, 0, 1, 1, 0, 1, 0, 0}};
+
+    private final World world;
+    private ImportedSceneRenderer scene;
+    private RemotePlayerRenderer remotePlayers;
+    private MaterialTextures materials;
+    private final Mesh[] chunks = new Mesh[CHUNKS];
+    private final List<Mesh> details = new ArrayList<>();
+    private final List<PropDraw> props = new ArrayList<>();
+    private final Map<String, List<Mesh>> models = new HashMap<>();
+    private final Map<ResourceLocation, Integer> textures = new HashMap<>();
+    private final Map<ImportedMapAdditions.Water, Mesh> waters = new HashMap<>();
+    private final Map<Integer, Map<String, Integer>> uniforms = new HashMap<>();
+    private int worldProgram, overlayProgram, waterProgram, emptyVao;
+    private final int[] frame = new int[5], reflection = new int[5];
+    private CameraPose cinematicCamera;
+    private CinematicClark cinematicClark;
+    private float presentationTime, menuYaw, menuPitch, cameraRaise, cameraZoom;
+    private boolean closed;
+
+    /** The built-in voxel world (World() or World.openingCinematic()). */
+    public EngineRenderer(World world, EngineConfig config) throws IOException {
+        this(world, config, null);
+    }
+
+    /** An imported map's world; the map stays owned by the caller. */
+    public EngineRenderer(World world, EngineConfig config, ImportedMap map) throws IOException {
+        this.world = world;
+        try {
+            overlayProgram = program("overlay");
+            emptyVao = GL33C.glGenVertexArrays();
+            if (map != null) {
+                scene = new ImportedSceneRenderer(map);
+                remotePlayers = new RemotePlayerRenderer();
+                waterProgram = program("water");
+            } else {
+                worldProgram = program("world");
+                materials = new MaterialTextures(new int[]{256, 512, 512, 1024, 1024}[config.quality]);
+                for (int chunk = 0; chunk < CHUNKS; chunk++) buildChunk(chunk);
+                world.drainDirtyChunks();
+                buildDetails();
+            }
+            for (World.Prop prop : world.props) addProp(prop);
+        } catch (IOException | RuntimeException failure) { close(); throw failure; }
+    }
+
+    public void cinematicCamera(CameraPose pose) { cinematicCamera = pose; }
+
+    public void cinematicClark(CinematicClark clark) { cinematicClark = clark; }
+
+    public void presentation(float time, float menuYaw, float menuPitch, float cameraRaise, float cameraZoom) {
+        presentationTime = time; this.menuYaw = menuYaw; this.menuPitch = menuPitch; this.cameraRaise = cameraRaise; this.cameraZoom = cameraZoom;
+    }
+
+    public void render(Simulation sim, EngineConfig config, float time, float eyeHeight, boolean flashlight,
+                       float damageFlash, float adaptiveScale) {
+        GlState saved = new GlState();
+        try {
+            drawCalls = triangles = 0;
+            int outWidth = Math.max(1, saved.viewport[2]), outHeight = Math.max(1, saved.viewport[3]);
+            float scale = Math.max(.25f, config.scale() * adaptiveScale);
+            int width = Math.max(1, Math.round(outWidth * scale)), height = Math.max(1, Math.round(outHeight * scale));
+            target(frame, width, height);
+            // The player's own eye and view: streaming, lights and the flashlight follow it even
+            // while a scripted camera films the scene.
+            double yaw = sim.yaw + menuYaw, pitch = sim.pitch + menuPitch, roll = sim.cameraRoll;
+            Vector3f playerEye = new Vector3f((float) sim.x, (float) (sim.y + eyeHeight), (float) sim.z);
+            if (config.bob) {
+                playerEye.add((float) (Math.cos(yaw) * sim.cameraSwayX), (float) (sim.cameraBobY + sim.cameraStairOffset), (float) (Math.sin(yaw) * sim.cameraSwayX));
+                pitch += sim.cameraPitchOffset; roll += sim.cameraWalkRoll;
+            }
+            Vector3f playerForward = forward(yaw, pitch);
+            double fov = (config.fov + sim.cameraFovOffset) * (1.0 - cameraZoom * .49);
+            Vector3f eye = playerEye;
+            if (cinematicCamera != null) {
+                eye = new Vector3f((float) cinematicCamera.x(), (float) cinematicCamera.y(), (float) cinematicCamera.z());
+                yaw = cinematicCamera.yaw(); pitch = cinematicCamera.pitch(); roll = cinematicCamera.roll(); fov = cinematicCamera.fov();
+            }
+            Vector3f forward = forward(yaw, pitch);
+            float aspect = outWidth / (float) outHeight;
+            float vertical = (float) (2 * Math.atan(Math.tan(Math.toRadians(fov) / 2) / aspect));
+            Matrix4f view = new Matrix4f().rotateZ((float) roll).rotateX((float) pitch).rotateY((float) yaw).translate(-eye.x, -eye.y, -eye.z);
+            Matrix4f projection = new Matrix4f().perspective(vertical, aspect, NEAR, scene != null ? ImportedBoundaryRange.FAR_CLIP : LEGACY_FAR);
+            Matrix4f viewProjection = new Matrix4f(projection).mul(view);
+
+            GL33C.glBindFramebuffer(GL33C.GL_FRAMEBUFFER, frame[0]);
+            GL33C.glViewport(0, 0, width, height);
+            GL33C.glDisable(GL33C.GL_SCISSOR_TEST); GL33C.glDisable(GL33C.GL_CULL_FACE); GL33C.glDisable(GL33C.GL_BLEND);
+            GL33C.glEnable(GL33C.GL_DEPTH_TEST); GL33C.glDepthFunc(GL33C.GL_LEQUAL); GL33C.glDepthMask(true);
+            GL33C.glClearColor(.06f, .055f, .05f, 1); GL33C.glClear(GL33C.GL_COLOR_BUFFER_BIT | GL33C.GL_DEPTH_BUFFER_BIT);
+            Matrix4f camcorder = camcorder(view);
+            if (scene != null) renderImported(sim, config, flashlight, viewProjection, projection, view, eye, forward, playerEye, playerForward, camcorder, width, height);
+            else renderLegacy(sim, config, flashlight, viewProjection, eye, playerEye, playerForward, camcorder);
+            if (damageFlash > 0) {
+                GL33C.glDisable(GL33C.GL_DEPTH_TEST); GL33C.glEnable(GL33C.GL_BLEND); GL33C.glBlendFunc(GL33C.GL_SRC_ALPHA, GL33C.GL_ONE_MINUS_SRC_ALPHA);
+                GL33C.glUseProgram(overlayProgram); GL33C.glUniform4f(uniform(overlayProgram, "uColor"), .55f, 0, 0, Math.min(1, damageFlash));
+                GL33C.glBindVertexArray(emptyVao); GL33C.glDrawArrays(GL33C.GL_TRIANGLES, 0, 3); drawCalls++;
+            }
+            GL33C.glBindFramebuffer(GL33C.GL_READ_FRAMEBUFFER, frame[0]); GL33C.glBindFramebuffer(GL33C.GL_DRAW_FRAMEBUFFER, saved.drawFramebuffer);
+            GL33C.glBlitFramebuffer(0, 0, width, height, saved.viewport[0], saved.viewport[1], saved.viewport[0] + outWidth,
+                    saved.viewport[1] + outHeight, GL33C.GL_COLOR_BUFFER_BIT, width == outWidth && height == outHeight ? GL33C.GL_NEAREST : GL33C.GL_LINEAR);
+        } catch (IOException failure) {
+            throw new UncheckedIOException(failure);
+        } finally { saved.restore(); }
+    }
+
+    private void renderLegacy(Simulation sim, EngineConfig config, boolean flashlight, Matrix4f viewProjection, Vector3f eye,
+                              Vector3f playerEye, Vector3f playerForward, Matrix4f camcorder) {
+        for (int chunk : world.drainDirtyChunks()) buildChunk(chunk);
+        int program = worldProgram;
+        GL33C.glUseProgram(program);
+        matrix(program, "uVP", viewProjection); vector(program, "uEye", eye);
+        vector(program, "uFlashEye", playerEye); vector(program, "uFlashForward", playerForward);
+        GL33C.glUniform1i(uniform(program, "uFlashlight"), flashlight ? 1 : 0);
+        GL33C.glUniform1i(uniform(program, "uQuality"), config.quality);
+        GL33C.glUniform1f(uniform(program, "uBrightness"), config.brightness);
+        GL33C.glUniform1f(uniform(program, "uFog"), .12f / config.distance());
+        GL33C.glUniform1i(uniform(program, "uTexture"), 0); GL33C.glUniform1i(uniform(program, "uMaterialAlbedo"), 2);
+        GL33C.glUniform1i(uniform(program, "uMaterialNormal"), 3); GL33C.glUniform1i(uniform(program, "uMaterialRoughness"), 4);
+        GL33C.glUniform1i(uniform(program, "uSkinned"), 0);
+        materials.bind();
+        // The lights nearest the camera, up to the quality's light count.
+        List<World.PointLight> lights = new ArrayList<>(world.lights);
+        lights.sort(Comparator.comparingDouble(light -> Math.max(0, Math.hypot(Math.hypot(light.x() - eye.x, light.y() - eye.y), light.z() - eye.z) - light.radius())));
+        int count = Math.min(Math.min(24, config.lightCount()), lights.size());
+        float[] positions = new float[count * 4], colors = new float[count * 4];
+        for (int i = 0; i < count; i++) {
+            World.PointLight light = lights.get(i);
+            positions[i * 4] = (float) light.x(); positions[i * 4 + 1] = (float) light.y(); positions[i * 4 + 2] = (float) light.z(); positions[i * 4 + 3] = light.radius();
+            colors[i * 4] = light.r(); colors[i * 4 + 1] = light.g(); colors[i * 4 + 2] = light.b(); colors[i * 4 + 3] = light.intensity();
+        }
+        GL33C.glUniform1i(uniform(program, "uLightCount"), count);
+        if (count > 0) { GL33C.glUniform4fv(uniform(program, "uLightPosition"), positions); GL33C.glUniform4fv(uniform(program, "uLightColor"), colors); }
+
+        FrustumIntersection frustum = new FrustumIntersection(viewProjection);
+        GL33C.glUniform1i(uniform(program, "uAnimated"), 0);
+        for (boolean translucent : new boolean[]{false, true}) {
+            if (translucent) {
+                // Props, actors and the camcorder join the opaque pass before glass and water.
+                GL33C.glUniform1i(uniform(program, "uAnimated"), 1);
+                for (PropDraw prop : props) {
+                    if (!frustum.testSphere(prop.model.m30(), prop.model.m31(), prop.model.m32(), 3 * prop.scale)) continue;
+                    setModel(program, prop.model);
+                    if (prop.texture != 0) { legacyMaterial(0, prop.texture); GL33C.glUniform1f(uniform(program, "uCutoff"), .1f); draw(prop.meshes.get(0)); }
+                    else for (Mesh part : prop.meshes(eye)) { legacyMaterial(part.material, 0); draw(part); }
+                }
+                if (camcorder != null) { setModel(program, camcorder); for (Mesh part : model("camcorder")) { legacyMaterial(part.material, 0); draw(part); } }
+                drawActors(sim, viewProjection, eye, 0);
+                GL33C.glUseProgram(program); GL33C.glUniform1i(uniform(program, "uAnimated"), 0); GL33C.glUniform1i(uniform(program, "uSkinned"), 0);
+                materials.bind();
+                GL33C.glEnable(GL33C.GL_BLEND); GL33C.glBlendFunc(GL33C.GL_SRC_ALPHA, GL33C.GL_ONE_MINUS_SRC_ALPHA); GL33C.glDepthMask(false);
+            }
+            for (int chunk = 0; chunk < CHUNKS; chunk++) {
+                Mesh mesh = chunks[chunk];
+                if (mesh == null || !frustum.testAab(mesh.bounds[0], mesh.bounds[1], mesh.bounds[2], mesh.bounds[3], mesh.bounds[4], mesh.bounds[5])) continue;
+                for (int range = 0; range < mesh.ranges.length; range += 3) {
+                    if (translucent(mesh.ranges[range]) != translucent) continue;
+                    legacyMaterial(mesh.ranges[range], 0); GL33C.glUniform1f(uniform(program, "uUvScale"), .5f);
+                    draw(mesh, mesh.ranges[range + 1], mesh.ranges[range + 2]);
+                }
+            }
+            for (Mesh detail : details) {
+                if (translucent(detail.material) != translucent || !frustum.testAab(detail.bounds[0], detail.bounds[1], detail.bounds[2], detail.bounds[3], detail.bounds[4], detail.bounds[5])) continue;
+                legacyMaterial(detail.material, detail.texture);
+                draw(detail);
+            }
+        }
+        GL33C.glDepthMask(true); GL33C.glDisable(GL33C.GL_BLEND);
+    }
+
+    private void renderImported(Simulation sim, EngineConfig config, boolean flashlight, Matrix4f viewProjection, Matrix4f projection,
+                                Matrix4f view, Vector3f eye, Vector3f forward, Vector3f playerEye, Vector3f playerForward,
+                                Matrix4f camcorder, int width, int height) throws IOException {
+        scene.residencyEye(playerEye, playerForward);
+        remotePlayers.prepare(sim);
+        float range = config.distance();
+        // The nearest water below the camera gets a mirrored pass for its reflection.
+        ImportedMapAdditions.Water water = null;
+        FrustumIntersection frustum = new FrustumIntersection(viewProjection);
+        for (ImportedMapAdditions.Water candidate : world.importedAdditions.waters) {
+            if (candidate.surfaceY() >= eye.y || !frustum.testAab((float) candidate.minX(), (float) candidate.surfaceY(), (float) candidate.minZ(), (float) candidate.maxX(), (float) candidate.surfaceY(), (float) candidate.maxZ())) continue;
+            double dx = Math.max(candidate.minX() - eye.x, Math.max(0, eye.x - candidate.maxX())), dz = Math.max(candidate.minZ() - eye.z, Math.max(0, eye.z - candidate.maxZ()));
+            if (Math.hypot(dx, dz) < range && (water == null || Math.abs(eye.y - candidate.surfaceY()) < Math.abs(eye.y - water.surfaceY()))) water = candidate;
+        }
+        if (water != null) {
+            float surface = (float) water.surfaceY();
+            target(reflection, Math.max(1, width / 2), Math.max(1, height / 2));
+            GL33C.glBindFramebuffer(GL33C.GL_FRAMEBUFFER, reflection[0]); GL33C.glViewport(0, 0, reflection[3], reflection[4]);
+            GL33C.glClear(GL33C.GL_COLOR_BUFFER_BIT | GL33C.GL_DEPTH_BUFFER_BIT);
+            Matrix4f mirror = new Matrix4f().translate(0, surface, 0).scale(1, -1, 1).translate(0, -surface, 0);
+            scene.reflectionPlane(surface);
+            try { scene.render(new Matrix4f(projection).mul(view).mul(mirror), new Vector3f(eye.x, 2 * surface - eye.y, eye.z), new Vector3f(forward.x, -forward.y, forward.z), config, flashlight); }
+            finally { scene.reflectionPlane(Float.NaN); }
+            drawCalls += scene.draws; triangles += scene.triangles;
+            GL33C.glBindFramebuffer(GL33C.GL_FRAMEBUFFER, frame[0]); GL33C.glViewport(0, 0, width, height);
+        }
+        boolean clark = cinematicClark != null || sim.encountersEnabled();
+        Vector3f shadowCenter = clark ? new Vector3f((float) sim.clarkX, (float) CharacterShadowPolicy.centerY(sim.clarkY), (float) sim.clarkZ) : null;
+        int[] dynamic = new int[2];
+        scene.render(viewProjection, eye, forward, config, flashlight, shadowCenter, depthProgram -> {
+            remotePlayers.render(scene, depthProgram, playerEye, range); dynamic[0] += remotePlayers.draws; dynamic[1] += remotePlayers.triangles;
+            drawActors(sim, viewProjection, eye, depthProgram);
+        }, () -> {
+            for (PropDraw prop : props) {
+                if (!frustum.testSphere(prop.model.m30(), prop.model.m31(), prop.model.m32(), 3 * prop.scale)) continue;
+                if (prop.texture != 0) { setModel(scene.cutoutMaterial(prop.texture, .8f), prop.model); draw(prop.meshes.get(0)); }
+                else for (Mesh part : prop.meshes(eye)) { setModel(scene.solidMaterial(part.material), prop.model); draw(part); }
+            }
+            if (camcorder != null) for (Mesh part : model("camcorder")) { setModel(scene.solidMaterial(part.material), camcorder); draw(part); }
+            remotePlayers.render(scene, 0, playerEye, range); dynamic[0] += remotePlayers.draws; dynamic[1] += remotePlayers.triangles;
+            drawActors(sim, viewProjection, eye, 0);
+        });
+        drawCalls += scene.draws + dynamic[0]; triangles += scene.triangles + dynamic[1];
+        importedLoadingGroups = scene.missingGroups; importedLoadingTextures = scene.missingTextures;
+        if (water != null) {
+            Mesh surface = waters.computeIfAbsent(water, EngineRenderer::waterMesh);
+            GL33C.glUseProgram(waterProgram); matrix(waterProgram, "uVP", viewProjection); vector(waterProgram, "uEye", eye);
+            GL33C.glUniform2f(uniform(waterProgram, "uViewport"), width, height); GL33C.glUniform1f(uniform(waterProgram, "uTime"), presentationTime);
+            GL33C.glUniform1i(uniform(waterProgram, "uReflection"), 0);
+            GL33C.glActiveTexture(GL33C.GL_TEXTURE0); GL33C.glBindTexture(GL33C.GL_TEXTURE_2D, reflection[1]);
+            GL33C.glEnable(GL33C.GL_BLEND); GL33C.glBlendFunc(GL33C.GL_SRC_ALPHA, GL33C.GL_ONE_MINUS_SRC_ALPHA); GL33C.glDepthMask(false);
+            draw(surface);
+            GL33C.glDepthMask(true); GL33C.glDisable(GL33C.GL_BLEND);
+        }
+    }
+
+    /**
+     * Hook for the animated and model actors: Clark (at sim.clark* with cinematicClark's clip when
+     * one is set, else from the simulation while sim.encountersEnabled()), the still-life figures
+     * and GLB props. Called once per frame in the opaque pass of both paths with depthProgram 0,
+     * and on imported maps also once per actor-shadow cube face with ImportedSceneRenderer's depth
+     * program. Imported maps: bind materials with scene.characterBatch(...) and set uModel,
+     * uSkinned and uJoints on the returned program. Built-in world: the "world" program is bound
+     * and legacyCharacterBatch(...) binds a batch's material; set uModel (uAnimated is 1), uSkinned
+     * and uJoints. Add what is drawn to drawCalls and triangles.
+     */
+    private void drawActors(Simulation sim, Matrix4f viewProjection, Vector3f eye, int depthProgram) {
+    }
+
+    /** Binds a GLB batch's material on the built-in world's program and returns the program. */
+    int legacyCharacterBatch(GlbModel.Batch batch, int albedo) {
+        int program = worldProgram;
+        GL33C.glUseProgram(program); GL33C.glUniform1i(uniform(program, "uAnimated"), 1);
+        GL33C.glUniform1i(uniform(program, "uLayer"), -1); GL33C.glUniform1i(uniform(program, "uTextured"), albedo == 0 ? 0 : 1);
+        GL33C.glUniform1f(uniform(program, "uUvScale"), 1);
+        GL33C.glUniform4fv(uniform(program, "uTint"), batch.baseColor()); GL33C.glUniform1f(uniform(program, "uCutoff"), batch.alphaCutoff());
+        GL33C.glUniform1f(uniform(program, "uRoughness"), batch.roughnessFactor()); GL33C.glUniform1f(uniform(program, "uMetallic"), batch.metallicFactor());
+        GL33C.glUniform3fv(uniform(program, "uEmissionColor"), batch.emissive());
+        GL33C.glActiveTexture(GL33C.GL_TEXTURE0); GL33C.glBindTexture(GL33C.GL_TEXTURE_2D, albedo);
+        return program;
+    }
+
+    /**
+     * Material table of the built-in world for voxel, detail and furniture ids: array layer (-1
+     * none), tint rgba, emission rgb, metallic and roughness (used without a layer).
+     */
+    private static float[] material(int id) {
+        return switch (id) {
+            case 0 -> new float[]{-1, 1, 1, 1, 1, 0, 0, 0, 0, .8f};
+            case World.WALL -> new float[]{0, 1, 1, 1, 1, 0, 0, 0, 0, .8f};
+            case World.FLOOR -> new float[]{1, 1, 1, 1, 1, 0, 0, 0, 0, .9f};
+            case World.CEILING -> new float[]{2, 1, 1, 1, 1, 0, 0, 0, 0, .9f};
+            case World.WOOD, 27 -> new float[]{3, 1, 1, 1, 1, 0, 0, 0, 0, .6f};
+            case World.CONCRETE -> new float[]{4, 1, 1, 1, 1, 0, 0, 0, 0, .9f};
+            case World.STONE -> new float[]{5, 1, 1, 1, 1, 0, 0, 0, 0, .9f};
+            case World.TILE -> new float[]{6, 1, 1, 1, 1, 0, 0, 0, 0, .3f};
+            case World.LIGHT -> new float[]{-1, 1, .97f, .88f, 1, 1.6f, 1.5f, 1.25f, 0, .5f};
+            case World.RED -> new float[]{0, .8f, .18f, .14f, 1, 0, 0, 0, 0, .8f};
+            case World.GLASS -> new float[]{-1, .55f, .7f, .75f, .3f, 0, 0, 0, 0, .05f};
+            case World.WATER -> new float[]{-1, .08f, .22f, .25f, .6f, 0, 0, 0, 0, .05f};
+            case World.DARK_WOOD -> new float[]{3, .45f, .36f, .3f, 1, 0, 0, 0, 0, .6f};
+            case World.GRASS -> new float[]{1, .25f, .5f, .18f, 1, 0, 0, 0, 0, .9f};
+            case World.METAL -> new float[]{-1, .56f, .57f, .6f, 1, 0, 0, 0, .7f, .4f};
+            case World.GREEN_TILE -> new float[]{6, .5f, .8f, .6f, 1, 0, 0, 0, 0, .3f};
+            case 16 -> new float[]{-1, 1, .68f, .23f, 1, 3, 2.04f, .69f, 0, .5f};
+            case 17 -> new float[]{-1, .035f, .55f, .1f, 1, .1f, 1.65f, .3f, 0, .5f};
+            case 18 -> new float[]{1, .6f, .25f, .18f, 1, 0, 0, 0, 0, .95f};
+            case 19 -> new float[]{-1, .78f, .72f, .58f, 1, 0, 0, 0, 0, .6f};
+            case 20 -> new float[]{-1, .03f, .03f, .03f, 1, 0, 0, 0, 0, .5f};
+            case 21 -> new float[]{-1, .035f, .15f, .8f, 1, .1f, .45f, 2.4f, 0, .5f};
+            case 22 -> new float[]{-1, .5f, .018f, .008f, 1, 1.5f, .05f, .02f, 0, .5f};
+            case 23 -> new float[]{1, .55f, .12f, .12f, 1, 0, 0, 0, 0, .95f};
+            case 24 -> new float[]{3, .7f, .6f, .5f, 1, 0, 0, 0, 0, .6f};
+            case 25 -> new float[]{-1, .75f, .55f, .25f, 1, 0, 0, 0, .8f, .35f};
+            case 26 -> new float[]{1, .38f, .13f, .5f, 1, 0, 0, 0, 0, .9f};
+            case 28 -> new float[]{-1, .7f, .05f, .04f, 1, 0, 0, 0, 0, .5f};
+            case 30 -> new float[]{-1, .85f, .84f, .8f, 1, 0, 0, 0, 0, .4f};
+            case 32 -> new float[]{-1, .8f, .8f, .82f, 1, 0, 0, 0, .9f, .2f};
+            case 33 -> new float[]{7, 1, 1, 1, 1, 0, 0, 0, 0, .5f};
+            case 34, 31 -> new float[]{-1, .08f, .08f, .09f, 1, 0, 0, 0, 0, .6f};
+            case 37 -> new float[]{3, .85f, .65f, .5f, 1, 0, 0, 0, 0, .6f};
+            case 38 -> new float[]{3, .6f, .32f, .22f, 1, 0, 0, 0, 0, .6f};
+            default -> new float[]{4, .8f, .8f, .8f, 1, 0, 0, 0, 0, .9f};
+        };
+    }
+
+    private static boolean translucent(int id) { return id == World.GLASS || id == World.WATER; }
+
+    private void legacyMaterial(int id, int texture) {
+        int program = worldProgram; float[] m = material(id);
+        GL33C.glUniform1i(uniform(program, "uLayer"), texture != 0 ? -1 : (int) m[0]);
+        GL33C.glUniform1i(uniform(program, "uTextured"), texture != 0 ? 1 : 0);
+        GL33C.glUniform1f(uniform(program, "uUvScale"), 1);
+        if (texture != 0) GL33C.glUniform4f(uniform(program, "uTint"), 1, 1, 1, 1);
+        else GL33C.glUniform4f(uniform(program, "uTint"), m[1], m[2], m[3], m[4]);
+        GL33C.glUniform3f(uniform(program, "uEmissionColor"), m[5], m[6], m[7]);
+        GL33C.glUniform1f(uniform(program, "uMetallic"), m[8]); GL33C.glUniform1f(uniform(program, "uRoughness"), m[9]);
+        GL33C.glUniform1f(uniform(program, "uCutoff"), 0);
+        GL33C.glActiveTexture(GL33C.GL_TEXTURE0); GL33C.glBindTexture(GL33C.GL_TEXTURE_2D, texture);
+    }
+
+    /**
+     * Faces of every non-air cell that border air, water or glass of another material, grouped by
+     * material. UVs are world coordinates on the face plane.
+     */
+    private void buildChunk(int chunk) {
+        if (chunks[chunk] != null) { chunks[chunk].close(); chunks[chunk] = null; }
+        int x0 = chunk % CHUNKS_X * 16, z0 = chunk / CHUNKS_X * 16;
+        Map<Integer, Floats> byMaterial = new LinkedHashMap<>();
+        for (int y = 0; y < world.sizeY; y++) for (int z = z0; z < Math.min(z0 + 16, world.sizeZ); z++) for (int x = x0; x < x0 + 16; x++) {
+            int material = world.get(x, y, z);
+            if (material == World.AIR) continue;
+            for (int[] face : FACES) {
+                int neighbour = world.get(x + face[0], y + face[1], z + face[2]);
+                if (neighbour == material || (neighbour != World.AIR && neighbour != World.WATER && neighbour != World.GLASS)) continue;
+                Floats out = byMaterial.computeIfAbsent(material, ignored -> new Floats());
+                for (int corner : new int[]{0, 1, 2, 0, 2, 3}) {
+                    float px = x + face[3 + corner * 3], py = y + face[4 + corner * 3], pz = z + face[5 + corner * 3];
+                    out.add(px, py, pz, face[0], face[1], face[2], face[0] != 0 ? pz : px, face[1] != 0 ? pz : -py);
+                }
+            }
+        }
+        Floats all = new Floats(); List<Integer> ranges = new ArrayList<>();
+        for (var entry : byMaterial.entrySet()) { ranges.add(entry.getKey()); ranges.add(all.size / 8); ranges.add(entry.getValue().size / 8); all.add(entry.getValue()); }
+        if (all.size == 0) return;
+        Mesh mesh = new Mesh(all.toArray(), 0, 0);
+        mesh.ranges = ranges.stream().mapToInt(Integer::intValue).toArray();
+        chunks[chunk] = mesh;
+    }
+
+    /** Scene details merged per texture, material and 16-cell chunk of their centre. */
+    private void buildDetails() {
+        Map<String, Floats> batches = new LinkedHashMap<>(); Map<String, SceneDetails.Detail> first = new HashMap<>();
+        for (SceneDetails.Detail detail : SceneDetails.create(world)) {
+            if (world.cinematic && !world.openingDetailVisible(detail.centerX(), detail.centerZ())) continue;
+            String key = detail.texture() + "|" + detail.material() + "|" + (int) Math.floor(detail.centerX() / 16) + "," + (int) Math.floor(detail.centerZ() / 16);
+            batches.computeIfAbsent(key, ignored -> new Floats()).add(detail.vertices());
+            first.putIfAbsent(key, detail);
+        }
+        for (var entry : batches.entrySet()) {
+            SceneDetails.Detail detail = first.get(entry.getKey());
+            int texture = detail.texture() == null ? 0 : texture(detail.texture());
+            if (detail.texture() != null && texture == 0) continue;
+            details.add(new Mesh(entry.getValue().toArray(), detail.material(), texture));
+        }
+    }
+
+    private void addProp(World.Prop prop) {
+        Matrix4f model = new Matrix4f().translate((float) prop.x(), (float) prop.y(), (float) prop.z()).rotateY(prop.yaw());
+        if (prop.model().equals(CavemanPoster.MODEL) || prop.model().equals(RetailSigns.MODEL)) {
+            boolean poster = prop.model().equals(CavemanPoster.MODEL);
+            int texture = texture(poster ? POSTER : SIGN);
+            if (texture == 0) return;
+            if (!poster) model.rotateZ(World.SIGN_ROLL);
+            List<Mesh> mesh = models.computeIfAbsent(prop.model(), name -> List.of(new Mesh(poster ? CavemanPosterMesh.vertices() : PrintedSignMesh.vertices(), 0, 0)));
+            props.add(new PropDraw(model.scale(prop.scale()), prop.scale(), mesh, null, texture));
+        } else if (FurnitureModels.models().containsKey(prop.model())) {
+            boolean tree = prop.model().equals("tree") || prop.model().equals("christmas_tree");
+            props.add(new PropDraw(model.scale(prop.scale()), prop.scale(), model(prop.model()), tree ? model("tree_lod") : null, 0));
+        }
+    }
+
+    private List<Mesh> model(String name) {
+        return models.computeIfAbsent(name, key -> FurnitureModels.models().get(key).stream().map(part -> new Mesh(part.vertices(), part.material(), 0)).toList());
+    }
+
+    /** The raised camcorder, held low right of the view and lifted in as cameraRaise reaches 1. */
+    private Matrix4f camcorder(Matrix4f view) {
+        if (cameraRaise < .01f) return null;
+        float sway = (float) Math.sin(presentationTime * 1.3) * .004f;
+        return new Matrix4f(view).invertAffine().translate(.15f, -.13f - (1 - cameraRaise) * .35f + sway, -.34f).rotateY(.08f);
+    }
+
+    private static Mesh waterMesh(ImportedMapAdditions.Water water) {
+        float y = (float) water.surfaceY(), x0 = (float) water.minX(), x1 = (float) water.maxX(), z0 = (float) water.minZ(), z1 = (float) water.maxZ();
+        Floats out = new Floats();
+        for (float[] p : new float[][]{{x0, z0}, {x0, z1}, {x1, z1}, {x0, z0}, {x1, z1}, {x1, z0}}) out.add(p[0], y, p[1], 0, 1, 0, p[0], p[1]);
+        return new Mesh(out.toArray(), World.WATER, 0);
+    }
+
+    private static Vector3f forward(double yaw, double pitch) {
+        return new Vector3f((float) (Math.sin(yaw) * Math.cos(pitch)), (float) -Math.sin(pitch), (float) (-Math.cos(yaw) * Math.cos(pitch)));
+    }
+
+    private void draw(Mesh mesh) { draw(mesh, 0, mesh.count); }
+
+    private void draw(Mesh mesh, int first, int count) {
+        GL33C.glBindVertexArray(mesh.vao); GL33C.glDrawArrays(GL33C.GL_TRIANGLES, first, count);
+        drawCalls++; triangles += count / 3;
+    }
+
+    private void setModel(int program, Matrix4f model) {
+        GL33C.glUseProgram(program);
+        try (MemoryStack stack = MemoryStack.stackPush()) { GL33C.glUniformMatrix4fv(uniform(program, "uModel"), false, model.get(stack.mallocFloat(16))); }
+    }
+
+    /** A game texture from the mod's resources, uploaded unflipped (v runs from the top row); 0 if it cannot load. */
+    private int texture(ResourceLocation location) {
+        Integer known = textures.get(location);
+        if (known != null) return known;
+        int id = 0;
+        try (InputStream input = Minecraft.m_91087_().m_91098_().m_215595_(location)) {
+            BufferedImage image = ImageIO.read(input);
+            if (image == null) throw new IOException("not an image");
+            int width = image.getWidth(), height = image.getHeight();
+            int[] argb = image.getRGB(0, 0, width, height, null, 0, width);
+            ByteBuffer data = BufferUtils.createByteBuffer(argb.length * 4);
+            for (int pixel : argb) data.put((byte) (pixel >> 16)).put((byte) (pixel >> 8)).put((byte) pixel).put((byte) (pixel >>> 24));
+            data.flip();
+            int alignment = GL33C.glGetInteger(GL33C.GL_UNPACK_ALIGNMENT), rowLength = GL33C.glGetInteger(GL33C.GL_UNPACK_ROW_LENGTH), buffer = GL33C.glGetInteger(GL33C.GL_PIXEL_UNPACK_BUFFER_BINDING);
+            GL33C.glBindBuffer(GL33C.GL_PIXEL_UNPACK_BUFFER, 0); GL33C.glPixelStorei(GL33C.GL_UNPACK_ALIGNMENT, 4); GL33C.glPixelStorei(GL33C.GL_UNPACK_ROW_LENGTH, 0);
+            id = GL33C.glGenTextures();
+            GL33C.glActiveTexture(GL33C.GL_TEXTURE0); GL33C.glBindTexture(GL33C.GL_TEXTURE_2D, id);
+            GL33C.glTexImage2D(GL33C.GL_TEXTURE_2D, 0, GL33C.GL_RGBA8, width, height, 0, GL33C.GL_RGBA, GL33C.GL_UNSIGNED_BYTE, data);
+            GL33C.glGenerateMipmap(GL33C.GL_TEXTURE_2D);
+            GL33C.glTexParameteri(GL33C.GL_TEXTURE_2D, GL33C.GL_TEXTURE_MIN_FILTER, GL33C.GL_LINEAR_MIPMAP_LINEAR);
+            GL33C.glTexParameteri(GL33C.GL_TEXTURE_2D, GL33C.GL_TEXTURE_MAG_FILTER, GL33C.GL_LINEAR);
+            GL33C.glPixelStorei(GL33C.GL_UNPACK_ALIGNMENT, alignment); GL33C.glPixelStorei(GL33C.GL_UNPACK_ROW_LENGTH, rowLength); GL33C.glBindBuffer(GL33C.GL_PIXEL_UNPACK_BUFFER, buffer);
+        } catch (IOException | RuntimeException failure) {
+            GL33C.glDeleteTextures(id); id = 0;
+            modelError = (modelError.isBlank() ? "" : modelError + "; ") + "texture " + location + " skipped: " + failure.getMessage();
+        }
+        textures.put(location, id);
+        return id;
+    }
+
+    /** Creates or resizes an offscreen colour + depth target: {fbo, colour texture, depth renderbuffer, width, height}. */
+    private static void target(int[] target, int width, int height) {
+        if (target[0] != 0 && target[3] == width && target[4] == height) return;
+        if (target[0] == 0) { target[0] = GL33C.glGenFramebuffers(); target[1] = GL33C.glGenTextures(); target[2] = GL33C.glGenRenderbuffers(); }
+        GL33C.glActiveTexture(GL33C.GL_TEXTURE0); GL33C.glBindTexture(GL33C.GL_TEXTURE_2D, target[1]);
+        GL33C.glTexImage2D(GL33C.GL_TEXTURE_2D, 0, GL33C.GL_RGBA8, width, height, 0, GL33C.GL_RGBA, GL33C.GL_UNSIGNED_BYTE, (ByteBuffer) null);
+        GL33C.glTexParameteri(GL33C.GL_TEXTURE_2D, GL33C.GL_TEXTURE_MIN_FILTER, GL33C.GL_LINEAR); GL33C.glTexParameteri(GL33C.GL_TEXTURE_2D, GL33C.GL_TEXTURE_MAG_FILTER, GL33C.GL_LINEAR);
+        GL33C.glTexParameteri(GL33C.GL_TEXTURE_2D, GL33C.GL_TEXTURE_WRAP_S, GL33C.GL_CLAMP_TO_EDGE); GL33C.glTexParameteri(GL33C.GL_TEXTURE_2D, GL33C.GL_TEXTURE_WRAP_T, GL33C.GL_CLAMP_TO_EDGE);
+        GL33C.glBindRenderbuffer(GL33C.GL_RENDERBUFFER, target[2]); GL33C.glRenderbufferStorage(GL33C.GL_RENDERBUFFER, GL33C.GL_DEPTH_COMPONENT24, width, height);
+        GL33C.glBindFramebuffer(GL33C.GL_FRAMEBUFFER, target[0]);
+        GL33C.glFramebufferTexture2D(GL33C.GL_FRAMEBUFFER, GL33C.GL_COLOR_ATTACHMENT0, GL33C.GL_TEXTURE_2D, target[1], 0);
+        GL33C.glFramebufferRenderbuffer(GL33C.GL_FRAMEBUFFER, GL33C.GL_DEPTH_ATTACHMENT, GL33C.GL_RENDERBUFFER, target[2]);
+        if (GL33C.glCheckFramebufferStatus(GL33C.GL_FRAMEBUFFER) != GL33C.GL_FRAMEBUFFER_COMPLETE) throw new IllegalStateException("Engine frame target incomplete");
+        target[3] = width; target[4] = height;
+    }
+
+    private int uniform(int program, String name) { return uniforms.computeIfAbsent(program, ignored -> new HashMap<>()).computeIfAbsent(name, key -> GL33C.glGetUniformLocation(program, key)); }
+    private void vector(int program, String name, Vector3f value) { GL33C.glUniform3f(uniform(program, name), value.x, value.y, value.z); }
+    private void matrix(int program, String name, Matrix4f value) { GL33C.glUniformMatrix4fv(uniform(program, name), false, value.get(new float[16])); }
+
+    private static int program(String name) throws IOException {
+        int program = GL33C.glCreateProgram(), vertex = 0, fragment = 0;
+        try {
+            vertex = shader(name + ".vert", GL33C.GL_VERTEX_SHADER);
+            fragment = shader(name + ".frag", GL33C.GL_FRAGMENT_SHADER);
+            GL33C.glAttachShader(program, vertex); GL33C.glAttachShader(program, fragment); GL33C.glLinkProgram(program);
+            if (GL33C.glGetProgrami(program, GL33C.GL_LINK_STATUS) == 0) throw new IOException(name + ": " + GL33C.glGetProgramInfoLog(program));
+            return program;
+        } catch (IOException | RuntimeException failure) { GL33C.glDeleteProgram(program); throw failure; }
+        finally { if (vertex != 0) GL33C.glDeleteShader(vertex); if (fragment != 0) GL33C.glDeleteShader(fragment); }
+    }
+
+    private static int shader(String name, int type) throws IOException {
+        String source;
+        try (InputStream input = Minecraft.m_91087_().m_91098_().m_215595_(new ResourceLocation("backrooms", "shaders/" + name))) { source = new String(input.readAllBytes(), StandardCharsets.UTF_8); }
+        int shader = GL33C.glCreateShader(type); GL33C.glShaderSource(shader, source); GL33C.glCompileShader(shader);
+        if (GL33C.glGetShaderi(shader, GL33C.GL_COMPILE_STATUS) == 0) {
+            String log = GL33C.glGetShaderInfoLog(shader); GL33C.glDeleteShader(shader);
+            throw new IOException(name + ": " + log);
+        }
+        return shader;
+    }
+
+    /** Repeated calls do nothing; the imported map itself belongs to the caller. */
+    @Override public void close() {
+        if (closed) return;
+        closed = true;
+        if (scene != null) scene.close();
+        if (remotePlayers != null) remotePlayers.close();
+        if (materials != null) materials.close();
+        for (Mesh chunk : chunks) if (chunk != null) chunk.close();
+        details.forEach(Mesh::close); details.clear();
+        models.values().forEach(meshes -> meshes.forEach(Mesh::close)); models.clear(); props.clear();
+        waters.values().forEach(Mesh::close); waters.clear();
+        for (int texture : textures.values()) GL33C.glDeleteTextures(texture);
+        textures.clear();
+        for (int[] target : new int[][]{frame, reflection}) { GL33C.glDeleteFramebuffers(target[0]); GL33C.glDeleteTextures(target[1]); GL33C.glDeleteRenderbuffers(target[2]); }
+        GL33C.glDeleteVertexArrays(emptyVao);
+        GL33C.glDeleteProgram(worldProgram); GL33C.glDeleteProgram(overlayProgram); GL33C.glDeleteProgram(waterProgram);
+    }
+
+    /** A placed prop: its model matrix, the meshes (and far meshes for trees) or a textured plate. */
+    private record PropDraw(Matrix4f model, float scale, List<Mesh> meshes, List<Mesh> far, int texture) {
+        List<Mesh> meshes(Vector3f eye) { return far != null && eye.distanceSquared(model.m30(), model.m31(), model.m32()) > 18 * 18 ? far : meshes; }
+    }
+
+    /** Triangles of 8-float vertices (position, normal, uv) on attributes 0, 1 and 2. */
+    private static final class Mesh implements AutoCloseable {
+        final int vao = GL33C.glGenVertexArrays(), vbo = GL33C.glGenBuffers(), count, material, texture;
+        final float[] bounds = {Float.MAX_VALUE, Float.MAX_VALUE, Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE};
+        /** For chunks: material, first vertex and vertex count per material. */
+        int[] ranges = new int[0];
+
+        Mesh(float[] vertices, int material, int texture) {
+            this.count = vertices.length / 8; this.material = material; this.texture = texture;
+            for (int i = 0; i < vertices.length; i += 8) for (int axis = 0; axis < 3; axis++) {
+                bounds[axis] = Math.min(bounds[axis], vertices[i + axis]); bounds[axis + 3] = Math.max(bounds[axis + 3], vertices[i + axis]);
+            }
+            GL33C.glBindVertexArray(vao); GL33C.glBindBuffer(GL33C.GL_ARRAY_BUFFER, vbo);
+            GL33C.glBufferData(GL33C.GL_ARRAY_BUFFER, vertices, GL33C.GL_STATIC_DRAW);
+            for (int i = 0; i < 3; i++) GL33C.glEnableVertexAttribArray(i);
+            GL33C.glVertexAttribPointer(0, 3, GL33C.GL_FLOAT, false, 32, 0L);
+            GL33C.glVertexAttribPointer(1, 3, GL33C.GL_FLOAT, false, 32, 12L);
+            GL33C.glVertexAttribPointer(2, 2, GL33C.GL_FLOAT, false, 32, 24L);
+        }
+
+        @Override public void close() { GL33C.glDeleteBuffers(vbo); GL33C.glDeleteVertexArrays(vao); }
+    }
+
+    private static final class Floats {
+        float[] data = new float[1024];
+        int size;
+        void add(float... values) {
+            if (size + values.length > data.length) data = Arrays.copyOf(data, Math.max(data.length * 2, size + values.length));
+            System.arraycopy(values, 0, data, size, values.length); size += values.length;
+        }
+        void add(Floats other) { add(other.toArray()); }
+        float[] toArray() { return Arrays.copyOf(data, size); }
+    }
+
+    /** The GL state this renderer changes, read on entry and put back on exit for the game's GUI. */
+    private static final class GlState {
+        final int[] viewport = new int[4];
+        final float[] clear = new float[4];
+        final int program = GL33C.glGetInteger(GL33C.GL_CURRENT_PROGRAM), vao = GL33C.glGetInteger(GL33C.GL_VERTEX_ARRAY_BINDING),
+                arrayBuffer = GL33C.glGetInteger(GL33C.GL_ARRAY_BUFFER_BINDING), activeTexture = GL33C.glGetInteger(GL33C.GL_ACTIVE_TEXTURE),
+                drawFramebuffer = GL33C.glGetInteger(GL33C.GL_DRAW_FRAMEBUFFER_BINDING), readFramebuffer = GL33C.glGetInteger(GL33C.GL_READ_FRAMEBUFFER_BINDING),
+                renderbuffer = GL33C.glGetInteger(GL33C.GL_RENDERBUFFER_BINDING), depthFunc = GL33C.glGetInteger(GL33C.GL_DEPTH_FUNC),
+                blendSrcRgb = GL33C.glGetInteger(GL33C.GL_BLEND_SRC_RGB), blendDstRgb = GL33C.glGetInteger(GL33C.GL_BLEND_DST_RGB),
+                blendSrcAlpha = GL33C.glGetInteger(GL33C.GL_BLEND_SRC_ALPHA), blendDstAlpha = GL33C.glGetInteger(GL33C.GL_BLEND_DST_ALPHA);
+        final boolean blend = GL33C.glIsEnabled(GL33C.GL_BLEND), depthTest = GL33C.glIsEnabled(GL33C.GL_DEPTH_TEST), cull = GL33C.glIsEnabled(GL33C.GL_CULL_FACE),
+                scissor = GL33C.glIsEnabled(GL33C.GL_SCISSOR_TEST), depthMask = GL33C.glGetBoolean(GL33C.GL_DEPTH_WRITEMASK);
+        final int[] textures2d = new int[6], arrays = new int[6];
+
+        GlState() {
+            GL33C.glGetIntegerv(GL33C.GL_VIEWPORT, viewport); GL33C.glGetFloatv(GL33C.GL_COLOR_CLEAR_VALUE, clear);
+            for (int unit = 0; unit < 6; unit++) {
+                GL33C.glActiveTexture(GL33C.GL_TEXTURE0 + unit);
+                textures2d[unit] = GL33C.glGetInteger(GL33C.GL_TEXTURE_BINDING_2D); arrays[unit] = GL33C.glGetInteger(GL33C.GL_TEXTURE_BINDING_2D_ARRAY);
+            }
+            GL33C.glActiveTexture(activeTexture);
+        }
+
+        void restore() {
+            for (int unit = 0; unit < 6; unit++) {
+                GL33C.glActiveTexture(GL33C.GL_TEXTURE0 + unit);
+                GL33C.glBindTexture(GL33C.GL_TEXTURE_2D, textures2d[unit]); GL33C.glBindTexture(GL33C.GL_TEXTURE_2D_ARRAY, arrays[unit]);
+            }
+            GL33C.glActiveTexture(activeTexture);
+            GL33C.glUseProgram(program); GL33C.glBindVertexArray(vao); GL33C.glBindBuffer(GL33C.GL_ARRAY_BUFFER, arrayBuffer);
+            GL33C.glBindFramebuffer(GL33C.GL_DRAW_FRAMEBUFFER, drawFramebuffer); GL33C.glBindFramebuffer(GL33C.GL_READ_FRAMEBUFFER, readFramebuffer);
+            GL33C.glBindRenderbuffer(GL33C.GL_RENDERBUFFER, renderbuffer);
+            GL33C.glViewport(viewport[0], viewport[1], viewport[2], viewport[3]); GL33C.glClearColor(clear[0], clear[1], clear[2], clear[3]);
+            GL33C.glBlendFuncSeparate(blendSrcRgb, blendDstRgb, blendSrcAlpha, blendDstAlpha); GL33C.glDepthFunc(depthFunc); GL33C.glDepthMask(depthMask);
+            enable(GL33C.GL_BLEND, blend); enable(GL33C.GL_DEPTH_TEST, depthTest); enable(GL33C.GL_CULL_FACE, cull); enable(GL33C.GL_SCISSOR_TEST, scissor);
+        }
+
+        private static void enable(int capability, boolean on) { if (on) GL33C.glEnable(capability); else GL33C.glDisable(capability); }
+    }
+}

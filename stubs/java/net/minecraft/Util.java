@@ -1,0 +1,24 @@
+// Stand-in for Minecraft 1.20.1's Util: the shared background executor (daemon worker threads).
+package net.minecraft;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public final class Util {
+    private static final AtomicInteger WORKERS = new AtomicInteger(1);
+    private static final ExecutorService BACKGROUND = Executors.newFixedThreadPool(
+            Math.max(1, Math.min(Runtime.getRuntime().availableProcessors() - 1, 7)), r -> {
+                Thread t = new Thread(r, "Worker-Main-" + WORKERS.getAndIncrement());
+                t.setDaemon(true);
+                return t;
+            });
+
+    /** backgroundExecutor */
+    public static ExecutorService m_183991_() { return BACKGROUND; }
+
+    /** getMillis: a monotonic millisecond clock */
+    public static long m_137550_() { return System.nanoTime() / 1_000_000L; }
+
+    private Util() {}
+}

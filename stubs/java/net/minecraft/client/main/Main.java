@@ -1,0 +1,103 @@
+// Stand-in for Minecraft 1.20.1's client launcher (net.minecraft.client.main.Main) together with the part
+// of Forge that loads a mod on the client. Usage:
+//     java net.minecraft.client.main.Main --gameDir <dir> [--width 854] [--height 480]
+// It creates the window and GL context, loads the mod (the @Mod class with id "backrooms" under
+// com.evtenia.backrooms, its @Mod.EventBusSubscriber classes for the client, FMLClientSetupEvent), opens
+// the title screen through setScreen and runs the main loop until "Quit Game" or the window closes.
+package net.minecraft.client.main;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.fml.ModLoader;
+import net.minecraftforge.fml.common.Mod;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.JarURLConnection;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+import java.util.stream.Stream;
+
+public class Main {
+    private static final String MOD_ID = "backrooms";
+    private static final String MOD_PACKAGE = "com/evtenia/backrooms";
+
+    public static void main(String[] args) throws Exception {
+        File gameDirectory = new File(".");
+        int width = 854, height = 480;
+        for (int i = 0; i + 1 < args.length; i += 2) {
+            switch (args[i]) {
+                case "--gameDir" -> gameDirectory = new File(args[i + 1]);
+                case "--width" -> width = Integer.parseInt(args[i + 1]);
+                case "--height" -> height = Integer.parseInt(args[i + 1]);
+                default -> throw new IllegalArgumentException("Unknown option " + args[i] + " (use --gameDir, --width, --height)");
+            }
+        }
+        Minecraft minecraft = Minecraft.create(gameDirectory, width, height);
+        ModLoader.load(findModClass(), Dist.CLIENT);
+        ModLoader.clientSetup();
+        minecraft.m_91152_(new TitleScreen(true));
+        try {
+            minecraft.run();
+        } finally {
+            minecraft.close();
+        }
+        System.exit(0);
+    }
+
+    /** The class annotated @Mod("backrooms") among the classes of the mod's package on the classpath. */
+    static Class<?> findModClass() throws IOException, URISyntaxException {
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        for (String name : classNames(loader)) {
+            Class<?> type;
+            try {
+                type = Class.forName(name, false, loader);
+            } catch (ClassNotFoundException | LinkageError skipped) {
+                continue;
+            }
+            Mod mod = type.getAnnotation(Mod.class);
+            if (mod != null && mod.value().equals(MOD_ID)) return type;
+        }
+        throw new IllegalStateException("No @Mod(\"" + MOD_ID + "\") class under " + MOD_PACKAGE + " on the classpath");
+    }
+
+    private static List<String> classNames(ClassLoader loader) throws IOException, URISyntaxException {
+        List<String> names = new ArrayList<>();
+        for (Enumeration<URL> roots = loader.getResources(MOD_PACKAGE); roots.hasMoreElements(); ) {
+            URL url = roots.nextElement();
+            if (url.getProtocol().equals("file")) {
+                Path dir = Paths.get(url.toURI());
+                Path root = dir;
+                for (String ignored : MOD_PACKAGE.split("/")) root = root.getParent();
+                Path base = root;
+                try (Stream<Path> files = Files.walk(dir)) {
+                    files.filter(p -> p.toString().endsWith(".class"))
+                            .forEach(p -> names.add(className(base.relativize(p).toString().replace(File.separatorChar, '/'))));
+                }
+            } else if (url.getProtocol().equals("jar")) {
+                JarURLConnection connection = (JarURLConnection) url.openConnection();
+                connection.setUseCaches(false);
+                try (JarFile jar = connection.getJarFile()) {
+                    for (Enumeration<JarEntry> entries = jar.entries(); entries.hasMoreElements(); ) {
+                        String entry = entries.nextElement().getName();
+                        if (entry.startsWith(MOD_PACKAGE + "/") && entry.endsWith(".class")) names.add(className(entry));
+                    }
+                }
+            }
+        }
+        return names;
+    }
+
+    private static String className(String path) {
+        return path.substring(0, path.length() - ".class".length()).replace('/', '.');
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft 1.20.1's ComponentContents: what a component holds before its siblings.
+package net.minecraft.network.chat;
+
+public interface ComponentContents {
+    /** The plain text of these contents alone. */
+    String text();
+}

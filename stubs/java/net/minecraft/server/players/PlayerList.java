@@ -1,0 +1,25 @@
+// Stand-in for Minecraft 1.20.1's PlayerList: the players connected to the server.
+package net.minecraft.server.players;
+
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import net.minecraft.server.level.ServerPlayer;
+
+public class PlayerList {
+    private final List<ServerPlayer> players = new CopyOnWriteArrayList<>();
+
+    /** getPlayers */
+    public List<ServerPlayer> m_11314_() { return List.copyOf(players); }
+    /** getPlayer(uuid) */
+    public ServerPlayer m_11259_(UUID id) {
+        for (ServerPlayer p : players) if (p.m_20148_().equals(id)) return p;
+        return null;
+    }
+    /** getPlayerCount */
+    public int m_11309_() { return players.size(); }
+
+    public void add(ServerPlayer player) { players.add(player); }
+    public void remove(ServerPlayer player) { players.remove(player); }
+}

@@ -1,0 +1,29 @@
+// Stand-in for Forge 47's PacketDistributor: who a to-client message goes to (PLAYER: one player;
+// ALL: every player on the server of the given player... here ALL takes the server).
+package net.minecraftforge.network;
+
+import java.util.List;
+import java.util.function.Function;
+import java.util.function.Supplier;
+
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+
+public class PacketDistributor<T> {
+    public static final PacketDistributor<ServerPlayer> PLAYER = new PacketDistributor<>(List::of);
+    public static final PacketDistributor<MinecraftServer> ALL = new PacketDistributor<>(server -> server.m_6846_().m_11314_());
+
+    private final Function<T, List<ServerPlayer>> targets;
+
+    private PacketDistributor(Function<T, List<ServerPlayer>> targets) { this.targets = targets; }
+
+    public PacketTarget with(Supplier<T> input) { return new PacketTarget(() -> targets.apply(input.get())); }
+
+    public static final class PacketTarget {
+        private final Supplier<List<ServerPlayer>> players;
+
+        PacketTarget(Supplier<List<ServerPlayer>> players) { this.players = players; }
+
+        public List<ServerPlayer> players() { return players.get(); }
+    }
+}
