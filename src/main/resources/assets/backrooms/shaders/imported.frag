@@ -93,7 +93,7 @@ vec3 shade(vec3 radiance, vec3 l, vec3 n, vec3 v, vec3 diffuse, vec3 f0, float r
     float nl = max(dot(n, l), 0.0);
     vec3 h = normalize(l + v);
     float shininess = clamp(2.0 / max(roughness * roughness * roughness * roughness, 1e-4) - 2.0, 1.0, 2048.0);
-    vec3 fresnel = f0 + (1.0 - f0) * pow(1.0 - max(dot(h, v), 0.0), 5.0);
+    vec3 fresnel = f0 + (1.0 - f0) * pow(clamp(1.0 - dot(h, v), 0.0, 1.0), 5.0);
     vec3 specular = fresnel * pow(max(dot(n, h), 0.0), shininess) * (shininess + 8.0) / 25.13;
     // A small unconditioned share stands in for light bounced off nearby surfaces.
     return radiance * (diffuse * (nl + 0.08) + specular * nl);

@@ -442,7 +442,7 @@ public final class EngineRenderer implements AutoCloseable {
     private Matrix4f camcorder(Matrix4f view) {
         if (cameraRaise < .01f) return null;
         float sway = (float) Math.sin(presentationTime * 1.3) * .004f;
-        return new Matrix4f(view).invertAffine().translate(.15f, -.13f - (1 - cameraRaise) * .35f + sway, -.34f).rotateY(.08f);
+        return new Matrix4f(view).invertAffine().translate(.2f, -.17f - (1 - cameraRaise) * .35f + sway, -.42f).rotateY(.1f);
     }
 
     private static Mesh waterMesh(ImportedMapAdditions.Water water) {

@@ -1,0 +1,147 @@
+package com.evtenia.backrooms.render;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.evtenia.backrooms.client.EngineConfig;
+import com.evtenia.backrooms.engine.Simulation;
+import com.evtenia.backrooms.engine.World;
+import com.evtenia.backrooms.engine.imported.BundledMapResources;
+import com.evtenia.backrooms.engine.imported.ImportedMap;
+
+import java.nio.ByteBuffer;
+import java.nio.file.Path;
+
+import net.minecraft.client.Minecraft;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.lwjgl.BufferUtils;
+import org.lwjgl.opengl.GL33C;
+
+/** Needs a display (xvfb-run): every test draws real frames into the game's main render target. */
+class EngineRendererTest {
+    @TempDir static Path gameDirectory;
+    private static Minecraft minecraft;
+
+    @BeforeAll static void context() { minecraft = Minecraft.create(gameDirectory.toFile(), 320, 180); }
+
+    @AfterAll static void release() { minecraft.close(); }
+
+    /** The title backdrop, called as BackroomsTitleScreen calls it. */
+    private static void titleFrame(EngineRenderer renderer, Simulation scene, EngineConfig config) {
+        renderer.cinematicClark(null);
+        renderer.cinematicCamera(new EngineRenderer.CameraPose(41.8, 2.62, 56.5, 1.1, 0.04, 0.0, 78.0F));
+        renderer.presentation(0F, 0F, 0F, 0F, 0F);
+        renderer.render(scene, config, 0F, 1.62F, false, 0F, 1F);
+    }
+
+    /** A play frame, called as EngineScreen calls it. */
+    private static void playFrame(EngineRenderer renderer, Simulation sim, EngineConfig config) {
+        renderer.presentation((float) sim.time, 0F, 0F, 0F, 0F);
+        renderer.cinematicCamera(null);
+        renderer.render(sim, config, (float) sim.time, (float) (sim.eyeY() - sim.y), sim.flashlight, sim.damageFlash, 1F);
+    }
+
+    private static void clearTarget() {
+        minecraft.m_91385_().bindWrite(true);
+        GL33C.glClearColor(0F, 0F, 0F, 1F); GL33C.glClear(GL33C.GL_COLOR_BUFFER_BIT | GL33C.GL_DEPTH_BUFFER_BIT);
+    }
+
+    /** Mean of the red, green and blue bytes of the main target. */
+    private static double brightness() {
+        int width = minecraft.m_91385_().width, height = minecraft.m_91385_().height;
+        ByteBuffer pixels = BufferUtils.createByteBuffer(width * height * 4);
+        GL33C.glReadPixels(0, 0, width, height, GL33C.GL_RGBA, GL33C.GL_UNSIGNED_BYTE, pixels);
+        long sum = 0;
+        for (int i = 0; i < width * height * 4; i++) if (i % 4 != 3) sum += pixels.get(i) & 255;
+        return sum / (width * height * 3.0);
+    }
+
+    @Test void titleBackdropDrawsTheOpeningSet() throws Exception {
+        EngineConfig config = new EngineConfig();
+        Simulation scene = Simulation.sharedPlayerBody(World.openingCinematic());
+        scene.setEncountersEnabled(false);
+        try (EngineRenderer renderer = new EngineRenderer(scene.world, config)) {
+            clearTarget();
+            titleFrame(renderer, scene, config);
+            assertEquals(GL33C.GL_NO_ERROR, GL33C.glGetError());
+            assertEquals("", renderer.modelError);
+            assertTrue(renderer.triangles > 0, "triangles " + renderer.triangles);
+            assertTrue(brightness() > 20, "the frame is dark");
+        }
+    }
+
+    @Test void builtInWorldDrawsThePlayerView() throws Exception {
+        EngineConfig config = new EngineConfig();
+        World world = new World();
+        Simulation sim = new Simulation(world);
+        sim.yaw = 2.5;
+        try (EngineRenderer renderer = new EngineRenderer(world, config)) {
+            clearTarget();
+            playFrame(renderer, sim, config);
+            assertEquals(GL33C.GL_NO_ERROR, GL33C.glGetError());
+            assertEquals("", renderer.modelError);
+            assertTrue(renderer.triangles > 0, "triangles " + renderer.triangles);
+            assertEquals(-1, renderer.lightingRefreshRevision);
+            // A voxel edit is drawn from the next frame: the chunk is rebuilt, not left stale.
+            int before = renderer.triangles;
+            assertTrue(world.set((int) (sim.x + Math.sin(sim.yaw) * 2), 1, (int) (sim.z - Math.cos(sim.yaw) * 2), World.WOOD));
+            playFrame(renderer, sim, config);
+            assertTrue(renderer.triangles > before, "edited chunk was not rebuilt");
+        }
+    }
+
+    @Test void bundledMapDrawsOnceItsAssetsAreResident() throws Exception {
+        EngineConfig config = new EngineConfig();
+        try (ImportedMap map = ImportedMap.openReview(BundledMapResources.install(gameDirectory, false), 16L * 1024L * 1024L)) {
+            World world = map.createGameplayWorld(-3.374727172851563, -2.4821393203735354, 3.6030891418457034);
+            Simulation sim = new Simulation(world);
+            sim.yaw = Math.PI / 2.0;
+            try (EngineRenderer renderer = new EngineRenderer(world, config, map)) {
+                int frames = 0;
+                do {
+                    clearTarget();
+                    playFrame(renderer, sim, config);
+                    Thread.sleep(10);
+                } while ((renderer.importedLoadingGroups != 0 || renderer.importedLoadingTextures != 0) && ++frames < 500);
+                assertEquals(0, renderer.importedLoadingGroups + renderer.importedLoadingTextures, "still loading");
+                clearTarget();
+                playFrame(renderer, sim, config);
+                assertEquals(GL33C.GL_NO_ERROR, GL33C.glGetError());
+                assertEquals("", renderer.modelError);
+                assertTrue(renderer.triangles > 0, "triangles " + renderer.triangles);
+                assertTrue(brightness() > 20, "the frame is dark");
+            }
+        }
+    }
+
+    @Test void leavesTheGameGlStateAsItFoundIt() throws Exception {
+        EngineConfig config = new EngineConfig();
+        Simulation scene = Simulation.sharedPlayerBody(World.openingCinematic());
+        try (EngineRenderer renderer = new EngineRenderer(scene.world, config)) {
+            minecraft.m_91385_().bindWrite(false);
+            GL33C.glUseProgram(0);
+            GL33C.glViewport(3, 4, 100, 60);
+            GL33C.glEnable(GL33C.GL_BLEND); GL33C.glBlendFunc(GL33C.GL_ONE, GL33C.GL_ZERO);
+            GL33C.glDisable(GL33C.GL_DEPTH_TEST); GL33C.glDepthMask(false);
+            int texture = GL33C.glGenTextures();
+            GL33C.glActiveTexture(GL33C.GL_TEXTURE2); GL33C.glBindTexture(GL33C.GL_TEXTURE_2D, texture);
+            GL33C.glActiveTexture(GL33C.GL_TEXTURE0);
+            titleFrame(renderer, scene, config);
+            int[] viewport = new int[4]; GL33C.glGetIntegerv(GL33C.GL_VIEWPORT, viewport);
+            assertEquals(100, viewport[2]); assertEquals(4, viewport[1]);
+            assertEquals(0, GL33C.glGetInteger(GL33C.GL_CURRENT_PROGRAM));
+            assertEquals(minecraft.m_91385_().frameBufferId, GL33C.glGetInteger(GL33C.GL_DRAW_FRAMEBUFFER_BINDING));
+            assertTrue(GL33C.glIsEnabled(GL33C.GL_BLEND)); assertEquals(GL33C.GL_ONE, GL33C.glGetInteger(GL33C.GL_BLEND_SRC_RGB));
+            assertTrue(!GL33C.glIsEnabled(GL33C.GL_DEPTH_TEST)); assertTrue(!GL33C.glGetBoolean(GL33C.GL_DEPTH_WRITEMASK));
+            assertEquals(GL33C.GL_TEXTURE0, GL33C.glGetInteger(GL33C.GL_ACTIVE_TEXTURE));
+            GL33C.glActiveTexture(GL33C.GL_TEXTURE2);
+            assertEquals(texture, GL33C.glGetInteger(GL33C.GL_TEXTURE_BINDING_2D));
+            GL33C.glActiveTexture(GL33C.GL_TEXTURE0);
+            GL33C.glDeleteTextures(texture); GL33C.glDisable(GL33C.GL_BLEND); GL33C.glDepthMask(true);
+        }
+    }
+}
