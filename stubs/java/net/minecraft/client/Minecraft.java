@@ -257,6 +257,7 @@ public class Minecraft {
         pause = f_91080_ != null && f_91080_.m_7043_() && f_91073_ != null;
         if (f_91080_ != null) f_91080_.m_86600_();
         if (f_91074_ != null) f_91074_.f_108618_.tick(f_91066_.keyShift.isDown(), 0.3F, f_91066_);
+        soundManager.tick(pause);
         musicManager.m_120183_();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
     }
@@ -312,7 +313,7 @@ public class Minecraft {
             return;
         }
         KeyMapping.set(key, action != GLFW.GLFW_RELEASE);
-        if (action == GLFW.GLFW_PRESS && key == GLFW.GLFW_KEY_F2) {
+        if (action == GLFW.GLFW_PRESS && key == f_91066_.keyScreenshot.getKey()) {
             try {
                 LOGGER.info("Saved screenshot as {}", Screenshot.grab(f_91069_, mainRenderTarget).getName());
             } catch (IOException error) {
@@ -334,6 +335,7 @@ public class Minecraft {
     public void close() {
         if (f_91080_ != null) f_91080_.m_7861_();
         f_91080_ = null;
+        soundManager.close();
         textureManager.close();
         mainRenderTarget.destroyBuffers();
         window.close();

@@ -1,20 +1,45 @@
-// Stand-in for Minecraft 1.20.1's com.mojang.blaze3d.audio.Channel: one playing audio source.
+// Stand-in for Minecraft 1.20.1's com.mojang.blaze3d.audio.Channel: one playing audio source. The stand-in
+// has no audio device, so a channel is only a play clock: it runs from play() while not paused.
 package com.mojang.blaze3d.audio;
 
 public class Channel {
-    private boolean paused, stopped;
+    private boolean playing, paused, stopped;
+    private long startedAt, pausedAt, pausedTotal;
+
+    /** Starts the clock (the source begins to play). */
+    public synchronized void play() {
+        if (playing || stopped) return;
+        playing = true;
+        startedAt = System.nanoTime();
+        if (paused) pausedAt = startedAt;
+    }
 
     /** pause */
-    public void m_83677_() { if (!stopped) paused = true; }
+    public synchronized void m_83677_() {
+        if (stopped || paused) return;
+        paused = true;
+        pausedAt = System.nanoTime();
+    }
 
     /** unpause */
-    public void m_83678_() { paused = false; }
+    public synchronized void m_83678_() {
+        if (!paused) return;
+        paused = false;
+        if (playing) pausedTotal += System.nanoTime() - pausedAt;
+    }
 
     /** stop */
-    public void m_83679_() { stopped = true; paused = false; }
+    public synchronized void m_83679_() { stopped = true; }
 
-    public boolean paused() { return paused; }
+    public synchronized boolean paused() { return paused; }
 
     /** stopped */
-    public boolean m_83683_() { return stopped; }
+    public synchronized boolean m_83683_() { return stopped; }
+
+    /** Nanoseconds played so far: the time since play() less the time spent paused. */
+    public synchronized long playedNanos() {
+        if (!playing) return 0L;
+        long now = paused ? pausedAt : System.nanoTime();
+        return now - startedAt - pausedTotal;
+    }
 }

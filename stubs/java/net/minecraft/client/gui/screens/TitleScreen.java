@@ -9,13 +9,11 @@ import net.minecraft.network.chat.Component;
 
 public class TitleScreen extends Screen {
     private static final Component FOOTER = Component.m_237113_("Minecraft 1.20.1 stand-in host");
-    private final boolean fading;
-
     public TitleScreen() { this(false); }
 
+    /** fading: the game fades the first title screen in; the stand-in shows it at once. */
     public TitleScreen(boolean fading) {
         super(Component.m_237115_("narrator.screen.title"));
-        this.fading = fading;
     }
 
     @Override protected void m_7856_() {

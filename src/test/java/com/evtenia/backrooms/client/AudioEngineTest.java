@@ -1,0 +1,36 @@
+package com.evtenia.backrooms.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.evtenia.backrooms.engine.Simulation;
+import com.evtenia.backrooms.engine.World;
+
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.client.Minecraft;
+
+import org.junit.jupiter.api.Test;
+
+/** Needs a display (xvfb-run -a): the sound manager belongs to a running client. */
+class AudioEngineTest {
+    @Test
+    void soundscapeStartsAndAMissingSoundIsReportedOnce() throws Exception {
+        Minecraft minecraft = Minecraft.create(Files.createTempDirectory("audio").toFile(), 320, 240);
+        List<String> missing = new ArrayList<>();
+        try (AudioEngine audio = new AudioEngine(missing::add)) {
+            Simulation sim = new Simulation(new World());
+            EngineConfig config = new EngineConfig();
+            audio.update(sim, config, 0.05);
+            Simulation.Event unknown = new Simulation.Event("sound", "no_such_sound", "", sim.x, sim.y, sim.z, 1F);
+            audio.play(unknown, sim, config);
+            audio.play(new Simulation.Event("sound", "jump", "", sim.x, sim.y, sim.z, 1F), sim, config);
+            audio.play(unknown, sim, config);
+            audio.update(sim, config, 0.05);
+            assertEquals(List.of("backrooms:no_such_sound"), missing);
+        } finally {
+            minecraft.close();
+        }
+    }
+}
