@@ -32,6 +32,12 @@ uniform int uLightCount;
 uniform vec4 uLightPosition[24];  // xyz, radius
 uniform vec4 uLightColor[24];     // rgb, intensity
 
+// Clark's shadow from one of the lights above (-1 none): a perspective depth map with hardware compare.
+uniform sampler2DShadow uActorShadow;
+uniform mat4 uActorShadowVP;
+uniform int uActorShadowLight;
+uniform float uActorShadowFade;
+
 out vec4 fragColor;
 
 vec3 linear(vec3 c) { return pow(c, vec3(2.2)); }
@@ -45,6 +51,16 @@ vec3 perturb(vec3 n, vec2 uv, vec3 tangentNormal) {
     float scale = max(dot(t, t), dot(b, b));
     if (scale < 1e-14) return n;
     return normalize(mat3(t * inversesqrt(scale), b * inversesqrt(scale), n) * tangentNormal);
+}
+
+float actorShadow(vec3 n) {
+    vec4 p = uActorShadowVP * vec4(vWorld + n * 0.02, 1.0);
+    if (p.w <= 0.0) return 1.0;
+    vec3 c = p.xyz / p.w * 0.5 + 0.5;
+    // Outside the cone, or nearer than the actor's bound, nothing casts; past the far plane the
+    // receiver is behind whatever was drawn.
+    if (any(lessThan(c, vec3(0.0))) || any(greaterThan(c.xy, vec2(1.0)))) return 1.0;
+    return mix(1.0, texture(uActorShadow, vec3(c.xy, min(c.z, 1.0) - 0.0005)), uActorShadowFade);
 }
 
 vec3 shade(vec3 radiance, vec3 l, vec3 n, vec3 v, vec3 diffuse, vec3 f0, float roughness) {
@@ -82,7 +98,8 @@ void main() {
         float distance = length(toLight), radius = uLightPosition[i].w;
         if (distance >= radius) continue;
         float falloff = 1.0 - distance / radius;
-        color += shade(linear(uLightColor[i].rgb) * uLightColor[i].w * falloff * falloff, toLight / max(distance, 1e-4), n, v, diffuse, f0, roughness);
+        float lit = i == uActorShadowLight ? actorShadow(n) : 1.0;
+        color += shade(linear(uLightColor[i].rgb) * uLightColor[i].w * falloff * falloff * lit, toLight / max(distance, 1e-4), n, v, diffuse, f0, roughness);
     }
     if (uFlashlight == 1) {
         vec3 toLight = uFlashEye - vWorld;

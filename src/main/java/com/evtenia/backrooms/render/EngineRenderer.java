@@ -2,6 +2,7 @@ package com.evtenia.backrooms.render;
 
 import com.evtenia.backrooms.client.EngineConfig;
 import com.evtenia.backrooms.engine.CavemanPoster;
+import com.evtenia.backrooms.engine.ClarkAnimationBlend;
 import com.evtenia.backrooms.engine.RetailSigns;
 import com.evtenia.backrooms.engine.Simulation;
 import com.evtenia.backrooms.engine.World;
@@ -9,10 +10,13 @@ import com.evtenia.backrooms.engine.imported.ImportedMap;
 import com.evtenia.backrooms.engine.imported.ImportedMapAdditions;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
+import java.nio.IntBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,6 +25,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -32,6 +37,7 @@ import org.joml.Matrix4f;
 import org.joml.Vector3f;
 import org.lwjgl.BufferUtils;
 import org.lwjgl.opengl.GL33C;
+import org.lwjgl.stb.STBImage;
 import org.lwjgl.system.MemoryStack;
 
 /**
@@ -63,6 +69,14 @@ public final class EngineRenderer implements AutoCloseable {
     private static final int[][] FACES = {{1, 0, 0, 1, 0, 0, 1, 1, 0, 1, 1, 1, 1, 0, 1}, {-1, 0, 0, 0, 0, 1, 0, 1, 1, 0, 1, 0, 0, 0, 0},
             {0, 1, 0, 0, 1, 0, 0, 1, 1, 1, 1, 1, 1, 1, 0}, {0, -1, 0, 0, 0, 0, 1, 0, 0, 1, 0, 1, 0, 0, 1},
             {0, 0, 1, 1, 0, 1, 1, 1, 1, 0, 1, 1, 0, 0, 1}, {0, 0, -1, 0, 0, 0, 0, 1, 0, 1, 1, 0, 1, 0, 0}};
+    /** World prop models drawn from backrooms:models/<name>.glb (the rest are FurnitureModels or scene details), normalized to 1.65 × scale. */
+    private static final Set<String> GLB_PROPS = Set.of("arcade_banquette", "arcade_storefront", "archibald", "chair", "desk", "generator",
+            "house_coffee_table", "house_curtained_window", "house_floral_sofa", "house_fringe_lamp", "house_recliner", "human_sculpture",
+            "industrial_ceiling_bay", "redhead", "sketchfab_column", "sketchfab_wall_fine", "sketchfab_wall_striped", "sketchfab_wall_motif", "sofa", "table");
+    /** The figures Simulation moves (its stillLives); they face their yaw like Clark does. */
+    private static final Set<String> STILL_LIVES = Set.of("archibald", "human_sculpture", "redhead");
+    private static final float PROP_HEIGHT = 1.65f;
+    private static final int ACTOR_SHADOW_SIZE = 1024;
 
     private final World world;
     private ImportedSceneRenderer scene;
@@ -81,6 +95,20 @@ public final class EngineRenderer implements AutoCloseable {
     private CinematicClark cinematicClark;
     private float presentationTime, menuYaw, menuPitch, cameraRaise, cameraZoom;
     private boolean closed;
+    private final Map<String, Model> glbModels = new HashMap<>();
+    private final List<ActorDraw> glbProps = new ArrayList<>(), figures = new ArrayList<>();
+    /** Render-only floor lift from the scene details' flat floors (built-in world only). */
+    private FloorOverlay floorOverlay;
+    private int white;
+    /** Clark this frame, null when hidden; the LOD latch and the clip cross-fade carry over between frames. */
+    private ActorDraw clark;
+    private boolean clarkFar;
+    private int clarkClip = Integer.MIN_VALUE, clarkFromClip;
+    private float clarkTime, clarkFromTime, clarkBlendSeconds;
+    private double clarkSwitchedAt;
+    /** Built-in world: Clark's perspective shadow map (unit 5), the depth program drawing it and the light it was last taken from. */
+    private int actorDepthProgram, actorShadowMap, actorShadowFbo;
+    private World.PointLight actorShadowSource;
 
     /** The built-in voxel world (World() or World.openingCinematic()). */
     public EngineRenderer(World world, EngineConfig config) throws IOException {
@@ -99,12 +127,23 @@ public final class EngineRenderer implements AutoCloseable {
                 waterProgram = program("water");
             } else {
                 worldProgram = program("world");
+                actorDepthProgram = program("imported_depth");
                 materials = new MaterialTextures(new int[]{256, 512, 512, 1024, 1024}[config.quality]);
                 for (int chunk = 0; chunk < CHUNKS; chunk++) buildChunk(chunk);
                 world.drainDirtyChunks();
                 buildDetails();
             }
             for (World.Prop prop : world.props) addProp(prop);
+            ByteBuffer pixel = BufferUtils.createByteBuffer(4).put(new byte[]{-1, -1, -1, -1}).flip();
+            white = uploadRgba(pixel, 1, 1);
+            glb("clark"); glb("clark_far");
+            for (World.Prop prop : world.props) {
+                String name = prop.model().equals("redhead_still_life") ? "redhead" : prop.model();
+                Model model = GLB_PROPS.contains(name) ? glb(name) : null;
+                if (model != null) glbProps.add(STILL_LIVES.contains(name) ? figure(prop, model, prop.x(), prop.y(), prop.z(), prop.yaw())
+                        : new ActorDraw(prop, model, new Matrix4f().translate((float) prop.x(), (float) prop.y(), (float) prop.z()).rotateY(prop.yaw())
+                        .scale(prop.scale()).mul(new Matrix4f().set(model.glb.normalization(PROP_HEIGHT))), PROP_HEIGHT * prop.scale()));
+            }
         } catch (IOException | RuntimeException failure) { close(); throw failure; }
     }
 
@@ -146,6 +185,7 @@ public final class EngineRenderer implements AutoCloseable {
             Matrix4f view = new Matrix4f().rotateZ((float) roll).rotateX((float) pitch).rotateY((float) yaw).translate(-eye.x, -eye.y, -eye.z);
             Matrix4f projection = new Matrix4f().perspective(vertical, aspect, NEAR, scene != null ? ImportedBoundaryRange.FAR_CLIP : LEGACY_FAR);
             Matrix4f viewProjection = new Matrix4f(projection).mul(view);
+            poseActors(sim, config, eye);
 
             GL33C.glBindFramebuffer(GL33C.GL_FRAMEBUFFER, frame[0]);
             GL33C.glViewport(0, 0, width, height);
@@ -195,6 +235,8 @@ public final class EngineRenderer implements AutoCloseable {
         }
         GL33C.glUniform1i(uniform(program, "uLightCount"), count);
         if (count > 0) { GL33C.glUniform4fv(uniform(program, "uLightPosition"), positions); GL33C.glUniform4fv(uniform(program, "uLightColor"), colors); }
+        GL33C.glUniform1i(uniform(program, "uActorShadow"), 5);
+        GL33C.glUniform1i(uniform(program, "uActorShadowLight"), legacyActorShadow(sim, config, eye, lights, count));
 
         FrustumIntersection frustum = new FrustumIntersection(viewProjection);
         GL33C.glUniform1i(uniform(program, "uAnimated"), 0);
@@ -258,8 +300,9 @@ public final class EngineRenderer implements AutoCloseable {
             drawCalls += scene.draws; triangles += scene.triangles;
             GL33C.glBindFramebuffer(GL33C.GL_FRAMEBUFFER, frame[0]); GL33C.glViewport(0, 0, width, height);
         }
-        boolean clark = cinematicClark != null || sim.encountersEnabled();
-        Vector3f shadowCenter = clark ? new Vector3f((float) sim.clarkX, (float) CharacterShadowPolicy.centerY(sim.clarkY), (float) sim.clarkZ) : null;
+        // Clark's shadow cube follows him while he is near enough to cast one.
+        Vector3f shadowCenter = clark != null && CharacterShadowPolicy.eligible(config.quality, config.shadows, Math.hypot(sim.clarkX - eye.x, sim.clarkZ - eye.z))
+                ? new Vector3f((float) sim.clarkX, (float) CharacterShadowPolicy.centerY(sim.clarkY), (float) sim.clarkZ) : null;
         int[] dynamic = new int[2];
         scene.render(viewProjection, eye, forward, config, flashlight, shadowCenter, depthProgram -> {
             remotePlayers.render(scene, depthProgram, playerEye, range); dynamic[0] += remotePlayers.draws; dynamic[1] += remotePlayers.triangles;
@@ -299,6 +342,182 @@ public final class EngineRenderer implements AutoCloseable {
      * and uJoints. Add what is drawn to drawCalls and triangles.
      */
     private void drawActors(Simulation sim, Matrix4f viewProjection, Vector3f eye, int depthProgram) {
+        // Shadow faces take only the moving figures; the colour pass culls against the view.
+        FrustumIntersection frustum = depthProgram == 0 ? new FrustumIntersection(viewProjection) : null;
+        List<ActorDraw> draws = new ArrayList<>(figures);
+        if (clark != null) draws.add(clark);
+        if (depthProgram == 0) for (ActorDraw prop : glbProps) if (sim.stillLife(prop.home) == null) draws.add(prop);
+        for (ActorDraw actor : draws) {
+            Matrix4f m = actor.matrix;
+            if (frustum == null || frustum.testSphere(m.m30(), m.m31() + actor.height / 2, m.m32(), actor.height)) drawModel(actor.model, m, depthProgram);
+        }
+        if (depthProgram != 0) GL33C.glUniform1i(uniform(depthProgram, "uSkinned"), 0);
+    }
+
+    /**
+     * Picks and poses this frame's actors before any pass draws them. Clark: the near or far model
+     * through ClarkLodPolicy's latch, the clip from cinematicClark or the simulation (one-shot
+     * clips held on their last frame) cross-faded over ClarkAnimationBlend's time, turned by his
+     * displayed yaw and lifted onto a detail floor under his posed footprint (AnimatedSupport).
+     * The still-life figures stand at their live place in their model's rest pose.
+     */
+    private void poseActors(Simulation sim, EngineConfig config, Vector3f eye) {
+        figures.clear();
+        for (Simulation.StillLife figure : sim.stillLives) {
+            Model model = glbModels.get(figure.home.model().equals("redhead_still_life") ? "redhead" : figure.home.model());
+            if (model != null) figures.add(figure(figure.home, model, figure.x, figure.y, figure.z, figure.yaw));
+        }
+        clark = null;
+        Model near = glbModels.get("clark"), far = glbModels.get("clark_far");
+        if (cinematicClark == null && !sim.encountersEnabled() || near == null && far == null) return;
+        clarkFar = ClarkLodPolicy.useFar(clarkFar, sim.clarkGrabTime >= 0, config.quality, eye.distanceSquared((float) sim.clarkX, (float) sim.clarkY, (float) sim.clarkZ));
+        Model model = clarkFar && far != null || near == null ? far : near;
+        int clip = cinematicClark != null ? cinematicClark.animation() : sim.clarkAnimation();
+        double time = cinematicClark != null ? cinematicClark.animationTime() : switch (clip) {
+            case 0 -> sim.clarkAttackTime;
+            // A finisher stays on its last frame once death has ended the grab.
+            case 1, 5, 6 -> sim.clarkGrabTime < 0 ? Double.MAX_VALUE : sim.clarkGrabTime;
+            case 3, 7, 9 -> sim.clarkWalkTime;
+            default -> sim.time;
+        };
+        // Walk and idle clips loop; the rest play once and hold their last frame.
+        boolean looping = clip == 3 || clip == 4 || clip == 7 || clip == 8 || clip == 9 || clip == 10;
+        float duration = model.glb.clipDuration(clip);
+        if (!looping) time = Math.max(0, Math.min(time, Math.nextDown(duration)));
+        if (clip != clarkClip) {
+            clarkBlendSeconds = clarkClip == Integer.MIN_VALUE ? 0 : ClarkAnimationBlend.seconds(clarkClip, clip);
+            clarkFromClip = clarkClip; clarkFromTime = clarkTime; clarkSwitchedAt = sim.time; clarkClip = clip;
+        }
+        clarkTime = (float) time;
+        double blend = clarkBlendSeconds <= 0 || sim.time < clarkSwitchedAt ? 1 : Math.min(1, (sim.time - clarkSwitchedAt) / clarkBlendSeconds);
+        if (blend < 1) model.glb.pose(clarkFromClip, clarkFromTime, clip, clarkTime, (float) blend, model.palette);
+        else model.glb.pose(clip, clarkTime, model.palette);
+        float height = cinematicClark != null ? cinematicClark.height() : (float) Simulation.CLARK_HEIGHT;
+        float[] normalization = model.glb.normalization(height);
+        if (model.support == null || model.supportHeight != height) {
+            model.support = new AnimatedSupport(normalization, height); model.supportHeight = height;
+            for (GlbModel.Batch batch : model.glb.batches()) model.support.add(batch.vertices(), model.palette);
+        }
+        model.support.update();
+        float yaw = (float) -sim.clarkLookYaw(), lift = 0;
+        if (floorOverlay != null && model.support.valid) {
+            Vector3f foot = new Matrix4f().translate((float) sim.clarkX, (float) sim.clarkY, (float) sim.clarkZ).rotateY(yaw)
+                    .transformPosition(new Vector3f((float) model.support.x, (float) model.support.y, (float) model.support.z));
+            lift = (float) (floorOverlay.height(foot.x, sim.clarkY, foot.z) - sim.clarkY);
+        }
+        clark = new ActorDraw(null, model, new Matrix4f().translate((float) sim.clarkX, (float) sim.clarkY + lift, (float) sim.clarkZ).rotateY(yaw)
+                .mul(new Matrix4f().set(normalization)), height);
+    }
+
+    /**
+     * Built-in world: when Clark is near enough to cast a shadow, draws him and the figures into a
+     * perspective depth map from the uploaded light that lights him best (kept while it stays
+     * within CharacterShadowPolicy's hysteresis), and sets its matrix and fade on the world
+     * program. Returns that light's index among the uploaded lights, or -1 for no shadow.
+     */
+    private int legacyActorShadow(Simulation sim, EngineConfig config, Vector3f eye, List<World.PointLight> lights, int count) {
+        double horizontal = Math.hypot(sim.clarkX - eye.x, sim.clarkZ - eye.z);
+        if (clark == null || !CharacterShadowPolicy.eligible(config.quality, config.shadows, horizontal)) { actorShadowSource = null; return -1; }
+        Vector3f center = new Vector3f((float) sim.clarkX, (float) CharacterShadowPolicy.centerY(sim.clarkY), (float) sim.clarkZ);
+        double[] scores = new double[count];
+        int previous = -1;
+        for (int i = 0; i < count; i++) {
+            World.PointLight light = lights.get(i);
+            scores[i] = CharacterShadowPolicy.score(center.distance((float) light.x(), (float) light.y(), (float) light.z()), light.radius(), light.r(), light.g(), light.b(), light.intensity());
+            if (light.equals(actorShadowSource)) previous = i;
+        }
+        int chosen = CharacterShadowPolicy.select(scores, previous);
+        actorShadowSource = chosen < 0 ? null : lights.get(chosen);
+        if (chosen < 0) return -1;
+        Vector3f source = new Vector3f((float) actorShadowSource.x(), (float) actorShadowSource.y(), (float) actorShadowSource.z());
+        double distance = source.distance(center);
+        Vector3f direction = new Vector3f(center).sub(source).normalize();
+        Matrix4f lightViewProjection = new Matrix4f().perspective((float) CharacterShadowPolicy.perspectiveFov(distance), 1, (float) CharacterShadowPolicy.near(distance),
+                (float) CharacterShadowPolicy.far(distance)).lookAt(source, center, Math.abs(direction.y) > .95f ? new Vector3f(0, 0, 1) : new Vector3f(0, 1, 0));
+        if (actorShadowMap == 0) {
+            actorShadowMap = GL33C.glGenTextures(); actorShadowFbo = GL33C.glGenFramebuffers();
+            GL33C.glActiveTexture(GL33C.GL_TEXTURE5); GL33C.glBindTexture(GL33C.GL_TEXTURE_2D, actorShadowMap);
+            GL33C.glTexImage2D(GL33C.GL_TEXTURE_2D, 0, GL33C.GL_DEPTH_COMPONENT24, ACTOR_SHADOW_SIZE, ACTOR_SHADOW_SIZE, 0, GL33C.GL_DEPTH_COMPONENT, GL33C.GL_FLOAT, (ByteBuffer) null);
+            GL33C.glTexParameteri(GL33C.GL_TEXTURE_2D, GL33C.GL_TEXTURE_MIN_FILTER, GL33C.GL_LINEAR); GL33C.glTexParameteri(GL33C.GL_TEXTURE_2D, GL33C.GL_TEXTURE_MAG_FILTER, GL33C.GL_LINEAR);
+            GL33C.glTexParameteri(GL33C.GL_TEXTURE_2D, GL33C.GL_TEXTURE_WRAP_S, GL33C.GL_CLAMP_TO_EDGE); GL33C.glTexParameteri(GL33C.GL_TEXTURE_2D, GL33C.GL_TEXTURE_WRAP_T, GL33C.GL_CLAMP_TO_EDGE);
+            GL33C.glTexParameteri(GL33C.GL_TEXTURE_2D, GL33C.GL_TEXTURE_COMPARE_MODE, GL33C.GL_COMPARE_REF_TO_TEXTURE); GL33C.glTexParameteri(GL33C.GL_TEXTURE_2D, GL33C.GL_TEXTURE_COMPARE_FUNC, GL33C.GL_LEQUAL);
+            GL33C.glBindFramebuffer(GL33C.GL_FRAMEBUFFER, actorShadowFbo);
+            GL33C.glFramebufferTexture2D(GL33C.GL_FRAMEBUFFER, GL33C.GL_DEPTH_ATTACHMENT, GL33C.GL_TEXTURE_2D, actorShadowMap, 0);
+            GL33C.glDrawBuffer(GL33C.GL_NONE); GL33C.glReadBuffer(GL33C.GL_NONE);
+            if (GL33C.glCheckFramebufferStatus(GL33C.GL_FRAMEBUFFER) != GL33C.GL_FRAMEBUFFER_COMPLETE) throw new IllegalStateException("Actor shadow target incomplete");
+        }
+        int[] viewport = new int[4]; GL33C.glGetIntegerv(GL33C.GL_VIEWPORT, viewport);
+        GL33C.glBindFramebuffer(GL33C.GL_FRAMEBUFFER, actorShadowFbo); GL33C.glViewport(0, 0, ACTOR_SHADOW_SIZE, ACTOR_SHADOW_SIZE); GL33C.glClear(GL33C.GL_DEPTH_BUFFER_BIT);
+        GL33C.glUseProgram(actorDepthProgram); matrix(actorDepthProgram, "uVP", lightViewProjection); GL33C.glUniform1i(uniform(actorDepthProgram, "uAlbedo"), 0);
+        drawActors(sim, lightViewProjection, eye, actorDepthProgram);
+        GL33C.glBindFramebuffer(GL33C.GL_FRAMEBUFFER, frame[0]); GL33C.glViewport(viewport[0], viewport[1], viewport[2], viewport[3]);
+        GL33C.glActiveTexture(GL33C.GL_TEXTURE5); GL33C.glBindTexture(GL33C.GL_TEXTURE_2D, actorShadowMap); GL33C.glActiveTexture(GL33C.GL_TEXTURE0);
+        GL33C.glUseProgram(worldProgram); matrix(worldProgram, "uActorShadowVP", lightViewProjection);
+        GL33C.glUniform1f(uniform(worldProgram, "uActorShadowFade"), (float) CharacterShadowPolicy.fade(horizontal));
+        return chosen;
+    }
+
+    /** A still-life figure at a place: turned by -yaw like Clark, lifted onto a detail floor, 1.65 × its prop scale tall. */
+    private ActorDraw figure(World.Prop home, Model model, double x, double y, double z, double yaw) {
+        double lifted = floorOverlay == null ? y : floorOverlay.height(x, y, z);
+        return new ActorDraw(home, model, new Matrix4f().translate((float) x, (float) lifted, (float) z).rotateY((float) -yaw).scale(home.scale())
+                .mul(new Matrix4f().set(model.glb.normalization(PROP_HEIGHT))), PROP_HEIGHT * home.scale());
+    }
+
+    /**
+     * Draws a GLB with its palette: into a shadow face with the depth program (cutout by albedo
+     * alpha), or lit with the imported map's or the built-in world's character material.
+     */
+    private void drawModel(Model model, Matrix4f matrix, int depthProgram) {
+        for (Model.Part part : model.parts) {
+            int program;
+            if (depthProgram != 0) {
+                program = depthProgram; GL33C.glUseProgram(program);
+                GL33C.glUniform1f(uniform(program, "uAlpha"), 1); GL33C.glUniform1f(uniform(program, "uCutoff"), part.batch.alphaCutoff());
+                GL33C.glActiveTexture(GL33C.GL_TEXTURE0); GL33C.glBindTexture(GL33C.GL_TEXTURE_2D, part.albedo);
+            } else if (scene != null) {
+                program = scene.characterBatch(part.batch, part.albedo, part.normal, part.packed, part.emission);
+                GL33C.glUniform1i(uniform(program, "uModelAOEnabled"), part.occlusion != 0 ? 1 : 0);
+            } else program = legacyCharacterBatch(part.batch, part.albedo);
+            setModel(program, matrix);
+            GL33C.glUniform1i(uniform(program, "uAnimated"), 1); GL33C.glUniform1i(uniform(program, "uSkinned"), 1);
+            GL33C.glUniformMatrix4fv(uniform(program, "uJoints"), false, model.palette);
+            GL33C.glBindVertexArray(part.vao); GL33C.glDrawElements(GL33C.GL_TRIANGLES, part.count, GL33C.GL_UNSIGNED_INT, 0L);
+            drawCalls++; triangles += part.count / 3;
+            if (part.occlusion != 0) GL33C.glUniform1i(uniform(program, "uModelAOEnabled"), 0);
+        }
+    }
+
+    /**
+     * A model from backrooms:models/<name>.glb, loaded once with its textures and, when a
+     * backrooms:models/<name>.ao cache exists and matches the GLB, its per-vertex occlusion. Null
+     * when it cannot load (over 96 joints, unreadable, undecodable image); modelError names it.
+     */
+    private Model glb(String name) {
+        if (glbModels.containsKey(name)) return glbModels.get(name);
+        Model model = null;
+        try {
+            byte[] bytes;
+            try (InputStream input = Minecraft.m_91087_().m_91098_().m_215595_(new ResourceLocation("backrooms", "models/" + name + ".glb"))) { bytes = input.readAllBytes(); }
+            GlbModel glb = GlbModel.parse(bytes);
+            if (glb.jointCount() > 96) throw new IOException(glb.jointCount() + " joints, the shaders take 96");
+            byte[][] occlusion = null;
+            try (InputStream input = Minecraft.m_91087_().m_91098_().m_215595_(new ResourceLocation("backrooms", "models/" + name + ".ao"))) {
+                occlusion = VertexOcclusion.read(input, new ByteArrayInputStream(bytes), glb.vertexCounts());
+            } catch (FileNotFoundException absent) {
+                // No cache ships for this model: it is drawn without baked occlusion.
+            } catch (IOException invalid) {
+                modelError = (modelError.isBlank() ? "" : modelError + "; ") + "occlusion of model " + name + " ignored: " + invalid.getMessage();
+            }
+            model = new Model(glb);
+            model.upload(occlusion, white);
+        } catch (IOException | RuntimeException failure) {
+            if (model != null) model.close();
+            model = null;
+            modelError = (modelError.isBlank() ? "" : modelError + "; ") + "model " + name + " skipped: " + failure.getMessage();
+        }
+        glbModels.put(name, model);
+        return model;
     }
 
     /** Binds a GLB batch's material on the built-in world's program and returns the program. */
@@ -402,11 +621,13 @@ public final class EngineRenderer implements AutoCloseable {
         chunks[chunk] = mesh;
     }
 
-    /** Scene details merged per texture, material and 16-cell chunk of their centre. */
+    /** Scene details merged per texture, material and 16-cell chunk of their centre; their flat floors lift the actors. */
     private void buildDetails() {
         Map<String, Floats> batches = new LinkedHashMap<>(); Map<String, SceneDetails.Detail> first = new HashMap<>();
+        List<float[]> floors = new ArrayList<>();
         for (SceneDetails.Detail detail : SceneDetails.create(world)) {
             if (world.cinematic && !world.openingDetailVisible(detail.centerX(), detail.centerZ())) continue;
+            floors.add(detail.vertices());
             String key = detail.texture() + "|" + detail.material() + "|" + (int) Math.floor(detail.centerX() / 16) + "," + (int) Math.floor(detail.centerZ() / 16);
             batches.computeIfAbsent(key, ignored -> new Floats()).add(detail.vertices());
             first.putIfAbsent(key, detail);
@@ -417,6 +638,7 @@ public final class EngineRenderer implements AutoCloseable {
             if (detail.texture() != null && texture == 0) continue;
             details.add(new Mesh(entry.getValue().toArray(), detail.material(), texture));
         }
+        floorOverlay = new FloorOverlay(floors);
     }
 
     private void addProp(World.Prop prop) {
@@ -481,20 +703,26 @@ public final class EngineRenderer implements AutoCloseable {
             ByteBuffer data = BufferUtils.createByteBuffer(argb.length * 4);
             for (int pixel : argb) data.put((byte) (pixel >> 16)).put((byte) (pixel >> 8)).put((byte) pixel).put((byte) (pixel >>> 24));
             data.flip();
-            int alignment = GL33C.glGetInteger(GL33C.GL_UNPACK_ALIGNMENT), rowLength = GL33C.glGetInteger(GL33C.GL_UNPACK_ROW_LENGTH), buffer = GL33C.glGetInteger(GL33C.GL_PIXEL_UNPACK_BUFFER_BINDING);
-            GL33C.glBindBuffer(GL33C.GL_PIXEL_UNPACK_BUFFER, 0); GL33C.glPixelStorei(GL33C.GL_UNPACK_ALIGNMENT, 4); GL33C.glPixelStorei(GL33C.GL_UNPACK_ROW_LENGTH, 0);
-            id = GL33C.glGenTextures();
-            GL33C.glActiveTexture(GL33C.GL_TEXTURE0); GL33C.glBindTexture(GL33C.GL_TEXTURE_2D, id);
-            GL33C.glTexImage2D(GL33C.GL_TEXTURE_2D, 0, GL33C.GL_RGBA8, width, height, 0, GL33C.GL_RGBA, GL33C.GL_UNSIGNED_BYTE, data);
-            GL33C.glGenerateMipmap(GL33C.GL_TEXTURE_2D);
-            GL33C.glTexParameteri(GL33C.GL_TEXTURE_2D, GL33C.GL_TEXTURE_MIN_FILTER, GL33C.GL_LINEAR_MIPMAP_LINEAR);
-            GL33C.glTexParameteri(GL33C.GL_TEXTURE_2D, GL33C.GL_TEXTURE_MAG_FILTER, GL33C.GL_LINEAR);
-            GL33C.glPixelStorei(GL33C.GL_UNPACK_ALIGNMENT, alignment); GL33C.glPixelStorei(GL33C.GL_UNPACK_ROW_LENGTH, rowLength); GL33C.glBindBuffer(GL33C.GL_PIXEL_UNPACK_BUFFER, buffer);
+            id = uploadRgba(data, width, height);
         } catch (IOException | RuntimeException failure) {
             GL33C.glDeleteTextures(id); id = 0;
             modelError = (modelError.isBlank() ? "" : modelError + "; ") + "texture " + location + " skipped: " + failure.getMessage();
         }
         textures.put(location, id);
+        return id;
+    }
+
+    /** A mipmapped RGBA8 texture from tightly packed rows, left bound on unit 0. */
+    private static int uploadRgba(ByteBuffer data, int width, int height) {
+        int alignment = GL33C.glGetInteger(GL33C.GL_UNPACK_ALIGNMENT), rowLength = GL33C.glGetInteger(GL33C.GL_UNPACK_ROW_LENGTH), buffer = GL33C.glGetInteger(GL33C.GL_PIXEL_UNPACK_BUFFER_BINDING);
+        GL33C.glBindBuffer(GL33C.GL_PIXEL_UNPACK_BUFFER, 0); GL33C.glPixelStorei(GL33C.GL_UNPACK_ALIGNMENT, 4); GL33C.glPixelStorei(GL33C.GL_UNPACK_ROW_LENGTH, 0);
+        int id = GL33C.glGenTextures();
+        GL33C.glActiveTexture(GL33C.GL_TEXTURE0); GL33C.glBindTexture(GL33C.GL_TEXTURE_2D, id);
+        GL33C.glTexImage2D(GL33C.GL_TEXTURE_2D, 0, GL33C.GL_RGBA8, width, height, 0, GL33C.GL_RGBA, GL33C.GL_UNSIGNED_BYTE, data);
+        GL33C.glGenerateMipmap(GL33C.GL_TEXTURE_2D);
+        GL33C.glTexParameteri(GL33C.GL_TEXTURE_2D, GL33C.GL_TEXTURE_MIN_FILTER, GL33C.GL_LINEAR_MIPMAP_LINEAR);
+        GL33C.glTexParameteri(GL33C.GL_TEXTURE_2D, GL33C.GL_TEXTURE_MAG_FILTER, GL33C.GL_LINEAR);
+        GL33C.glPixelStorei(GL33C.GL_UNPACK_ALIGNMENT, alignment); GL33C.glPixelStorei(GL33C.GL_UNPACK_ROW_LENGTH, rowLength); GL33C.glBindBuffer(GL33C.GL_PIXEL_UNPACK_BUFFER, buffer);
         return id;
     }
 
@@ -554,14 +782,86 @@ public final class EngineRenderer implements AutoCloseable {
         waters.values().forEach(Mesh::close); waters.clear();
         for (int texture : textures.values()) GL33C.glDeleteTextures(texture);
         textures.clear();
+        glbModels.values().forEach(model -> { if (model != null) model.close(); }); glbModels.clear(); glbProps.clear(); figures.clear(); clark = null;
+        GL33C.glDeleteTextures(white);
         for (int[] target : new int[][]{frame, reflection}) { GL33C.glDeleteFramebuffers(target[0]); GL33C.glDeleteTextures(target[1]); GL33C.glDeleteRenderbuffers(target[2]); }
         GL33C.glDeleteVertexArrays(emptyVao);
         GL33C.glDeleteProgram(worldProgram); GL33C.glDeleteProgram(overlayProgram); GL33C.glDeleteProgram(waterProgram);
+        GL33C.glDeleteProgram(actorDepthProgram); GL33C.glDeleteTextures(actorShadowMap); GL33C.glDeleteFramebuffers(actorShadowFbo);
     }
 
     /** A placed prop: its model matrix, the meshes (and far meshes for trees) or a textured plate. */
     private record PropDraw(Matrix4f model, float scale, List<Mesh> meshes, List<Mesh> far, int texture) {
         List<Mesh> meshes(Vector3f eye) { return far != null && eye.distanceSquared(model.m30(), model.m31(), model.m32()) > 18 * 18 ? far : meshes; }
+    }
+
+    /** A GLB actor or prop placed for drawing: its home prop (null for Clark), model, model matrix and height for culling. */
+    private record ActorDraw(World.Prop home, Model model, Matrix4f matrix, float height) {}
+
+    /** A GLB on the GPU: per batch a stride-64 VAO (attributes 0-4), an int EBO, optional occlusion bytes on attribute 5, and its textures. */
+    private static final class Model implements AutoCloseable {
+        record Part(GlbModel.Batch batch, int vao, int vbo, int ebo, int occlusion, int count, int albedo, int normal, int packed, int emission) {}
+
+        final GlbModel glb;
+        final List<Part> parts = new ArrayList<>();
+        final int[] images;
+        /** The pose drawn and sampled by support: the rest pose until Clark's clip writes it. */
+        final float[] palette;
+        AnimatedSupport support;
+        float supportHeight;
+
+        Model(GlbModel glb) {
+            this.glb = glb; images = new int[glb.imageCount()]; palette = glb.palette(-1, 0);
+        }
+
+        /** Uploads the batches and decodes the images they use (4 channels, rows as stored); white stands in for a missing albedo. */
+        void upload(byte[][] occlusion, int white) throws IOException {
+            for (int index = 0; index < glb.batches().size(); index++) {
+                GlbModel.Batch batch = glb.batches().get(index);
+                int albedo = batch.albedo() < 0 ? white : image(batch.albedo()), normal = image(batch.normal()), packed = image(batch.packed()), emission = image(batch.emission());
+                byte[] shade = occlusion == null ? null : occlusion[index];
+                int vao = GL33C.glGenVertexArrays(), vbo = GL33C.glGenBuffers(), ebo = GL33C.glGenBuffers(), ao = shade != null && shade.length > 0 ? GL33C.glGenBuffers() : 0;
+                parts.add(new Part(batch, vao, vbo, ebo, ao, batch.indices().length, albedo, normal, packed, emission));
+                GL33C.glBindVertexArray(vao); GL33C.glBindBuffer(GL33C.GL_ARRAY_BUFFER, vbo);
+                GL33C.glBufferData(GL33C.GL_ARRAY_BUFFER, batch.vertices(), GL33C.GL_STATIC_DRAW);
+                int[][] attributes = {{0, 3, 0}, {1, 3, 12}, {2, 2, 24}, {3, 4, 32}, {4, 4, 48}};
+                for (int[] attribute : attributes) {
+                    GL33C.glEnableVertexAttribArray(attribute[0]);
+                    GL33C.glVertexAttribPointer(attribute[0], attribute[1], GL33C.GL_FLOAT, false, 64, attribute[2]);
+                }
+                if (ao != 0) {
+                    GL33C.glBindBuffer(GL33C.GL_ARRAY_BUFFER, ao);
+                    GL33C.glBufferData(GL33C.GL_ARRAY_BUFFER, BufferUtils.createByteBuffer(shade.length).put(shade).flip(), GL33C.GL_STATIC_DRAW);
+                    GL33C.glEnableVertexAttribArray(5); GL33C.glVertexAttribPointer(5, 1, GL33C.GL_UNSIGNED_BYTE, true, 1, 0L);
+                }
+                GL33C.glBindBuffer(GL33C.GL_ELEMENT_ARRAY_BUFFER, ebo); GL33C.glBufferData(GL33C.GL_ELEMENT_ARRAY_BUFFER, batch.indices(), GL33C.GL_STATIC_DRAW);
+                GL33C.glBindVertexArray(0);
+            }
+        }
+
+        private int image(int index) throws IOException {
+            if (index < 0) return 0;
+            if (images[index] != 0) return images[index];
+            byte[] encoded = glb.image(index);
+            ByteBuffer source = BufferUtils.createByteBuffer(encoded.length).put(encoded).flip();
+            try (MemoryStack stack = MemoryStack.stackPush()) {
+                IntBuffer width = stack.mallocInt(1), height = stack.mallocInt(1), channels = stack.mallocInt(1);
+                ByteBuffer rgba = STBImage.stbi_load_from_memory(source, width, height, channels, 4);
+                if (rgba == null) throw new IOException("image " + index + ": " + STBImage.stbi_failure_reason());
+                try { images[index] = uploadRgba(rgba, width.get(0), height.get(0)); }
+                finally { STBImage.stbi_image_free(rgba); }
+            }
+            return images[index];
+        }
+
+        @Override public void close() {
+            for (Part part : parts) {
+                GL33C.glDeleteVertexArrays(part.vao); GL33C.glDeleteBuffers(part.vbo); GL33C.glDeleteBuffers(part.ebo);
+                if (part.occlusion != 0) GL33C.glDeleteBuffers(part.occlusion);
+            }
+            parts.clear();
+            GL33C.glDeleteTextures(images);
+        }
     }
 
     /** Triangles of 8-float vertices (position, normal, uv) on attributes 0, 1 and 2. */

@@ -144,4 +144,25 @@ class EngineRendererTest {
             GL33C.glDeleteTextures(texture); GL33C.glDisable(GL33C.GL_BLEND); GL33C.glDepthMask(true);
         }
     }
+
+    @Test void openingSetDrawsClarkWhileTheFilmShowsHim() throws Exception {
+        EngineConfig config = new EngineConfig();
+        Simulation scene = Simulation.sharedPlayerBody(World.openingCinematic());
+        scene.setEncountersEnabled(false);
+        scene.clarkX = 14; scene.clarkY = 1; scene.clarkZ = 60; scene.clarkYaw = Math.PI;
+        try (EngineRenderer renderer = new EngineRenderer(scene.world, config)) {
+            int[] triangles = new int[2];
+            for (int shot = 0; shot < 2; shot++) {
+                // The distant reveal: the camera down the corridor, Clark walking towards it.
+                renderer.cinematicClark(shot == 0 ? null : new EngineRenderer.CinematicClark(3, .5F, 2.85F));
+                renderer.cinematicCamera(new EngineRenderer.CameraPose(14, 2.62, 70.5, 0, .05, 0, 78F));
+                renderer.presentation(0F, 0F, 0F, 0F, 0F);
+                renderer.render(scene, config, 0F, 1.62F, false, 0F, 1F);
+                triangles[shot] = renderer.triangles;
+            }
+            assertEquals(GL33C.GL_NO_ERROR, GL33C.glGetError());
+            assertEquals("", renderer.modelError);
+            assertTrue(triangles[1] > triangles[0], "Clark added no triangles: " + triangles[0] + " then " + triangles[1]);
+        }
+    }
 }
