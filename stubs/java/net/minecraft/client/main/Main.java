@@ -4,6 +4,8 @@
 // It creates the window and GL context, loads the mod (the @Mod class with id "backrooms" under
 // com.evtenia.backrooms, its @Mod.EventBusSubscriber classes for the client, FMLClientSetupEvent), opens
 // the title screen through setScreen and runs the main loop until "Quit Game" or the window closes.
+// Started from any other class loader, it first restarts itself inside GameClassLoader, which applies the
+// mixins of the mod's config (backrooms.mixins.json, as its jar's MixinConfigs names it) to the game.
 package net.minecraft.client.main;
 
 import net.minecraft.client.Minecraft;
@@ -11,6 +13,7 @@ import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.fml.ModLoader;
 import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.loading.GameClassLoader;
 
 import java.io.File;
 import java.io.IOException;
@@ -30,8 +33,13 @@ import java.util.stream.Stream;
 public class Main {
     private static final String MOD_ID = "backrooms";
     private static final String MOD_PACKAGE = "com/evtenia/backrooms";
+    private static final String MIXIN_CONFIG = "backrooms.mixins.json";
 
     public static void main(String[] args) throws Exception {
+        if (!(Main.class.getClassLoader() instanceof GameClassLoader)) {
+            GameClassLoader.withMixins(MIXIN_CONFIG).launch(Main.class.getName(), args);
+            return;
+        }
         File gameDirectory = new File(".");
         int width = 854, height = 480;
         for (int i = 0; i + 1 < args.length; i += 2) {
