@@ -61,7 +61,7 @@ public final class ModLoader {
     public static void clientSetup() { FMLJavaModLoadingContext.get().getModEventBus().post(new FMLClientSetupEvent()); }
 
     /** Class names under a package, from directories and jars on the classpath. */
-    static List<String> classesUnder(String packageName, ClassLoader loader) {
+    public static List<String> classesUnder(String packageName, ClassLoader loader) {
         String prefix = packageName.replace('.', '/');
         TreeSet<String> names = new TreeSet<>();
         try {

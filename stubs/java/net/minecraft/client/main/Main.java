@@ -16,23 +16,10 @@ import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.loading.GameClassLoader;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.JarURLConnection;
-import java.net.URISyntaxException;
-import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.Enumeration;
-import java.util.List;
-import java.util.jar.JarEntry;
-import java.util.jar.JarFile;
-import java.util.stream.Stream;
 
 public class Main {
     private static final String MOD_ID = "backrooms";
-    private static final String MOD_PACKAGE = "com/evtenia/backrooms";
+    private static final String MOD_PACKAGE = "com.evtenia.backrooms";
     private static final String MIXIN_CONFIG = "backrooms.mixins.json";
 
     public static void main(String[] args) throws Exception {
@@ -63,9 +50,9 @@ public class Main {
     }
 
     /** The class annotated @Mod("backrooms") among the classes of the mod's package on the classpath. */
-    static Class<?> findModClass() throws IOException, URISyntaxException {
+    static Class<?> findModClass() {
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
-        for (String name : classNames(loader)) {
+        for (String name : ModLoader.classesUnder(MOD_PACKAGE, loader)) {
             Class<?> type;
             try {
                 type = Class.forName(name, false, loader);
@@ -76,36 +63,5 @@ public class Main {
             if (mod != null && mod.value().equals(MOD_ID)) return type;
         }
         throw new IllegalStateException("No @Mod(\"" + MOD_ID + "\") class under " + MOD_PACKAGE + " on the classpath");
-    }
-
-    private static List<String> classNames(ClassLoader loader) throws IOException, URISyntaxException {
-        List<String> names = new ArrayList<>();
-        for (Enumeration<URL> roots = loader.getResources(MOD_PACKAGE); roots.hasMoreElements(); ) {
-            URL url = roots.nextElement();
-            if (url.getProtocol().equals("file")) {
-                Path dir = Paths.get(url.toURI());
-                Path root = dir;
-                for (String ignored : MOD_PACKAGE.split("/")) root = root.getParent();
-                Path base = root;
-                try (Stream<Path> files = Files.walk(dir)) {
-                    files.filter(p -> p.toString().endsWith(".class"))
-                            .forEach(p -> names.add(className(base.relativize(p).toString().replace(File.separatorChar, '/'))));
-                }
-            } else if (url.getProtocol().equals("jar")) {
-                JarURLConnection connection = (JarURLConnection) url.openConnection();
-                connection.setUseCaches(false);
-                try (JarFile jar = connection.getJarFile()) {
-                    for (Enumeration<JarEntry> entries = jar.entries(); entries.hasMoreElements(); ) {
-                        String entry = entries.nextElement().getName();
-                        if (entry.startsWith(MOD_PACKAGE + "/") && entry.endsWith(".class")) names.add(className(entry));
-                    }
-                }
-            }
-        }
-        return names;
-    }
-
-    private static String className(String path) {
-        return path.substring(0, path.length() - ".class".length()).replace('/', '.');
     }
 }
