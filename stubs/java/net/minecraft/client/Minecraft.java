@@ -13,6 +13,12 @@
 // while a frame renders and copied to the window at its end), f_91062_ (Font) and f_91069_ (game directory,
 // created if absent). Under a headless machine run it with `xvfb-run -a`. minecraft.run() enters the main
 // loop; minecraft.close() destroys the window.
+//
+// In a world (the title screen's "Singleplayer" starts an IntegratedServer and joins it), with no screen
+// open: the mouse turns the player, WASD/space move it (LocalPlayer), left click breaks the block or
+// punches the player under the crosshair, right click places stone in front, Q tosses one item, T opens
+// the chat ('/' with "/" typed), Esc the pause menu; Gui draws the plain world view. Closing the window
+// leaves the world first, which stops the server.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
@@ -25,6 +31,11 @@ import net.minecraft.client.gui.components.toasts.ToastComponent;
 import net.minecraft.client.gui.screens.Overlay;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.screens.ChatScreen;
+import net.minecraft.client.gui.screens.PauseScreen;
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
@@ -78,6 +89,7 @@ public class Minecraft {
     private final SoundManager soundManager;
     private final MusicManager musicManager;
     private final ToastComponent toasts = new ToastComponent();
+    private final Gui gui = new Gui(this);
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final List<Component> chat = new ArrayList<>();
     private ClientPacketListener connection;
@@ -149,7 +161,7 @@ public class Minecraft {
 
     public void startSingleplayer() {
         if (singleplayerStarter != null) singleplayerStarter.run();
-        else LOGGER.info("Singleplayer is not available in this stand-in build");
+        else IntegratedServer.startSingleplayer(this);
     }
 
     /** Joins a world: the connection, level and player the server set up for this client. */
@@ -257,6 +269,8 @@ public class Minecraft {
         pause = f_91080_ != null && f_91080_.m_7043_() && f_91073_ != null;
         if (f_91080_ != null) f_91080_.m_86600_();
         if (f_91074_ != null) f_91074_.f_108618_.tick(f_91066_.keyShift.isDown(), 0.3F, f_91066_);
+        if (connection != null) connection.tick();
+        if (f_91074_ != null) f_91074_.m_8119_();
         soundManager.tick(pause);
         musicManager.m_120183_();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
@@ -272,6 +286,9 @@ public class Minecraft {
         GL33C.glClearDepth(1.0);
         GL33C.glClear(GL33C.GL_COLOR_BUFFER_BIT | GL33C.GL_DEPTH_BUFFER_BIT | GL33C.GL_STENCIL_BUFFER_BIT);
         GuiGraphics graphics = new GuiGraphics(this);
+        double[] turn = f_91067_.takeTurn();
+        if (f_91074_ != null && f_91080_ == null) f_91074_.m_19884_(turn[0], turn[1]);
+        if (f_91073_ != null && (f_91080_ == null || f_91080_ instanceof ChatScreen || f_91080_ instanceof PauseScreen)) gui.m_280421_(graphics, partialTick);
         if (f_91080_ != null) {
             f_91080_.m_88315_(graphics, (int) f_91067_.guiX(), (int) f_91067_.guiY(), partialTick);
         }
@@ -313,6 +330,11 @@ public class Minecraft {
             return;
         }
         KeyMapping.set(key, action != GLFW.GLFW_RELEASE);
+        if (action == GLFW.GLFW_PRESS && f_91073_ != null) {
+            if (key == GLFW.GLFW_KEY_ESCAPE) m_91152_(new PauseScreen(true));
+            else if (key == GLFW.GLFW_KEY_T || key == GLFW.GLFW_KEY_SLASH) m_91152_(new ChatScreen(key == GLFW.GLFW_KEY_SLASH ? "/" : ""));
+            else if (key == GLFW.GLFW_KEY_Q && connection != null) connection.drop();
+        }
         if (action == GLFW.GLFW_PRESS && key == f_91066_.keyScreenshot.getKey()) {
             try {
                 LOGGER.info("Saved screenshot as {}", Screenshot.grab(f_91069_, mainRenderTarget).getName());
@@ -329,10 +351,17 @@ public class Minecraft {
             return;
         }
         if (action == GLFW.GLFW_PRESS && !f_91067_.isMouseGrabbed()) f_91067_.m_91601_();
+        else if (action == GLFW.GLFW_PRESS && f_91074_ != null && connection != null) {
+            LocalPlayer.Target target = f_91074_.pick();
+            if (target != null && button == GLFW.GLFW_MOUSE_BUTTON_LEFT && target.entity() != null) connection.attack(target.entity().m_20148_());
+            else if (target != null && button == GLFW.GLFW_MOUSE_BUTTON_LEFT) connection.startDestroyBlock(target.block());
+            else if (target != null && target.front() != null && button == GLFW.GLFW_MOUSE_BUTTON_RIGHT && !f_91074_.m_20191_().m_82381_(new AABB(target.front()))) connection.useItemOn(target.front());
+        }
     }
 
     /** Frees textures and the main target and destroys the window. */
     public void close() {
+        if (f_91073_ != null) f_91073_.m_7462_();
         if (f_91080_ != null) f_91080_.m_7861_();
         f_91080_ = null;
         soundManager.close();
