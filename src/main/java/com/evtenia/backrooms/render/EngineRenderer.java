@@ -17,7 +17,6 @@ import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.IntBuffer;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -119,15 +118,15 @@ public final class EngineRenderer implements AutoCloseable {
     public EngineRenderer(World world, EngineConfig config, ImportedMap map) throws IOException {
         this.world = world;
         try {
-            overlayProgram = program("overlay");
+            overlayProgram = ImportedSceneRenderer.program("overlay");
             emptyVao = GL33C.glGenVertexArrays();
             if (map != null) {
                 scene = new ImportedSceneRenderer(map);
                 remotePlayers = new RemotePlayerRenderer();
-                waterProgram = program("water");
+                waterProgram = ImportedSceneRenderer.program("water");
             } else {
-                worldProgram = program("world");
-                actorDepthProgram = program("imported_depth");
+                worldProgram = ImportedSceneRenderer.program("world");
+                actorDepthProgram = ImportedSceneRenderer.program("imported_depth");
                 materials = new MaterialTextures(new int[]{256, 512, 512, 1024, 1024}[config.quality]);
                 for (int chunk = 0; chunk < CHUNKS; chunk++) buildChunk(chunk);
                 world.drainDirtyChunks();
@@ -745,29 +744,6 @@ public final class EngineRenderer implements AutoCloseable {
     private int uniform(int program, String name) { return uniforms.computeIfAbsent(program, ignored -> new HashMap<>()).computeIfAbsent(name, key -> GL33C.glGetUniformLocation(program, key)); }
     private void vector(int program, String name, Vector3f value) { GL33C.glUniform3f(uniform(program, name), value.x, value.y, value.z); }
     private void matrix(int program, String name, Matrix4f value) { GL33C.glUniformMatrix4fv(uniform(program, name), false, value.get(new float[16])); }
-
-    private static int program(String name) throws IOException {
-        int program = GL33C.glCreateProgram(), vertex = 0, fragment = 0;
-        try {
-            vertex = shader(name + ".vert", GL33C.GL_VERTEX_SHADER);
-            fragment = shader(name + ".frag", GL33C.GL_FRAGMENT_SHADER);
-            GL33C.glAttachShader(program, vertex); GL33C.glAttachShader(program, fragment); GL33C.glLinkProgram(program);
-            if (GL33C.glGetProgrami(program, GL33C.GL_LINK_STATUS) == 0) throw new IOException(name + ": " + GL33C.glGetProgramInfoLog(program));
-            return program;
-        } catch (IOException | RuntimeException failure) { GL33C.glDeleteProgram(program); throw failure; }
-        finally { if (vertex != 0) GL33C.glDeleteShader(vertex); if (fragment != 0) GL33C.glDeleteShader(fragment); }
-    }
-
-    private static int shader(String name, int type) throws IOException {
-        String source;
-        try (InputStream input = Minecraft.m_91087_().m_91098_().m_215595_(new ResourceLocation("backrooms", "shaders/" + name))) { source = new String(input.readAllBytes(), StandardCharsets.UTF_8); }
-        int shader = GL33C.glCreateShader(type); GL33C.glShaderSource(shader, source); GL33C.glCompileShader(shader);
-        if (GL33C.glGetShaderi(shader, GL33C.GL_COMPILE_STATUS) == 0) {
-            String log = GL33C.glGetShaderInfoLog(shader); GL33C.glDeleteShader(shader);
-            throw new IOException(name + ": " + log);
-        }
-        return shader;
-    }
 
     /** Repeated calls do nothing; the imported map itself belongs to the caller. */
     @Override public void close() {

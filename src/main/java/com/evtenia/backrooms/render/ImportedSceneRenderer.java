@@ -136,7 +136,7 @@ final class ImportedSceneRenderer implements AutoCloseable {
     private void vector(int program, String name, Vector3f value) { GL33C.glUniform3f(uniform(program, name), value.x, value.y, value.z); }
     private void matrix(int program, String name, Matrix4f value) { GL33C.glUniformMatrix4fv(uniform(program, name), false, value.get(new float[16])); }
 
-    private int program(String name) throws IOException {
+    static int program(String name) throws IOException {
         int program = GL33C.glCreateProgram(), vertex = 0, fragment = 0;
         try {
             vertex = shader(name + ".vert", GL33C.GL_VERTEX_SHADER);
@@ -148,7 +148,7 @@ final class ImportedSceneRenderer implements AutoCloseable {
         finally { if (vertex != 0) GL33C.glDeleteShader(vertex); if (fragment != 0) GL33C.glDeleteShader(fragment); }
     }
 
-    private int shader(String name, int type) throws IOException {
+    private static int shader(String name, int type) throws IOException {
         String source;
         try (InputStream input = Minecraft.m_91087_().m_91098_().m_215595_(new ResourceLocation("backrooms", "shaders/" + name))) { source = new String(input.readAllBytes(), StandardCharsets.UTF_8); }
         int shader = GL33C.glCreateShader(type); GL33C.glShaderSource(shader, source); GL33C.glCompileShader(shader);
