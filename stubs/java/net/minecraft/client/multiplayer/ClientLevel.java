@@ -1,6 +1,7 @@
 // Stand-in for Minecraft 1.20.1's ClientLevel: the client's copy of the world it is connected to.
 // With the in-process server, the copy is a view: block states are read from the server's level of
-// the same dimension (its map is concurrent), so nothing needs to be sent.
+// the same dimension (its map is concurrent), so nothing needs to be sent. A client joined over a socket
+// (ConnectScreen) has a flat floor level per dimension with the set blocks the server sends.
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.core.BlockPos;
@@ -26,6 +27,12 @@ public class ClientLevel extends Level {
     }
 
     @Override public BlockState m_8055_(BlockPos pos) { return source != null ? source.m_8055_(pos) : super.m_8055_(pos); }
+
+    /** Replaces the explicitly set states (a server over a socket sends those of the player's level). */
+    public void replaceBlocks(java.util.Map<Long, BlockState> states) {
+        blocks.keySet().retainAll(states.keySet());
+        blocks.putAll(states);
+    }
 
     /** disconnect: closes the connection to the server. */
     public void m_7462_() { connection.disconnect(); }

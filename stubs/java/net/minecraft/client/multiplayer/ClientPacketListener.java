@@ -2,7 +2,8 @@
 // The stand-in's server is in the same process (IntegratedServer); its ServerLink carries what the
 // game sends as packets: commands, movement reports, block clicks, attacks, tosses, the quit, and shows
 // the other players; tick() runs once per client
-// tick and brings the server's chat and teleports to the client.
+// tick and brings the server's chat and teleports to the client. A client joined with --connect has
+// a ServerLink over a socket instead (ConnectScreen).
 package net.minecraft.client.multiplayer;
 
 import java.util.List;

@@ -7,7 +7,8 @@
 //    its own player there when the id changes, then reports movement with that id;
 //  - clientMoved(teleportId, x, y, z, yaw, pitch, onGround): the client's movement report; ignored
 //    while the client has not yet seen the latest teleport (as the game waits for the teleport ack);
-//  - clientWork: where to-client packets for this player are handled (null: no client, dropped).
+//  - clientWork: where to-client packets for this player are handled (null: no client, dropped);
+//  - remoteClient: for a client joined over a socket, takes (channel, bytes) of to-client messages.
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
@@ -16,10 +17,13 @@ import java.util.Queue;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
+import java.util.function.BiConsumer;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
 
 public class ServerPlayer extends Player {
     /** server */
@@ -29,8 +33,10 @@ public class ServerPlayer extends Player {
     private volatile Teleport lastTeleport;
     /** Where to-client packets for this player run; null when no client is attached. */
     public volatile Executor clientWork;
+    /** Where to-client channel messages for a player joined over a socket go (see SimpleChannel). */
+    public volatile BiConsumer<ResourceLocation, byte[]> remoteClient;
 
-    public record Teleport(long id, ServerLevel level, double x, double y, double z, float yaw, float pitch) {}
+    public record Teleport(long id, Level level, double x, double y, double z, float yaw, float pitch) {}
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, UUID id, String name, int permissionLevel) {
         super(level, id, name);

@@ -44,6 +44,10 @@ public abstract class Level implements BlockGetter {
         this.floorTop = floorTop;
     }
 
+    /** The y of the floor's top layer (Integer.MIN_VALUE: none) and the explicitly set states. */
+    public int floorTop() { return floorTop; }
+    public Map<Long, BlockState> changedBlocks() { return java.util.Collections.unmodifiableMap(blocks); }
+
     /** dimension */
     public ResourceKey<Level> m_46472_() { return dimension; }
     /** getServer: null on the client. */
