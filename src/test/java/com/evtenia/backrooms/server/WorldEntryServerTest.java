@@ -1,6 +1,7 @@
 package com.evtenia.backrooms.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -18,8 +19,16 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.item.ItemTossEvent;
+import net.minecraftforge.event.entity.living.LivingAttackEvent;
 import net.minecraftforge.fml.ModLoader;
 import net.minecraftforge.network.LocalConnection;
 import org.junit.jupiter.api.AfterEach;
@@ -137,5 +146,22 @@ class WorldEntryServerTest {
         assertNotNull(resumed);
         assertTrue(resumed.resume());
         assertEquals("backrooms:holding", again.m_9236_().m_46472_().m_135782_().toString());
+    }
+
+    @Test
+    void aVisitorCannotBeHurtOrDropItems() throws Exception {
+        start();
+        ServerPlayer p = server.joinLocal("Dev", UUID.randomUUID());
+        finishOpening();
+        DamageSource hit = new DamageSource("player", p);
+        assertFalse(MinecraftForge.EVENT_BUS.post(new LivingAttackEvent(p, hit, 1f)));
+        assertEquals(1, server.runCommand(p, "/backrooms enter"));
+        EntryNetwork.Enter enter = awaitEnter(3000);
+        EntryNetwork.send(new EntryNetwork.Ready(enter.token(), true, enter.mapHash()));
+        tick(2);
+        assertTrue(MinecraftForge.EVENT_BUS.post(new LivingAttackEvent(p, hit, 1f)));
+        ItemStack tossed = new ItemStack(new Item(new ResourceLocation("minecraft", "stone")), 1);
+        assertTrue(MinecraftForge.EVENT_BUS.post(new ItemTossEvent(new ItemEntity(p.m_9236_(), p.m_20185_(), p.m_20186_(), p.m_20189_(), tossed), p)));
+        assertEquals(1, p.m_150109_().m_8020_(0).m_41613_());
     }
 }
