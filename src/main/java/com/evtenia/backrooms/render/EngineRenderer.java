@@ -9,7 +9,6 @@ import com.evtenia.backrooms.engine.World;
 import com.evtenia.backrooms.engine.imported.ImportedMap;
 import com.evtenia.backrooms.engine.imported.ImportedMapAdditions;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -25,8 +24,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-
-import javax.imageio.ImageIO;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.resources.ResourceLocation;
@@ -695,20 +692,25 @@ public final class EngineRenderer implements AutoCloseable {
         if (known != null) return known;
         int id = 0;
         try (InputStream input = Minecraft.m_91087_().m_91098_().m_215595_(location)) {
-            BufferedImage image = ImageIO.read(input);
-            if (image == null) throw new IOException("not an image");
-            int width = image.getWidth(), height = image.getHeight();
-            int[] argb = image.getRGB(0, 0, width, height, null, 0, width);
-            ByteBuffer data = BufferUtils.createByteBuffer(argb.length * 4);
-            for (int pixel : argb) data.put((byte) (pixel >> 16)).put((byte) (pixel >> 8)).put((byte) pixel).put((byte) (pixel >>> 24));
-            data.flip();
-            id = uploadRgba(data, width, height);
+            id = uploadEncoded(input.readAllBytes());
         } catch (IOException | RuntimeException failure) {
             GL33C.glDeleteTextures(id); id = 0;
             modelError = (modelError.isBlank() ? "" : modelError + "; ") + "texture " + location + " skipped: " + failure.getMessage();
         }
         textures.put(location, id);
         return id;
+    }
+
+    /** Decodes a PNG or JPEG with STB and uploads it through uploadRgba. */
+    private static int uploadEncoded(byte[] encoded) throws IOException {
+        ByteBuffer source = BufferUtils.createByteBuffer(encoded.length).put(encoded).flip();
+        try (MemoryStack stack = MemoryStack.stackPush()) {
+            IntBuffer width = stack.mallocInt(1), height = stack.mallocInt(1), channels = stack.mallocInt(1);
+            ByteBuffer rgba = STBImage.stbi_load_from_memory(source, width, height, channels, 4);
+            if (rgba == null) throw new IOException(STBImage.stbi_failure_reason());
+            try { return uploadRgba(rgba, width.get(0), height.get(0)); }
+            finally { STBImage.stbi_image_free(rgba); }
+        }
     }
 
     /** A mipmapped RGBA8 texture from tightly packed rows, left bound on unit 0. */
@@ -818,16 +820,8 @@ public final class EngineRenderer implements AutoCloseable {
         private int image(int index) throws IOException {
             if (index < 0) return 0;
             if (images[index] != 0) return images[index];
-            byte[] encoded = glb.image(index);
-            ByteBuffer source = BufferUtils.createByteBuffer(encoded.length).put(encoded).flip();
-            try (MemoryStack stack = MemoryStack.stackPush()) {
-                IntBuffer width = stack.mallocInt(1), height = stack.mallocInt(1), channels = stack.mallocInt(1);
-                ByteBuffer rgba = STBImage.stbi_load_from_memory(source, width, height, channels, 4);
-                if (rgba == null) throw new IOException("image " + index + ": " + STBImage.stbi_failure_reason());
-                try { images[index] = uploadRgba(rgba, width.get(0), height.get(0)); }
-                finally { STBImage.stbi_image_free(rgba); }
-            }
-            return images[index];
+            try { return images[index] = uploadEncoded(glb.image(index)); }
+            catch (IOException failure) { throw new IOException("image " + index + ": " + failure.getMessage(), failure); }
         }
 
         @Override public void close() {
