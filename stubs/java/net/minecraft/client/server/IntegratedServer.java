@@ -4,11 +4,6 @@
 // run to run), with a stack of stone to place and toss, and gives the client its connection, level and
 // player.
 //
-// -Dstandin.secondPlayer=true also joins a second player, "Alex", without a window: it stands still at
-// the spawn (held there by its login opening, which no client ends; the server gives up after 15
-// minutes), can be punched (left click) and shows in the tab list. Having no client, it never loads the
-// Backrooms scene, so it never becomes a member of the shared session (that needs the client's Ready).
-//
 // -Dstandin.lanPort=N also serves the world on 127.0.0.1:N (as "Open to LAN" does, but loopback only):
 // `Main --connect 127.0.0.1:N --name Alex` (see ConnectScreen) joins another client process as a player
 // with permission level 2. Over the socket (Connection frames) go the mod channel's message bytes both
@@ -60,7 +55,7 @@ import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.network.simple.SimpleChannel;
 
 public class IntegratedServer extends MinecraftServer {
-    private static final String NAME = "Dev", SECOND = "Alex";
+    private static final String NAME = "Dev";
     private static final Item STONE = new Item(new ResourceLocation("minecraft", "stone"));
     private final List<Connection> lanClients = new CopyOnWriteArrayList<>();
     private volatile ServerSocket lan;
@@ -83,10 +78,6 @@ public class IntegratedServer extends MinecraftServer {
         server.execute(() -> player.m_150109_().m_36054_(new ItemStack(STONE, 64)));
         ClientPacketListener connection = new ClientPacketListener(server.new Link(minecraft, player));
         connection.addPlayer(new PlayerInfo(id, NAME));
-        if (Boolean.getBoolean("standin.secondPlayer")) {
-            ServerPlayer second = server.join(SECOND, offlineId(SECOND), 0);
-            connection.addPlayer(new PlayerInfo(second.m_20148_(), SECOND));
-        }
         Integer lanPort = Integer.getInteger("standin.lanPort");
         if (lanPort != null) server.openToLan(lanPort, connection);
         ClientLevel level = new ClientLevel(connection, player.m_9236_());
