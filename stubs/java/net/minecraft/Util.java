@@ -17,8 +17,5 @@ public final class Util {
     /** backgroundExecutor */
     public static ExecutorService m_183991_() { return BACKGROUND; }
 
-    /** getMillis: a monotonic millisecond clock */
-    public static long m_137550_() { return System.nanoTime() / 1_000_000L; }
-
     private Util() {}
 }

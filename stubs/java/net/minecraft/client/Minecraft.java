@@ -60,7 +60,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Queue;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class Minecraft {
@@ -94,7 +93,6 @@ public class Minecraft {
     private final List<Component> chat = new ArrayList<>();
     private ClientPacketListener connection;
     private Overlay overlay;
-    private Runnable singleplayerStarter;
     private volatile boolean running = true;
     private boolean windowActive = true;
     private boolean pause;
@@ -146,8 +144,6 @@ public class Minecraft {
     public ClientPacketListener m_91403_() { return connection; }
     /** getOverlay: the stand-in never shows a loading overlay. */
     public Overlay m_91265_() { return overlay; }
-    /** getToasts */
-    public ToastComponent m_91300_() { return toasts; }
     /** isPaused */
     public boolean m_91104_() { return pause; }
     /** isWindowActive */
@@ -156,13 +152,8 @@ public class Minecraft {
     /** Runs a task on the client thread at the start of the next frame (any thread may call it). */
     public void execute(Runnable task) { tasks.add(task); }
 
-    /** What the title screen's "Singleplayer" button runs (the in-process server sets it). */
-    public void setSingleplayerStarter(Runnable starter) { this.singleplayerStarter = starter; }
-
-    public void startSingleplayer() {
-        if (singleplayerStarter != null) singleplayerStarter.run();
-        else IntegratedServer.startSingleplayer(this);
-    }
+    /** What the title screen's "Singleplayer" button runs. */
+    public void startSingleplayer() { IntegratedServer.startSingleplayer(this); }
 
     /** Joins a world: the connection, level and player the server set up for this client. */
     public void setLevel(ClientPacketListener connection, ClientLevel level, LocalPlayer player) {
@@ -177,7 +168,7 @@ public class Minecraft {
         if (screen == null && f_91073_ == null) screen = new TitleScreen();
         Screen old = f_91080_;
         if (screen != null) {
-            ScreenEvent.Opening event = new ScreenEvent.Opening(old, screen);
+            ScreenEvent.Opening event = new ScreenEvent.Opening(screen);
             if (MinecraftForge.EVENT_BUS.post(event)) return;
             screen = event.getNewScreen();
         }
@@ -204,9 +195,9 @@ public class Minecraft {
     }
 
     /** A chat or system message from the server: posted as ClientChatReceivedEvent, kept unless canceled. */
-    public void receiveChat(Component message, UUID sender) {
-        ClientChatReceivedEvent event = new ClientChatReceivedEvent(message, sender);
-        if (MinecraftForge.EVENT_BUS.post(event) || event.getMessage() == null) return;
+    public void receiveChat(Component message) {
+        ClientChatReceivedEvent event = new ClientChatReceivedEvent(message);
+        if (MinecraftForge.EVENT_BUS.post(event)) return;
         chat.add(event.getMessage());
         LOGGER.info("[CHAT] {}", event.getMessage().getString());
     }
@@ -215,8 +206,6 @@ public class Minecraft {
 
     /** stop: ends the main loop after this frame. */
     public void m_91395_() { running = false; }
-
-    public boolean isRunning() { return running; }
 
     /** getFramerateLimit */
     private int m_91275_() {
@@ -334,13 +323,6 @@ public class Minecraft {
             if (key == GLFW.GLFW_KEY_ESCAPE) m_91152_(new PauseScreen(true));
             else if (key == GLFW.GLFW_KEY_T || key == GLFW.GLFW_KEY_SLASH) m_91152_(new ChatScreen(key == GLFW.GLFW_KEY_SLASH ? "/" : ""));
             else if (key == GLFW.GLFW_KEY_Q && connection != null) connection.drop();
-        }
-        if (action == GLFW.GLFW_PRESS && key == f_91066_.keyScreenshot.getKey()) {
-            try {
-                LOGGER.info("Saved screenshot as {}", Screenshot.grab(f_91069_, mainRenderTarget).getName());
-            } catch (IOException error) {
-                LOGGER.warn("Couldn't save screenshot", error);
-            }
         }
     }
 

@@ -2,12 +2,10 @@
 package net.minecraft.client;
 
 public final class OptionInstance<T> {
-    private T value;
+    private final T value;
 
     public OptionInstance(T value) { this.value = value; }
 
     /** get */
     public T m_231551_() { return value; }
-
-    public void set(T value) { this.value = value; }
 }

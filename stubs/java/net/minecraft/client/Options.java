@@ -5,13 +5,9 @@ package net.minecraft.client;
 import net.minecraft.sounds.SoundSource;
 import org.lwjgl.glfw.GLFW;
 
-import java.util.EnumMap;
-import java.util.Map;
-
 public class Options {
     private final OptionInstance<Boolean> enableVsync = new OptionInstance<>(true);
     private final OptionInstance<Integer> framerateLimit = new OptionInstance<>(120);
-    private final Map<SoundSource, Float> volumes = new EnumMap<>(SoundSource.class);
     public final KeyMapping keyUp = new KeyMapping("key.forward", GLFW.GLFW_KEY_W, "key.categories.movement");
     public final KeyMapping keyLeft = new KeyMapping("key.left", GLFW.GLFW_KEY_A, "key.categories.movement");
     public final KeyMapping keyDown = new KeyMapping("key.back", GLFW.GLFW_KEY_S, "key.categories.movement");
@@ -19,15 +15,12 @@ public class Options {
     public final KeyMapping keyJump = new KeyMapping("key.jump", GLFW.GLFW_KEY_SPACE, "key.categories.movement");
     public final KeyMapping keyShift = new KeyMapping("key.sneak", GLFW.GLFW_KEY_LEFT_SHIFT, "key.categories.movement");
     public final KeyMapping keySprint = new KeyMapping("key.sprint", GLFW.GLFW_KEY_LEFT_CONTROL, "key.categories.movement");
-    public final KeyMapping keyScreenshot = new KeyMapping("key.screenshot", GLFW.GLFW_KEY_F2, "key.categories.misc");
 
     /** enableVsync */
     public OptionInstance<Boolean> m_231817_() { return enableVsync; }
 
     public OptionInstance<Integer> framerateLimit() { return framerateLimit; }
 
-    /** getSoundSourceVolume: 0..1, default 1. */
-    public float m_92147_(SoundSource source) { return volumes.getOrDefault(source, 1.0F); }
-
-    public void setSoundSourceVolume(SoundSource source, float volume) { volumes.put(source, volume); }
+    /** getSoundSourceVolume: the default, 1, for every source. */
+    public float m_92147_(SoundSource source) { return 1.0F; }
 }

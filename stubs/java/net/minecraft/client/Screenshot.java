@@ -6,12 +6,7 @@ import com.mojang.blaze3d.platform.NativeImage;
 import com.mojang.blaze3d.systems.RenderSystem;
 import org.lwjgl.opengl.GL33C;
 
-import java.io.File;
-import java.io.IOException;
 import java.nio.ByteBuffer;
-import java.nio.file.Files;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 public final class Screenshot {
     private Screenshot() {}
@@ -34,14 +29,5 @@ public final class Screenshot {
         }
         for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) image.setPixelRGBA(x, y, image.getPixelRGBA(x, y) | 0xFF000000);
         return image;
-    }
-
-    /** The F2 screenshot with no screen open: screenshots/yyyy-MM-dd_HH.mm.ss.png under the game directory. */
-    public static File grab(File gameDirectory, RenderTarget target) throws IOException {
-        File dir = new File(gameDirectory, "screenshots");
-        Files.createDirectories(dir.toPath());
-        File file = new File(dir, new SimpleDateFormat("yyyy-MM-dd_HH.mm.ss").format(new Date()) + ".png");
-        try (NativeImage image = m_92279_(target)) { image.m_85066_(file.toPath()); }
-        return file;
     }
 }

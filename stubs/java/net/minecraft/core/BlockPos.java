@@ -13,8 +13,6 @@ public class BlockPos extends Vec3i {
 
     public BlockPos(int x, int y, int z) { super(x, y, z); }
 
-    public BlockPos(Vec3i v) { this(v.m_123341_(), v.m_123342_(), v.m_123343_()); }
-
     /** containing(x, y, z): the block holding that point. */
     public static BlockPos m_274561_(double x, double y, double z) {
         return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
@@ -44,10 +42,7 @@ public class BlockPos extends Vec3i {
     public BlockPos m_5484_(Direction d, int n) { return m_7918_(d.m_122429_() * n, d.m_122430_() * n, d.m_122431_() * n); }
     /** offset(dx, dy, dz) */
     public BlockPos m_7918_(int dx, int dy, int dz) { return new BlockPos(m_123341_() + dx, m_123342_() + dy, m_123343_() + dz); }
-    /** offset(Vec3i) */
-    public BlockPos m_121955_(Vec3i v) { return m_7918_(v.m_123341_(), v.m_123342_(), v.m_123343_()); }
-    /** above / below */
-    public BlockPos m_7494_() { return m_7918_(0, 1, 0); }
+    /** below */
     public BlockPos m_7495_() { return m_7918_(0, -1, 0); }
 
     /** betweenClosed: every position in the box, x fastest, then y, then z. */
@@ -66,10 +61,5 @@ public class BlockPos extends Vec3i {
                 return new BlockPos(minX + x, minY + y, minZ + z);
             }
         };
-    }
-
-    /** betweenClosed(BlockPos, BlockPos) */
-    public static Iterable<BlockPos> m_121940_(BlockPos a, BlockPos b) {
-        return m_121976_(a.m_123341_(), a.m_123342_(), a.m_123343_(), b.m_123341_(), b.m_123342_(), b.m_123343_());
     }
 }

@@ -6,7 +6,6 @@ import java.io.DataOutput;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
 public class CompoundTag implements Tag {
@@ -14,16 +13,10 @@ public class CompoundTag implements Tag {
 
     @Override public byte m_7060_() { return TAG_COMPOUND; }
 
-    /** getAllKeys / size / get / remove */
-    public Set<String> m_128431_() { return tags.keySet(); }
-    public int m_128440_() { return tags.size(); }
-    public Tag m_128423_(String key) { return tags.get(key); }
-    public void m_128473_(String key) { tags.remove(key); }
     /** getTagType */
     public byte m_128435_(String key) { Tag t = tags.get(key); return t == null ? TAG_END : t.m_7060_(); }
 
-    /** contains(key) / contains(key, type) */
-    public boolean m_128441_(String key) { return tags.containsKey(key); }
+    /** contains(key, type) */
     public boolean m_128425_(String key, int type) {
         int actual = m_128435_(key);
         if (actual == type) return true;
@@ -32,28 +25,25 @@ public class CompoundTag implements Tag {
 
     /** put */
     public Tag m_128365_(String key, Tag tag) { if (tag == null) throw new NullPointerException("Null tag for " + key); return tags.put(key, tag); }
-    /** putByte / putShort / putInt / putLong / putFloat / putDouble / putBoolean */
+    /** putByte / putInt / putLong / putFloat / putDouble / putBoolean */
     public void m_128344_(String key, byte v) { tags.put(key, new NumericTag(TAG_BYTE, v)); }
-    public void m_128376_(String key, short v) { tags.put(key, new NumericTag(TAG_SHORT, v)); }
     public void m_128405_(String key, int v) { tags.put(key, new NumericTag(TAG_INT, v)); }
     public void m_128356_(String key, long v) { tags.put(key, new NumericTag(TAG_LONG, v)); }
     public void m_128350_(String key, float v) { tags.put(key, new NumericTag(TAG_FLOAT, v)); }
     public void m_128347_(String key, double v) { tags.put(key, new NumericTag(TAG_DOUBLE, v)); }
     public void m_128379_(String key, boolean v) { m_128344_(key, (byte) (v ? 1 : 0)); }
-    /** putString / putByteArray / putIntArray / putLongArray / putUUID (as four ints) */
+    /** putString / putByteArray / putIntArray / putUUID (as four ints) */
     public void m_128359_(String key, String v) { tags.put(key, StringTag.m_129297_(v)); }
     public void m_128382_(String key, byte[] v) { tags.put(key, new ArrayTag(TAG_BYTE_ARRAY, v)); }
     public void m_128385_(String key, int[] v) { tags.put(key, new ArrayTag(TAG_INT_ARRAY, v)); }
-    public void m_128388_(String key, long[] v) { tags.put(key, new ArrayTag(TAG_LONG_ARRAY, v)); }
     public void m_128362_(String key, UUID id) {
         long hi = id.getMostSignificantBits(), lo = id.getLeastSignificantBits();
         m_128385_(key, new int[] {(int) (hi >> 32), (int) hi, (int) (lo >> 32), (int) lo});
     }
 
     private NumericTag number(String key) { return tags.get(key) instanceof NumericTag n ? n : null; }
-    /** getByte / getShort / getInt / getLong / getFloat / getDouble / getBoolean */
+    /** getByte / getInt / getLong / getFloat / getDouble / getBoolean */
     public byte m_128445_(String key) { NumericTag n = number(key); return n == null ? 0 : n.m_7063_(); }
-    public short m_128448_(String key) { NumericTag n = number(key); return n == null ? 0 : (short) n.m_7047_(); }
     public int m_128451_(String key) { NumericTag n = number(key); return n == null ? 0 : n.m_7047_(); }
     public long m_128454_(String key) { NumericTag n = number(key); return n == null ? 0L : n.m_7046_(); }
     public float m_128457_(String key) { NumericTag n = number(key); return n == null ? 0f : n.m_7057_(); }
@@ -61,10 +51,9 @@ public class CompoundTag implements Tag {
     public boolean m_128471_(String key) { return m_128445_(key) != 0; }
     /** getString */
     public String m_128461_(String key) { return tags.get(key) instanceof StringTag s ? s.m_7916_() : ""; }
-    /** getByteArray / getIntArray / getLongArray */
+    /** getByteArray / getIntArray */
     public byte[] m_128463_(String key) { return m_128425_(key, TAG_BYTE_ARRAY) ? (byte[]) ((ArrayTag) tags.get(key)).array : new byte[0]; }
     public int[] m_128465_(String key) { return m_128425_(key, TAG_INT_ARRAY) ? (int[]) ((ArrayTag) tags.get(key)).array : new int[0]; }
-    public long[] m_128467_(String key) { return m_128425_(key, TAG_LONG_ARRAY) ? (long[]) ((ArrayTag) tags.get(key)).array : new long[0]; }
     /** hasUUID / getUUID */
     public boolean m_128403_(String key) { return m_128465_(key).length == 4; }
     public UUID m_128342_(String key) {

@@ -37,10 +37,6 @@ public class ListTag extends AbstractList<Tag> implements Tag {
     public CompoundTag m_128728_(int index) {
         return index >= 0 && index < list.size() && list.get(index) instanceof CompoundTag c ? c : new CompoundTag();
     }
-    /** getString(i) */
-    public String m_128778_(int index) {
-        return index >= 0 && index < list.size() && list.get(index) instanceof StringTag s ? s.m_7916_() : "";
-    }
 
     @Override public ListTag m_6426_() {
         ListTag copy = new ListTag();

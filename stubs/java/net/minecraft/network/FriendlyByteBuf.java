@@ -10,13 +10,9 @@ import java.util.UUID;
 import io.netty.buffer.ByteBuf;
 
 public class FriendlyByteBuf {
-    private static final int DEFAULT_MAX_STRING = 32767;
     private final ByteBuf source;
 
     public FriendlyByteBuf(ByteBuf source) { this.source = source; }
-
-    /** The wrapped netty buffer. */
-    public ByteBuf unwrap() { return source; }
 
     /** writeVarInt: 7 bits a byte, low bits first, high bit set while more follow. */
     public FriendlyByteBuf m_130130_(int value) {
@@ -49,8 +45,6 @@ public class FriendlyByteBuf {
         source.writeBytes(bytes);
         return this;
     }
-    /** writeUtf(s) */
-    public FriendlyByteBuf m_130070_(String s) { return m_130072_(s, DEFAULT_MAX_STRING); }
 
     /** readUtf(maxLength) */
     public String m_130136_(int maxLength) {
@@ -64,8 +58,6 @@ public class FriendlyByteBuf {
         if (s.length() > maxLength) throw new IllegalStateException("The received string length is longer than maximum allowed (" + s.length() + " > " + maxLength + ")");
         return s;
     }
-    /** readUtf() */
-    public String m_130277_() { return m_130136_(DEFAULT_MAX_STRING); }
 
     /** writeUUID / readUUID: two longs */
     public FriendlyByteBuf m_130077_(UUID id) {
@@ -90,27 +82,17 @@ public class FriendlyByteBuf {
         source.readBytes(bytes);
         return bytes;
     }
-    /** readByteArray(): limited by the readable bytes */
-    public byte[] m_130052_() { return m_130101_(source.readableBytes()); }
 
     public FriendlyByteBuf writeBoolean(boolean v) { source.writeBoolean(v); return this; }
     public boolean readBoolean() { return source.readBoolean(); }
     public FriendlyByteBuf writeByte(int v) { source.writeByte(v); return this; }
     public byte readByte() { return source.readByte(); }
-    public FriendlyByteBuf writeShort(int v) { source.writeShort(v); return this; }
-    public short readShort() { return source.readShort(); }
-    public FriendlyByteBuf writeInt(int v) { source.writeInt(v); return this; }
-    public int readInt() { return source.readInt(); }
     public FriendlyByteBuf writeLong(long v) { source.writeLong(v); return this; }
     public long readLong() { return source.readLong(); }
     public FriendlyByteBuf writeFloat(float v) { source.writeFloat(v); return this; }
     public float readFloat() { return source.readFloat(); }
     public FriendlyByteBuf writeDouble(double v) { source.writeDouble(v); return this; }
     public double readDouble() { return source.readDouble(); }
-    public FriendlyByteBuf writeBytes(byte[] bytes) { source.writeBytes(bytes); return this; }
     public FriendlyByteBuf readBytes(byte[] bytes) { source.readBytes(bytes); return this; }
     public int readableBytes() { return source.readableBytes(); }
-    public boolean isReadable() { return source.isReadable(); }
-    public int readerIndex() { return source.readerIndex(); }
-    public int writerIndex() { return source.writerIndex(); }
 }

@@ -33,8 +33,6 @@ public final class ResourceKey<T> {
 
     /** location */
     public ResourceLocation m_135782_() { return location; }
-    /** registry */
-    public ResourceLocation m_135815_() { return registryName; }
 
     @Override public String toString() { return "ResourceKey[" + registryName + " / " + location + "]"; }
     @Override public boolean equals(Object o) {

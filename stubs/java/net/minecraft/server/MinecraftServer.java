@@ -74,7 +74,6 @@ public class MinecraftServer {
     private static final int AUTOSAVE_TICKS = 6000;
 
     private final File gameDirectory;
-    private final Path worldDirectory;
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList = new PlayerList();
     private final Commands commands = new Commands();
@@ -85,7 +84,6 @@ public class MinecraftServer {
 
     public MinecraftServer(File gameDirectory, Path worldDirectory) {
         this.gameDirectory = gameDirectory;
-        this.worldDirectory = worldDirectory;
         levels.put(Level.f_46428_, new ServerLevel(this, Level.f_46428_, OVERWORLD_FLOOR_TOP,
                 new DimensionDataStorage(worldDirectory.resolve("data").toFile())));
         for (Map.Entry<ResourceLocation, Integer> e : datapackDimensions().entrySet()) {
@@ -98,21 +96,12 @@ public class MinecraftServer {
 
     /** getServerDirectory */
     public File m_6237_() { return gameDirectory; }
-    public Path worldDirectory() { return worldDirectory; }
     /** overworld */
     public ServerLevel m_129783_() { return levels.get(Level.f_46428_); }
     /** getLevel(key): null if absent */
     public ServerLevel m_129880_(ResourceKey<Level> key) { return levels.get(key); }
-    /** getAllLevels */
-    public Iterable<ServerLevel> m_129785_() { return List.copyOf(levels.values()); }
     /** getPlayerList */
     public PlayerList m_6846_() { return playerList; }
-    /** getCommands */
-    public Commands m_129892_() { return commands; }
-    /** getTickCount */
-    public int m_129921_() { return tickCount; }
-    /** isRunning */
-    public boolean m_130010_() { return running; }
     /** isSameThread: on the server thread (or no thread was started) */
     public boolean m_18695_() { Thread t = serverThread; return t == null || t == Thread.currentThread(); }
 
@@ -183,7 +172,6 @@ public class MinecraftServer {
         runTasks();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, this));
         tickCount++;
-        for (ServerLevel level : levels.values()) level.tick();
         for (ServerPlayer player : playerList.m_11314_()) player.m_8119_();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, this));
         if (tickCount % AUTOSAVE_TICKS == 0) save();
@@ -247,7 +235,7 @@ public class MinecraftServer {
 
     /** Runs a command as the player; returns the command's result (0 on failure). */
     public int runCommand(ServerPlayer player, String command) {
-        return call(() -> commands.m_230957_(new CommandSourceStack(this, player, player.permissionLevel()), command));
+        return call(() -> commands.m_230957_(new CommandSourceStack(player, player.permissionLevel()), command));
     }
 
     /**

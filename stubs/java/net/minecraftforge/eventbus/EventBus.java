@@ -18,7 +18,7 @@ import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 
 public class EventBus implements IEventBus {
-    private record Listener(Object owner, Class<?> type, EventPriority priority, boolean receiveCanceled, Consumer<Event> call, long order) {}
+    private record Listener(Class<?> type, EventPriority priority, boolean receiveCanceled, Consumer<Event> call, long order) {}
 
     private final List<Listener> listeners = new CopyOnWriteArrayList<>();
     private long order;
@@ -34,7 +34,7 @@ public class EventBus implements IEventBus {
             }
             m.setAccessible(true);
             Object receiver = statics ? null : target;
-            listeners.add(new Listener(target, m.getParameterTypes()[0], sub.priority(), sub.receiveCanceled(), event -> {
+            listeners.add(new Listener(m.getParameterTypes()[0], sub.priority(), sub.receiveCanceled(), event -> {
                 try {
                     m.invoke(receiver, event);
                 } catch (InvocationTargetException e) {
@@ -47,13 +47,6 @@ public class EventBus implements IEventBus {
                 }
             }, order++));
         }
-    }
-
-    @Override public void unregister(Object target) { listeners.removeIf(l -> l.owner == target); }
-
-    @SuppressWarnings("unchecked")
-    @Override public synchronized <T extends Event> void addListener(EventPriority priority, boolean receiveCanceled, Class<T> eventType, Consumer<T> listener) {
-        listeners.add(new Listener(listener, eventType, priority, receiveCanceled, e -> listener.accept((T) e), order++));
     }
 
     @Override public boolean post(Event event) {

@@ -8,21 +8,18 @@ import net.minecraft.server.level.ServerPlayer;
 
 public class NetworkEvent {
     public static class Context {
-        private final NetworkDirection direction;
         private final ServerPlayer sender;
         private final Executor receivingThread;
-        private boolean handled;
 
-        public Context(NetworkDirection direction, ServerPlayer sender, Executor receivingThread) {
-            this.direction = direction; this.sender = sender; this.receivingThread = receivingThread;
+        public Context(ServerPlayer sender, Executor receivingThread) {
+            this.sender = sender; this.receivingThread = receivingThread;
         }
 
-        public NetworkDirection getDirection() { return direction; }
         /** The sending player on the server side; null on the client side. */
         public ServerPlayer getSender() { return sender; }
         /** Runs the work on the receiving side's main thread (server thread, or the client pump). */
         public CompletableFuture<Void> enqueueWork(Runnable work) { return CompletableFuture.runAsync(work, receivingThread); }
-        public void setPacketHandled(boolean handled) { this.handled = handled; }
-        public boolean getPacketHandled() { return handled; }
+        /** Nothing in the stand-in reads whether a packet was handled. */
+        public void setPacketHandled(boolean handled) {}
     }
 }

@@ -31,8 +31,6 @@ public class Channel {
     /** stop */
     public synchronized void m_83679_() { stopped = true; }
 
-    public synchronized boolean paused() { return paused; }
-
     /** stopped */
     public synchronized boolean m_83683_() { return stopped; }
 

@@ -49,9 +49,6 @@ public final class NativeImage implements AutoCloseable {
         }
     }
 
-    public int getWidth() { return width; }
-    public int getHeight() { return height; }
-
     /** Pixel as 0xAABBGGRR, the game's layout. */
     public int getPixelRGBA(int x, int y) { check(); return pixels.getInt((x + y * width) * 4); }
     public void setPixelRGBA(int x, int y, int abgr) { check(); pixels.putInt((x + y * width) * 4, abgr); }

@@ -18,6 +18,4 @@ public final class RenderSystem {
     }
 
     public static void enableBlend() { assertOnRenderThread(); GL33C.glEnable(GL33C.GL_BLEND); }
-
-    public static void disableBlend() { assertOnRenderThread(); GL33C.glDisable(GL33C.GL_BLEND); }
 }

@@ -12,10 +12,6 @@ public class CommandSyntaxException extends Exception {
         this.input = input; this.cursor = cursor;
     }
 
-    public String getRawMessage() { return super.getMessage(); }
-    public String getInput() { return input; }
-    public int getCursor() { return cursor; }
-
     @Override public String getMessage() {
         String message = super.getMessage();
         if (input == null || cursor < 0) return message;

@@ -10,6 +10,5 @@ public class LiteralCommandNode<S> extends CommandNode<S> {
 
     public LiteralCommandNode(String literal, Command<S> command, Predicate<S> requirement) { super(command, requirement); this.literal = literal; }
 
-    public String getLiteral() { return literal; }
     @Override public String getName() { return literal; }
 }

@@ -1,8 +1,7 @@
 // Stand-in for Minecraft 1.20.1's Gui: what is drawn in the world with no screen in the way. The
 // stand-in draws no 3D world: a sky and ground split at a horizon that follows the pitch, a crosshair,
 // the last chat lines, lines with the position, the player's status and what is under the crosshair
-// (a block, or another player and its health), and a small
-// top-down map of the blocks at body height around the player (placed blocks show up there).
+// (a block, or another player and its health).
 package net.minecraft.client.gui;
 
 import java.util.List;
@@ -14,7 +13,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.Level;
 
 public class Gui {
-    private static final int MAP_RADIUS = 8, CELL = 4;
     private final Minecraft minecraft;
 
     public Gui(Minecraft minecraft) { this.minecraft = minecraft; }
@@ -42,23 +40,6 @@ public class Gui {
             BlockPos b = target.block();
             graphics.m_280056_(font, "Looking at " + level.m_8055_(b).m_60734_() + " " + b.m_123341_() + ", " + b.m_123342_() + ", " + b.m_123343_(), 2, 22, 0xFFFFFFFF, true);
         }
-
-        int feet = (int) Math.floor(player.m_20186_() + 0.01), px = (int) Math.floor(player.m_20185_()), pz = (int) Math.floor(player.m_20189_());
-        int size = (2 * MAP_RADIUS + 1) * CELL, left = w - size - 4, top = 4;
-        graphics.m_280509_(left - 1, top - 1, left + size + 1, top + size + 1, 0x80000000);
-        for (int dx = -MAP_RADIUS; dx <= MAP_RADIUS; dx++) for (int dz = -MAP_RADIUS; dz <= MAP_RADIUS; dz++) {
-            boolean low = !level.m_8055_(new BlockPos(px + dx, feet, pz + dz)).m_60795_();
-            boolean high = !level.m_8055_(new BlockPos(px + dx, feet + 1, pz + dz)).m_60795_();
-            if (!low && !high) continue;
-            // North (-z) up, east (+x) right.
-            int x = left + (dx + MAP_RADIUS) * CELL, y = top + (dz + MAP_RADIUS) * CELL;
-            graphics.m_280509_(x, y, x + CELL, y + CELL, high ? 0xFFB0B0B0 : 0xFF707070);
-        }
-        int cx = left + MAP_RADIUS * CELL + CELL / 2, cy = top + MAP_RADIUS * CELL + CELL / 2;
-        graphics.m_280509_(cx - 1, cy - 1, cx + 2, cy + 2, 0xFFFF4040);
-        double yaw = Math.toRadians(player.m_146908_());
-        int fx = cx + (int) Math.round(-Math.sin(yaw) * 6), fz = cy + (int) Math.round(Math.cos(yaw) * 6);
-        graphics.m_280509_(fx, fz, fx + 1, fz + 1, 0xFFFFFF40);
 
         if (minecraft.f_91080_ == null) renderChat(graphics, font, h - 12);
     }

@@ -55,8 +55,6 @@ public class ClientPacketListener {
     public void addPlayer(PlayerInfo info) { players.put(info.id(), info); }
     public void removePlayer(UUID id) { players.remove(id); }
 
-    public boolean isClosed() { return closed; }
-
     public void tick() { if (!closed) link.tick(); }
     public ServerPlayer.Teleport teleport() { return closed ? null : link.teleport(); }
     public void sendMove(long teleportId, double x, double y, double z, float yaw, float pitch, boolean onGround) {

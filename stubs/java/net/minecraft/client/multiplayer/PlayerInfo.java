@@ -8,12 +8,10 @@ import java.util.UUID;
 
 public class PlayerInfo {
     private final UUID id;
-    private final String name;
 
-    public PlayerInfo(UUID id, String name) { this.id = id; this.name = name; }
+    public PlayerInfo(UUID id) { this.id = id; }
 
     public UUID id() { return id; }
-    public String name() { return name; }
 
     /** getSkinLocation: no skin server here, so the default skin for the UUID. */
     public ResourceLocation m_105337_() { return DefaultPlayerSkin.m_118627_(id); }

@@ -51,7 +51,6 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.item.ItemTossEvent;
 import net.minecraftforge.event.entity.living.LivingAttackEvent;
 import net.minecraftforge.event.entity.player.AttackEntityEvent;
-import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.network.simple.SimpleChannel;
 
 public class IntegratedServer extends MinecraftServer {
@@ -77,7 +76,7 @@ public class IntegratedServer extends MinecraftServer {
         ServerPlayer player = server.joinLocal(NAME, id);
         server.execute(() -> player.m_150109_().m_36054_(new ItemStack(STONE, 64)));
         ClientPacketListener connection = new ClientPacketListener(server.new Link(minecraft, player));
-        connection.addPlayer(new PlayerInfo(id, NAME));
+        connection.addPlayer(new PlayerInfo(id));
         Integer lanPort = Integer.getInteger("standin.lanPort");
         if (lanPort != null) server.openToLan(lanPort, connection);
         ClientLevel level = new ClientLevel(connection, player.m_9236_());
@@ -100,7 +99,7 @@ public class IntegratedServer extends MinecraftServer {
         }
 
         @Override public void tick() {
-            for (Component message : player.messages()) minecraft.receiveChat(message, null);
+            for (Component message : player.messages()) minecraft.receiveChat(message);
         }
 
         @Override public ServerPlayer.Teleport teleport() { return player.lastTeleport(); }
@@ -201,7 +200,7 @@ public class IntegratedServer extends MinecraftServer {
                     out.write(bytes);
                 });
                 player = p;
-                host.addPlayer(new PlayerInfo(id, name));
+                host.addPlayer(new PlayerInfo(id));
                 System.out.println("[Server] " + name + " joined over LAN");
                 Thread pusher = new Thread(this::push, "LAN push " + name);
                 pusher.setDaemon(true);
@@ -215,7 +214,7 @@ public class IntegratedServer extends MinecraftServer {
                     SimpleChannel channel = SimpleChannel.named(new ResourceLocation(in.readUTF()));
                     byte[] bytes = new byte[in.readInt()];
                     in.readFully(bytes);
-                    if (channel != null) channel.receive(bytes, NetworkDirection.PLAY_TO_SERVER, sender, IntegratedServer.this::execute);
+                    if (channel != null) channel.receive(bytes, sender, IntegratedServer.this::execute);
                 }
                 case Connection.COMMAND -> runCommand(sender, in.readUTF());
                 case Connection.MOVE -> {

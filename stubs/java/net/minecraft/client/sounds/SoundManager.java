@@ -105,8 +105,6 @@ public class SoundManager {
         }
     }
 
-    public SoundBufferLibrary buffers() { return buffers; }
-
     /** getSoundEvent: null for ids no sounds.json declares. */
     public WeighedSoundEvents m_120384_(ResourceLocation id) {
         load(id.m_135827_());

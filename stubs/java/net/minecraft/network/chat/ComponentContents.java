@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1's ComponentContents: what a component holds before its siblings.
+// Stand-in for Minecraft 1.20.1's ComponentContents: what a component holds.
 package net.minecraft.network.chat;
 
 public interface ComponentContents {

@@ -26,8 +26,5 @@ public class ServerLevel extends Level {
     public DimensionDataStorage m_8895_() { return dataStorage; }
     @Override public List<ServerPlayer> m_6907_() { return List.copyOf(players); }
 
-    /** Advances the game clock (one server tick). */
-    public void tick() { gameTime++; }
-
     @Override public String toString() { return "ServerLevel[" + m_46472_().m_135782_() + "]"; }
 }

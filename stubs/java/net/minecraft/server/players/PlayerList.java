@@ -17,8 +17,6 @@ public class PlayerList {
         for (ServerPlayer p : players) if (p.m_20148_().equals(id)) return p;
         return null;
     }
-    /** getPlayerCount */
-    public int m_11309_() { return players.size(); }
 
     public void add(ServerPlayer player) { players.add(player); }
     public void remove(ServerPlayer player) { players.remove(player); }

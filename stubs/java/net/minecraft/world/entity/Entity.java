@@ -5,7 +5,6 @@ package net.minecraft.world.entity;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -28,9 +27,7 @@ public abstract class Entity {
     public int f_19797_;
     private volatile Vec3 deltaMovement = Vec3.f_82478_;
     private volatile boolean onGround;
-    private boolean invulnerable, removed, sprinting, shiftKeyDown;
-    private int remainingFireTicks;
-    private Entity vehicle;
+    private boolean invulnerable;
     protected float width = 0.6f, height = 1.8f;
 
     protected Entity(Level level) { this.level = level; }
@@ -48,17 +45,10 @@ public abstract class Entity {
     public double m_20188_() { return y + height * 0.85; }
     /** setPos(x, y, z) */
     public void m_6034_(double x, double y, double z) { this.x = x; this.y = y; this.z = z; }
-    /** setPos(Vec3) */
-    public void m_146884_(Vec3 v) { m_6034_(v.f_82479_, v.f_82480_, v.f_82481_); }
     /** position */
     public Vec3 m_20182_() { return new Vec3(x, y, z); }
-    /** blockPosition */
-    public BlockPos m_20183_() { return BlockPos.m_274561_(x, y, z); }
     /** getBoundingBox: width x height, centred on x/z, standing on y. */
     public AABB m_20191_() { double w = width / 2.0; return new AABB(x - w, y, z - w, x + w, y + height, z + w); }
-    /** getBbWidth / getBbHeight */
-    public float m_20205_() { return width; }
-    public float m_20206_() { return height; }
 
     /** getYRot / setYRot / getXRot / setXRot */
     public float m_146908_() { return yRot; }
@@ -73,21 +63,14 @@ public abstract class Entity {
     /** getUUID / setUUID */
     public UUID m_20148_() { return uuid; }
     public void m_20084_(UUID uuid) { this.uuid = uuid; }
-    /** getName */
-    public Component m_7755_() { return Component.m_237113_(getClass().getSimpleName()); }
 
-    /** isAlive */
-    public boolean m_6084_() { return !removed; }
-    /** isRemoved / discard */
-    public boolean m_146910_() { return removed; }
-    public void m_146870_() { removed = true; }
+    /** isAlive: nothing removes an entity here. */
+    public boolean m_6084_() { return true; }
     /** isSpectator */
     public boolean m_5833_() { return false; }
-    /** isPassenger / getVehicle / startRiding / stopRiding */
-    public boolean m_20159_() { return vehicle != null; }
-    public Entity m_20202_() { return vehicle; }
-    public boolean m_20329_(Entity vehicle) { if (vehicle == this) return false; this.vehicle = vehicle; return true; }
-    public void m_8127_() { vehicle = null; }
+    /** isPassenger / stopRiding: nothing rides here. */
+    public boolean m_20159_() { return false; }
+    public void m_8127_() {}
 
     /** onGround / setOnGround */
     public boolean m_20096_() { return onGround; }
@@ -105,35 +88,26 @@ public abstract class Entity {
         }
         return false;
     }
-    /** isOnFire / setRemainingFireTicks / getRemainingFireTicks */
-    public boolean m_6060_() { return remainingFireTicks > 0; }
-    public void m_7311_(int ticks) { remainingFireTicks = ticks; }
-    public int m_20094_() { return remainingFireTicks; }
+    /** isOnFire: nothing burns here. */
+    public boolean m_6060_() { return false; }
 
     /** getDeltaMovement / setDeltaMovement */
     public Vec3 m_20184_() { return deltaMovement; }
     public void m_20256_(Vec3 motion) { deltaMovement = motion; }
     public void m_20334_(double x, double y, double z) { deltaMovement = new Vec3(x, y, z); }
 
-    /** distanceToSqr(x, y, z) / distanceToSqr(Entity) / distanceToSqr(Vec3) */
+    /** distanceToSqr(x, y, z) */
     public double m_20275_(double x, double y, double z) {
         double dx = this.x - x, dy = this.y - y, dz = this.z - z;
         return dx * dx + dy * dy + dz * dz;
     }
-    public double m_20280_(Entity e) { return m_20275_(e.x, e.y, e.z); }
-    public double m_20238_(Vec3 v) { return m_20275_(v.f_82479_, v.f_82480_, v.f_82481_); }
 
     /** setInvulnerable / isInvulnerable */
     public void m_20331_(boolean invulnerable) { this.invulnerable = invulnerable; }
     public boolean m_20147_() { return invulnerable; }
 
-    /** setSprinting / isSprinting */
-    public void m_6858_(boolean sprinting) { this.sprinting = sprinting; }
-    public boolean m_20142_() { return sprinting; }
-    /** setShiftKeyDown / isShiftKeyDown / isCrouching */
-    public void m_20260_(boolean down) { shiftKeyDown = down; }
-    public boolean m_6144_() { return shiftKeyDown; }
-    public boolean m_6047_() { return shiftKeyDown; }
+    /** setSprinting: the stand-in keeps no sprint state. */
+    public void m_6858_(boolean sprinting) {}
 
     /** tick: remembers the previous position and rotation, as the game does at the start of a tick. */
     public void m_8119_() {

@@ -12,9 +12,7 @@ public abstract class LivingEntity extends Entity {
     public float m_21223_() { return health; }
     public void m_21153_(float health) { this.health = Math.max(0.0f, Math.min(m_21233_(), health)); }
     public float m_21233_() { return 20.0f; }
-    /** isDeadOrDying */
-    public boolean m_21224_() { return health <= 0.0f; }
-    @Override public boolean m_6084_() { return super.m_6084_() && health > 0.0f; }
+    @Override public boolean m_6084_() { return health > 0.0f; }
     /** isFallFlying / isSleeping */
     public boolean m_21255_() { return false; }
     public boolean m_5803_() { return false; }

@@ -8,6 +8,5 @@ public class Item {
 
     public Item(ResourceLocation id) { this.id = id; }
 
-    public ResourceLocation id() { return id; }
     @Override public String toString() { return id.toString(); }
 }

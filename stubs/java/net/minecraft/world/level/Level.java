@@ -36,7 +36,6 @@ public abstract class Level implements BlockGetter {
     protected final Map<Long, BlockState> blocks = new ConcurrentHashMap<>();
     /** The y of the floor's top layer; Integer.MIN_VALUE for no floor (a void world). */
     protected final int floorTop;
-    protected volatile long gameTime;
 
     protected Level(ResourceKey<Level> dimension, boolean clientSide, int floorTop) {
         this.dimension = dimension;
@@ -52,13 +51,8 @@ public abstract class Level implements BlockGetter {
     public ResourceKey<Level> m_46472_() { return dimension; }
     /** getServer: null on the client. */
     public MinecraftServer m_7654_() { return null; }
-    /** getGameTime */
-    public long m_46467_() { return gameTime; }
     /** players */
     public List<? extends Player> m_6907_() { return List.of(); }
-    /** getMinBuildHeight / getMaxBuildHeight */
-    public int m_141937_() { return MIN_Y; }
-    public int m_151558_() { return MAX_Y; }
 
     private BlockState floor(int y) {
         if (y > floorTop || y < MIN_Y) return Blocks.f_50016_.m_49966_();
@@ -78,8 +72,6 @@ public abstract class Level implements BlockGetter {
         if (state == floor(y)) blocks.remove(pos.m_121878_()); else blocks.put(pos.m_121878_(), state);
         return true;
     }
-    /** setBlockAndUpdate */
-    public boolean m_46597_(BlockPos pos, BlockState state) { return m_7731_(pos, state, 3); }
     /** removeBlock */
     public boolean m_7471_(BlockPos pos, boolean moved) { return m_7731_(pos, Blocks.f_50016_.m_49966_(), 3); }
 
@@ -107,8 +99,6 @@ public abstract class Level implements BlockGetter {
 
     /** noCollision(entity, box): no block collision overlaps the box. */
     public boolean m_45756_(Entity entity, AABB box) { return m_186434_(entity, box).isEmpty(); }
-    /** noCollision(box) */
-    public boolean m_45772_(AABB box) { return m_45756_(null, box); }
 
     /** containsAnyLiquid */
     public boolean m_46855_(AABB box) {

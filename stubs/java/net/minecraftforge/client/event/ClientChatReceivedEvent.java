@@ -6,19 +6,11 @@ import net.minecraft.network.chat.Component;
 import net.minecraftforge.eventbus.api.Cancelable;
 import net.minecraftforge.eventbus.api.Event;
 
-import java.util.UUID;
-
 @Cancelable
 public class ClientChatReceivedEvent extends Event {
-    private Component message;
-    private final UUID sender;
+    private final Component message;
 
-    public ClientChatReceivedEvent(Component message, UUID sender) {
-        this.message = message;
-        this.sender = sender;
-    }
+    public ClientChatReceivedEvent(Component message) { this.message = message; }
 
     public Component getMessage() { return message; }
-    public void setMessage(Component message) { this.message = message; }
-    public UUID getSender() { return sender; }
 }

@@ -17,8 +17,6 @@ public class BlockSnapshot {
 
     public Level getLevel() { return level; }
     public BlockPos getPos() { return pos; }
-    public BlockState getReplacedBlock() { return replaced; }
-    public BlockState getCurrentBlock() { return level.m_8055_(pos); }
 
     /** Puts the captured state back. */
     public boolean restore() { return level.m_7731_(pos, replaced, 3); }

@@ -15,20 +15,18 @@ import net.minecraftforge.eventbus.api.Event;
 public class BlockEvent extends Event {
     private final Level level;
     private final BlockPos pos;
-    private final BlockState state;
 
-    public BlockEvent(Level level, BlockPos pos, BlockState state) { this.level = level; this.pos = pos; this.state = state; }
+    public BlockEvent(Level level, BlockPos pos) { this.level = level; this.pos = pos; }
 
     public Level getLevel() { return level; }
     public BlockPos getPos() { return pos; }
-    public BlockState getState() { return state; }
 
     /** Posted before a player breaks a block; canceling keeps the block. */
     @Cancelable
     public static class BreakEvent extends BlockEvent {
         private final Player player;
 
-        public BreakEvent(Level level, BlockPos pos, BlockState state, Player player) { super(level, pos, state); this.player = player; }
+        public BreakEvent(Level level, BlockPos pos, BlockState state, Player player) { super(level, pos); this.player = player; }
 
         public Player getPlayer() { return player; }
     }
@@ -37,18 +35,13 @@ public class BlockEvent extends Event {
     @Cancelable
     public static class EntityPlaceEvent extends BlockEvent {
         private final Entity entity;
-        private final BlockSnapshot snapshot;
-        private final BlockState placedAgainst;
 
         public EntityPlaceEvent(BlockSnapshot snapshot, BlockState placedAgainst, Entity entity) {
-            super(snapshot.getLevel(), snapshot.getPos(), snapshot.getCurrentBlock());
-            this.entity = entity; this.snapshot = snapshot; this.placedAgainst = placedAgainst;
+            super(snapshot.getLevel(), snapshot.getPos());
+            this.entity = entity;
         }
 
         public Entity getEntity() { return entity; }
-        public BlockSnapshot getBlockSnapshot() { return snapshot; }
-        public BlockState getPlacedBlock() { return getState(); }
-        public BlockState getPlacedAgainst() { return placedAgainst; }
     }
 
     /** Posted after an entity placed several blocks at once (a bed, a door). */

@@ -14,12 +14,10 @@ public abstract class PistonEvent extends BlockEvent {
     private final PistonMoveType moveType;
 
     protected PistonEvent(Level level, BlockPos pos, Direction direction, PistonMoveType moveType) {
-        super(level, pos, level.m_8055_(pos));
+        super(level, pos);
         this.direction = direction; this.moveType = moveType;
     }
 
-    public Direction getDirection() { return direction; }
-    public PistonMoveType getPistonMoveType() { return moveType; }
     /** The position in front of the piston face. */
     public BlockPos getFaceOffsetPos() { return getPos().m_121945_(direction); }
 

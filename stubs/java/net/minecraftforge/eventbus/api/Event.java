@@ -4,9 +4,6 @@ package net.minecraftforge.eventbus.api;
 
 public class Event {
     private boolean canceled;
-    private Result result = Result.DEFAULT;
-
-    public enum Result { DENY, DEFAULT, ALLOW }
 
     public boolean isCancelable() {
         for (Class<?> c = getClass(); c != null; c = c.getSuperclass()) if (c.isAnnotationPresent(Cancelable.class)) return true;
@@ -21,7 +18,4 @@ public class Event {
         }
         canceled = cancel;
     }
-
-    public Result getResult() { return result; }
-    public void setResult(Result value) { result = value; }
 }

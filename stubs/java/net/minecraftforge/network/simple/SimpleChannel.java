@@ -50,11 +50,6 @@ public class SimpleChannel {
         byId.put(index, codec);
     }
 
-    public <M> void registerMessage(int index, Class<M> type, BiConsumer<M, FriendlyByteBuf> encoder,
-                                    Function<FriendlyByteBuf, M> decoder, BiConsumer<M, Supplier<NetworkEvent.Context>> handler) {
-        registerMessage(index, type, encoder, decoder, handler, Optional.empty());
-    }
-
     /** To the server, from the connected local player; dropped without a connection. */
     public <M> void sendToServer(M message) {
         ServerPlayer player = LocalConnection.player();
@@ -75,7 +70,7 @@ public class SimpleChannel {
     }
 
     private <M> void deliver(M message, NetworkDirection direction, ServerPlayer sender, Executor receiver) {
-        receive(encode(message, direction), direction, sender, receiver);
+        receive(encode(message, direction), sender, receiver);
     }
 
     @SuppressWarnings("unchecked")
@@ -96,12 +91,12 @@ public class SimpleChannel {
 
     /** Decodes a message's bytes and runs its handler (its enqueueWork goes to receiver). */
     @SuppressWarnings("unchecked")
-    public void receive(byte[] wire, NetworkDirection direction, ServerPlayer sender, Executor receiver) {
+    public void receive(byte[] wire, ServerPlayer sender, Executor receiver) {
         FriendlyByteBuf in = new FriendlyByteBuf(Unpooled.wrappedBuffer(wire));
         Codec<Object> decoderCodec;
         synchronized (this) { decoderCodec = (Codec<Object>) byId.get(in.readByte() & 0xFF); }
         Object decoded = decoderCodec.decoder.apply(in);
-        NetworkEvent.Context context = new NetworkEvent.Context(direction, sender, receiver);
+        NetworkEvent.Context context = new NetworkEvent.Context(sender, receiver);
         decoderCodec.handler.accept(decoded, () -> context);
     }
 }

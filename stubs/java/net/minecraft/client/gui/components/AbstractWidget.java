@@ -8,7 +8,7 @@ import net.minecraft.network.chat.Component;
 public abstract class AbstractWidget implements Renderable, GuiEventListener {
     protected int width, height;
     private int x, y;
-    private Component message;
+    private final Component message;
     protected boolean isHovered;
     /** active */
     public boolean f_93623_ = true;
@@ -63,8 +63,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     public boolean m_198029_() { return isHovered || focused; }
     /** getMessage */
     public Component m_6035_() { return message; }
-    /** setMessage */
-    public void m_93666_(Component message) { this.message = message; }
     @Override public void m_93692_(boolean focused) { this.focused = focused; }
     @Override public boolean m_93696_() { return focused; }
 

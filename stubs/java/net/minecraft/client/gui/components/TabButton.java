@@ -14,8 +14,6 @@ public class TabButton extends AbstractWidget {
     /** isSelected */
     public boolean m_274319_() { return selected; }
 
-    public void setSelected(boolean selected) { this.selected = selected; }
-
     @Override public void m_5716_(double mouseX, double mouseY) { selected = true; }
 
     /** renderWidget */

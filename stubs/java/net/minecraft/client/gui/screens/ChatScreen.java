@@ -42,7 +42,7 @@ public class ChatScreen extends Screen {
             if (text.startsWith("/")) {
                 if (f_96541_.m_91403_() != null) f_96541_.m_91403_().m_246623_(text.substring(1));
             } else if (!text.isEmpty() && f_96541_.f_91074_ != null) {
-                f_96541_.receiveChat(Component.m_237113_("<" + f_96541_.f_91074_.m_6302_() + "> " + text), f_96541_.f_91074_.m_20148_());
+                f_96541_.receiveChat(Component.m_237113_("<" + f_96541_.f_91074_.m_6302_() + "> " + text));
             }
             return true;
         }

@@ -38,7 +38,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.network.LocalConnection;
-import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.network.simple.SimpleChannel;
 
 public class ConnectScreen {
@@ -48,7 +47,7 @@ public class ConnectScreen {
         SocketLink link = new SocketLink(minecraft);
         ClientPacketListener listener = new ClientPacketListener(link);
         link.listener = listener;
-        listener.addPlayer(new PlayerInfo(id, name));
+        listener.addPlayer(new PlayerInfo(id));
         link.connection = new Connection(new Socket(host, port), "Server connection", link::frame, link::closed);
         LocalConnection.connectRemote((channel, bytes) -> link.connection.send(Connection.CHANNEL, out -> {
             out.writeUTF(channel.toString());
@@ -94,7 +93,7 @@ public class ConnectScreen {
                     SimpleChannel channel = SimpleChannel.named(new ResourceLocation(in.readUTF()));
                     byte[] bytes = new byte[in.readInt()];
                     in.readFully(bytes);
-                    if (channel != null) channel.receive(bytes, NetworkDirection.PLAY_TO_CLIENT, null, LocalConnection.CLIENT_EXECUTOR);
+                    if (channel != null) channel.receive(bytes, null, LocalConnection.CLIENT_EXECUTOR);
                 }
                 case Connection.CHAT -> chat.add(Component.m_237113_(in.readUTF()));
                 case Connection.TELEPORT -> {
@@ -116,7 +115,7 @@ public class ConnectScreen {
                         player.m_146926_(in.readFloat());
                         player.m_21153_(in.readFloat());
                         now.put(id, player);
-                        if (!old.containsKey(id)) listener.addPlayer(new PlayerInfo(id, name));
+                        if (!old.containsKey(id)) listener.addPlayer(new PlayerInfo(id));
                     }
                     for (UUID id : old.keySet()) if (!now.containsKey(id)) listener.removePlayer(id);
                     others = now;
@@ -151,7 +150,7 @@ public class ConnectScreen {
         }
 
         @Override public void tick() {
-            for (Component message; (message = chat.poll()) != null; ) minecraft.receiveChat(message, null);
+            for (Component message; (message = chat.poll()) != null; ) minecraft.receiveChat(message);
         }
 
         @Override public ServerPlayer.Teleport teleport() { return teleport; }

@@ -30,9 +30,6 @@ public abstract class Screen implements Renderable {
 
     protected Screen(Component title) { this.f_96539_ = title; }
 
-    /** getTitle */
-    public Component m_96636_() { return f_96539_; }
-
     /** init(Minecraft, width, height): stores the game, font and size, clears the widgets and runs init(). */
     public final void m_6575_(Minecraft minecraft, int width, int height) {
         this.f_96541_ = minecraft;
@@ -73,9 +70,6 @@ public abstract class Screen implements Renderable {
         return widget;
     }
 
-    /** addRenderableOnly */
-    protected <T extends Renderable> T m_169394_(T renderable) { f_169369_.add(renderable); return renderable; }
-
     /** clearWidgets */
     protected void m_169413_() {
         f_169369_.clear();
@@ -91,9 +85,6 @@ public abstract class Screen implements Renderable {
         if (listener != null) listener.m_93692_(true);
         focused = listener;
     }
-
-    /** getFocused */
-    public GuiEventListener m_7222_() { return focused; }
 
     /** keyPressed: Esc closes when allowed, otherwise the focused widget gets the key. */
     public boolean m_7933_(int key, int scanCode, int modifiers) {

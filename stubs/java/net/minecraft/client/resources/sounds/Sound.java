@@ -9,9 +9,6 @@ public class Sound {
 
     public Sound(ResourceLocation location, boolean stream) { this.location = location; this.stream = stream; }
 
-    /** getLocation: the id as written in sounds.json. */
-    public ResourceLocation m_119787_() { return location; }
-
     /** getPath: sounds/<path>.ogg in the same namespace. */
     public ResourceLocation m_119790_() { return new ResourceLocation(location.m_135827_(), "sounds/" + location.m_135815_() + ".ogg"); }
 

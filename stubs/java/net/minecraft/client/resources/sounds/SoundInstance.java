@@ -15,22 +15,8 @@ public interface SoundInstance {
     SoundSource m_8070_();
     /** isLooping */
     boolean m_7775_();
-    /** isRelative */
-    boolean m_7796_();
-    /** getDelay */
-    int m_7766_();
     /** getVolume */
     float m_7769_();
-    /** getPitch */
-    float m_7783_();
-    /** getX */
-    double m_7772_();
-    /** getY */
-    double m_7780_();
-    /** getZ */
-    double m_7778_();
-    /** getAttenuation */
-    Attenuation m_7438_();
     /** canStartSilent */
     default boolean m_7784_() { return false; }
 

@@ -15,10 +15,9 @@ public class Inventory {
 
     public Inventory(Player player) { f_35978_ = player; }
 
-    /** getContainerSize / getItem / setItem / getSelected */
+    /** getContainerSize / getItem / getSelected */
     public int m_6643_() { return items.size(); }
     public ItemStack m_8020_(int slot) { return items.get(slot); }
-    public void m_6836_(int slot, ItemStack stack) { items.set(slot, stack); }
     public ItemStack m_36056_() { return items.get(f_35977_); }
 
     /** add: merges then fills empty slots; returns whether everything fit. */

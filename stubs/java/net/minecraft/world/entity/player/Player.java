@@ -3,7 +3,6 @@ package net.minecraft.world.entity.player;
 
 import java.util.UUID;
 
-import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.food.FoodData;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -32,9 +31,6 @@ public abstract class Player extends LivingEntity {
     public FoodData m_36324_() { return foodData; }
     public Inventory m_150109_() { return inventory; }
     public Abilities m_150110_() { return abilities; }
-    /** getName / getScoreboardName */
-    @Override public Component m_7755_() { return Component.m_237113_(name); }
+    /** getScoreboardName */
     public String m_6302_() { return name; }
-    /** closeContainer: back to the player's own inventory menu */
-    public void m_6915_() { f_36096_ = f_36095_; }
 }

@@ -47,9 +47,6 @@ public class DimensionDataStorage {
         }
     }
 
-    /** set */
-    public synchronized void m_164855_(String name, SavedData data) { cache.put(name, data); }
-
     /** save: writes every dirty entry. */
     public synchronized void m_78151_() {
         cache.forEach((name, data) -> data.m_77757_(file(name)));

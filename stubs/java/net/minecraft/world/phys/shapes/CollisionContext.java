@@ -9,6 +9,4 @@ public interface CollisionContext {
 
     /** of(entity) */
     static CollisionContext m_82750_(Entity entity) { return () -> entity; }
-    /** empty */
-    static CollisionContext m_82749_() { return () -> null; }
 }

@@ -3,7 +3,6 @@
 package net.minecraftforge.fml.event.lifecycle;
 
 import java.util.concurrent.CompletableFuture;
-import java.util.function.Supplier;
 
 import net.minecraftforge.eventbus.api.Event;
 
@@ -12,14 +11,6 @@ public class FMLClientSetupEvent extends Event {
         try {
             work.run();
             return CompletableFuture.completedFuture(null);
-        } catch (RuntimeException e) {
-            return CompletableFuture.failedFuture(e);
-        }
-    }
-
-    public <T> CompletableFuture<T> enqueueWork(Supplier<T> work) {
-        try {
-            return CompletableFuture.completedFuture(work.get());
         } catch (RuntimeException e) {
             return CompletableFuture.failedFuture(e);
         }
