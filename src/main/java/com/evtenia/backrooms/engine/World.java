@@ -99,11 +99,11 @@ public final class World {
     public record Objective(String id, double x, double y, double z, String label) {}
     public record Edit(int index, int material) {}
 
+    public static final int W = 128, H = 24, D = 144;
     /**
      * Chunks are 16 × 16 columns, giving 8 along X and ceil(144 / 16) = 9 along Z. The chunk code
      * hardcodes 8, so it assumes sizeX stays 128.
      */
-    public static final int W = 128, H = 24, D = 144;
     public final int sizeX = 128, sizeY = 24, sizeZ = 144;
     /**
      * One byte per cell, 128 × 24 × 144 = 442,368 cells, laid out by index().

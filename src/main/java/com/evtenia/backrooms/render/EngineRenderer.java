@@ -328,14 +328,14 @@ public final class EngineRenderer implements AutoCloseable {
     }
 
     /**
-     * Hook for the animated and model actors: Clark (at sim.clark* with cinematicClark's clip when
-     * one is set, else from the simulation while sim.encountersEnabled()), the still-life figures
-     * and GLB props. Called once per frame in the opaque pass of both paths with depthProgram 0,
-     * and on imported maps also once per actor-shadow cube face with ImportedSceneRenderer's depth
-     * program. Imported maps: bind materials with scene.characterBatch(...) and set uModel,
-     * uSkinned and uJoints on the returned program. Built-in world: the "world" program is bound
-     * and legacyCharacterBatch(...) binds a batch's material; set uModel (uAnimated is 1), uSkinned
-     * and uJoints. Add what is drawn to drawCalls and triangles.
+     * Draws the actors this frame's poses picked: the still-life figures, Clark when he is shown
+     * and, in the colour pass, the GLB props whose place holds no still life. Called once per frame
+     * in the opaque pass of both paths with depthProgram 0, where actors outside the view are
+     * culled, and on imported maps also once per actor-shadow cube face with ImportedSceneRenderer's
+     * depth program, where the figures and Clark are drawn unculled and uSkinned is reset after.
+     * Each model goes through drawModel: the imported map's character material, the built-in
+     * world's (legacyCharacterBatch) or the depth program, with its model matrix and joint palette;
+     * what is drawn counts in drawCalls and triangles.
      */
     private void drawActors(Simulation sim, Matrix4f viewProjection, Vector3f eye, int depthProgram) {
         // Shadow faces take only the moving figures; the colour pass culls against the view.
@@ -517,7 +517,7 @@ public final class EngineRenderer implements AutoCloseable {
     }
 
     /** Binds a GLB batch's material on the built-in world's program and returns the program. */
-    int legacyCharacterBatch(GlbModel.Batch batch, int albedo) {
+    private int legacyCharacterBatch(GlbModel.Batch batch, int albedo) {
         int program = worldProgram;
         GL33C.glUseProgram(program); GL33C.glUniform1i(uniform(program, "uAnimated"), 1);
         GL33C.glUniform1i(uniform(program, "uLayer"), -1); GL33C.glUniform1i(uniform(program, "uTextured"), albedo == 0 ? 0 : 1);

@@ -5,7 +5,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -38,7 +37,7 @@ public final class GlbModel {
 
     private record Channel(int node, int path, float[] times, float[] values, int interpolation) {}
 
-    private record Clip(String name, float duration, Channel[] channels) {}
+    private record Clip(float duration, Channel[] channels) {}
 
     private static final int TRANSLATION = 0, ROTATION = 1, SCALE = 2;
     private static final int LINEAR = 0, STEP = 1, CUBIC = 2;
@@ -56,10 +55,6 @@ public final class GlbModel {
     private float minX, minY, minZ, maxX, maxY, maxZ;
 
     private GlbModel() {}
-
-    public static GlbModel read(InputStream input) throws IOException {
-        return parse(input.readAllBytes());
-    }
 
     public static GlbModel parse(byte[] data) throws IOException {
         ByteBuffer file = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
@@ -99,10 +94,6 @@ public final class GlbModel {
 
     /** Palette size in matrices; a palette array holds 16 floats per joint. */
     public int jointCount() { return slotNode.length; }
-
-    public int clipCount() { return clips.size(); }
-
-    public String clipName(int clip) { return clips.get(clip).name; }
 
     public float clipDuration(int clip) { return clip >= 0 && clip < clips.size() ? clips.get(clip).duration : 0.0F; }
 
@@ -434,7 +425,7 @@ public final class GlbModel {
             channels.add(new Channel(node(target.get("node"), nodeCount), kind, times, values, mode));
             duration = Math.max(duration, times[times.length - 1]);
         }
-        return new Clip(animation.has("name") ? animation.get("name").getAsString() : "", duration, channels.toArray(new Channel[0]));
+        return new Clip(duration, channels.toArray(new Channel[0]));
     }
 
     private static List<ByteBuffer> buffers(JsonObject json, ByteBuffer bin) throws IOException {

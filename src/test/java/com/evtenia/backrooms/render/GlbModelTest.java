@@ -10,8 +10,9 @@ class GlbModelTest {
     @Test
     void placeholderClarkPosesIntoAValidFootprint() throws Exception {
         GlbModel model;
+        // As the renderer loads it: the bytes of backrooms:models/clark.glb, parsed whole.
         try (InputStream in = GlbModelTest.class.getResourceAsStream("/assets/backrooms/models/clark.glb")) {
-            model = GlbModel.read(in);
+            model = GlbModel.parse(in.readAllBytes());
         }
         float[] palette = new float[16 * model.jointCount()];
         AnimatedSupport support = new AnimatedSupport(model.normalization(2.65F), 2.65D);
