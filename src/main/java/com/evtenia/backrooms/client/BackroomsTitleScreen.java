@@ -38,7 +38,9 @@ public final class BackroomsTitleScreen extends TitleScreen {
       // them, and the scene is rebuilt on the next frame.
       this.releaseScene();
       super.m_7856_();
-      this.m_142416_(Button.m_253074_(Component.m_237113_("Backrooms"), button -> this.f_96541_.m_91152_(new EngineScreen(this))).m_252987_(this.f_96543_ / 2 - 100, this.f_96544_ / 4 + 48 + 24, 200, 20).m_253136_());
+      // Right of Singleplayer, in the column of the accessibility button: free in the game's own menu.
+      this.m_142416_(Button.m_253074_(Component.m_237113_("Backrooms"), button -> this.f_96541_.m_91152_(new EngineScreen(this)))
+            .m_252987_(this.f_96543_ / 2 + 104, this.f_96544_ / 4 + 48, 98, 20).m_253136_());
       this.config = EngineConfig.load();
       if (!this.config.detected) {
          this.config.detect();

@@ -21,7 +21,7 @@ public class TitleScreen extends Screen {
         m_142416_(Button.m_253074_(Component.m_237113_("Singleplayer"), button -> f_96541_.startSingleplayer())
                 .m_252987_(this.f_96543_ / 2 - 100, row, 200, 20).m_253136_());
         m_142416_(Button.m_253074_(Component.m_237113_("Quit Game"), button -> f_96541_.m_91395_())
-                .m_252987_(this.f_96543_ / 2 - 100, row + 48, 200, 20).m_253136_());
+                .m_252987_(this.f_96543_ / 2 + 2, row + 72 + 12, 98, 20).m_253136_());
         int footerWidth = f_96547_.m_92852_(FOOTER);
         m_142416_(new PlainTextButton(this.f_96543_ - footerWidth - 2, this.f_96544_ - 10, footerWidth, 10, FOOTER, button -> {}, f_96547_));
     }
