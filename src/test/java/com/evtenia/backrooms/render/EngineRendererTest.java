@@ -66,11 +66,31 @@ class EngineRendererTest {
         scene.setEncountersEnabled(false);
         try (EngineRenderer renderer = new EngineRenderer(scene.world, config)) {
             clearTarget();
+            GL33C.glUseProgram(0);
+            int width = minecraft.m_91385_().width - 3;
+            GL33C.glViewport(3, 4, width, minecraft.m_91385_().height - 4);
+            GL33C.glEnable(GL33C.GL_BLEND); GL33C.glBlendFunc(GL33C.GL_ONE, GL33C.GL_ZERO);
+            GL33C.glDisable(GL33C.GL_DEPTH_TEST); GL33C.glDepthMask(false);
+            int texture = GL33C.glGenTextures();
+            GL33C.glActiveTexture(GL33C.GL_TEXTURE2); GL33C.glBindTexture(GL33C.GL_TEXTURE_2D, texture);
+            GL33C.glActiveTexture(GL33C.GL_TEXTURE0);
             titleFrame(renderer, scene, config);
             assertEquals(GL33C.GL_NO_ERROR, GL33C.glGetError());
             assertEquals("", renderer.modelError);
             assertTrue(renderer.triangles > 0, "triangles " + renderer.triangles);
             assertTrue(brightness() > 20, "the frame is dark");
+            // The game's GL state is left as it was found.
+            int[] viewport = new int[4]; GL33C.glGetIntegerv(GL33C.GL_VIEWPORT, viewport);
+            assertEquals(width, viewport[2]); assertEquals(4, viewport[1]);
+            assertEquals(0, GL33C.glGetInteger(GL33C.GL_CURRENT_PROGRAM));
+            assertEquals(minecraft.m_91385_().frameBufferId, GL33C.glGetInteger(GL33C.GL_DRAW_FRAMEBUFFER_BINDING));
+            assertTrue(GL33C.glIsEnabled(GL33C.GL_BLEND)); assertEquals(GL33C.GL_ONE, GL33C.glGetInteger(GL33C.GL_BLEND_SRC_RGB));
+            assertTrue(!GL33C.glIsEnabled(GL33C.GL_DEPTH_TEST)); assertTrue(!GL33C.glGetBoolean(GL33C.GL_DEPTH_WRITEMASK));
+            assertEquals(GL33C.GL_TEXTURE0, GL33C.glGetInteger(GL33C.GL_ACTIVE_TEXTURE));
+            GL33C.glActiveTexture(GL33C.GL_TEXTURE2);
+            assertEquals(texture, GL33C.glGetInteger(GL33C.GL_TEXTURE_BINDING_2D));
+            GL33C.glActiveTexture(GL33C.GL_TEXTURE0);
+            GL33C.glDeleteTextures(texture); GL33C.glDisable(GL33C.GL_BLEND); GL33C.glDepthMask(true);
         }
     }
 
@@ -115,33 +135,6 @@ class EngineRendererTest {
                 assertTrue(renderer.triangles > 0, "triangles " + renderer.triangles);
                 assertTrue(brightness() > 20, "the frame is dark");
             }
-        }
-    }
-
-    @Test void leavesTheGameGlStateAsItFoundIt() throws Exception {
-        EngineConfig config = new EngineConfig();
-        Simulation scene = Simulation.sharedPlayerBody(World.openingCinematic());
-        try (EngineRenderer renderer = new EngineRenderer(scene.world, config)) {
-            minecraft.m_91385_().bindWrite(false);
-            GL33C.glUseProgram(0);
-            GL33C.glViewport(3, 4, 100, 60);
-            GL33C.glEnable(GL33C.GL_BLEND); GL33C.glBlendFunc(GL33C.GL_ONE, GL33C.GL_ZERO);
-            GL33C.glDisable(GL33C.GL_DEPTH_TEST); GL33C.glDepthMask(false);
-            int texture = GL33C.glGenTextures();
-            GL33C.glActiveTexture(GL33C.GL_TEXTURE2); GL33C.glBindTexture(GL33C.GL_TEXTURE_2D, texture);
-            GL33C.glActiveTexture(GL33C.GL_TEXTURE0);
-            titleFrame(renderer, scene, config);
-            int[] viewport = new int[4]; GL33C.glGetIntegerv(GL33C.GL_VIEWPORT, viewport);
-            assertEquals(100, viewport[2]); assertEquals(4, viewport[1]);
-            assertEquals(0, GL33C.glGetInteger(GL33C.GL_CURRENT_PROGRAM));
-            assertEquals(minecraft.m_91385_().frameBufferId, GL33C.glGetInteger(GL33C.GL_DRAW_FRAMEBUFFER_BINDING));
-            assertTrue(GL33C.glIsEnabled(GL33C.GL_BLEND)); assertEquals(GL33C.GL_ONE, GL33C.glGetInteger(GL33C.GL_BLEND_SRC_RGB));
-            assertTrue(!GL33C.glIsEnabled(GL33C.GL_DEPTH_TEST)); assertTrue(!GL33C.glGetBoolean(GL33C.GL_DEPTH_WRITEMASK));
-            assertEquals(GL33C.GL_TEXTURE0, GL33C.glGetInteger(GL33C.GL_ACTIVE_TEXTURE));
-            GL33C.glActiveTexture(GL33C.GL_TEXTURE2);
-            assertEquals(texture, GL33C.glGetInteger(GL33C.GL_TEXTURE_BINDING_2D));
-            GL33C.glActiveTexture(GL33C.GL_TEXTURE0);
-            GL33C.glDeleteTextures(texture); GL33C.glDisable(GL33C.GL_BLEND); GL33C.glDepthMask(true);
         }
     }
 
