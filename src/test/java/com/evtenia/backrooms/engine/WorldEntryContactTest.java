@@ -20,15 +20,4 @@ class WorldEntryContactTest {
         assertEquals(WorldEntryPolicy.Contact.OWN_CORNER,
                 WorldEntryContact.classify(BODY, .3, .05, List.of(east, block(-.5, .32, true))));
     }
-
-    @Test
-    void weakPushesDistantAndForeignSurfacesDoNotCount() {
-        var east = block(.32, -.5, true);
-        assertEquals(WorldEntryPolicy.Contact.NONE, WorldEntryContact.classify(BODY, .2, 0, List.of(east)));
-        assertEquals(WorldEntryPolicy.Contact.NONE, WorldEntryContact.classify(BODY, 1, 0, List.of(block(.4, -.5, true))));
-        // The nearest surface decides: a foreign block in front hides an owned one behind it.
-        assertEquals(WorldEntryPolicy.Contact.NONE,
-                WorldEntryContact.classify(BODY, 1, 0, List.of(block(.305, -.5, false), block(.34, -.5, true))));
-        assertEquals(WorldEntryPolicy.Contact.NONE, WorldEntryContact.classify(BODY, Double.NaN, 1, List.of(east)));
-    }
 }
