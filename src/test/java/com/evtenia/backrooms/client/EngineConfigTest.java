@@ -25,7 +25,7 @@ class EngineConfigTest {
     @Test void settingsScreenSavesWhatLoadsBack() {
         System.setProperty("backrooms.legacyMap", "true");
         try {
-            EngineScreen screen = EngineScreen.settings(new TitleScreen());
+            EngineScreen screen = new EngineScreen(new TitleScreen());
             minecraft.m_91152_(screen);
             int quality = EngineConfig.load().quality;
             EngineScreenTest.click(screen, "Settings");
