@@ -3,17 +3,23 @@ package com.evtenia.backrooms.server;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evtenia.backrooms.Backrooms;
+import com.evtenia.backrooms.client.WorldOpeningScreen;
+import com.evtenia.backrooms.engine.BackroomsExit;
 import com.evtenia.backrooms.network.EntryNetwork;
 
+import java.awt.Robot;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
@@ -36,6 +42,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.lwjgl.glfw.GLFW;
 
 class WorldEntryServerTest {
     private static final List<EntryNetwork.ServerMessage> RECEIVED = new CopyOnWriteArrayList<>();
@@ -45,7 +52,8 @@ class WorldEntryServerTest {
 
     @BeforeAll
     static void loadMod() {
-        ModLoader.load(Backrooms.class, Dist.DEDICATED_SERVER);
+        // As in a singleplayer world, whose server runs in the client: the client's subscribers are loaded too.
+        ModLoader.load(Backrooms.class, Dist.CLIENT);
         EntryNetwork.clientReceiver(RECEIVED::add);
     }
 
@@ -84,6 +92,16 @@ class WorldEntryServerTest {
         assertNotNull(opening);
         EntryNetwork.send(new EntryNetwork.OpeningFinished(opening.token()));
         tick(1);
+    }
+
+    /** The server's protection of the player holds (an attack on them is canceled). */
+    private static boolean held(ServerPlayer p) {
+        return p.f_8924_.call(() -> MinecraftForge.EVENT_BUS.post(new LivingAttackEvent(p, new DamageSource("player", p), 1f)));
+    }
+
+    /** One frame of the client's loop: the work the server queued for it, a tick and a render. */
+    private static void frame(Minecraft minecraft) {
+        LocalConnection.runClientWork(); minecraft.tick(); minecraft.renderFrame();
     }
 
     @Test
@@ -125,8 +143,9 @@ class WorldEntryServerTest {
         assertEquals("You are not inside the Backrooms.", p.messages().get(0).getString());
     }
 
+    /** Stopping the server with a visitor inside saves the visit; the next start resumes it. */
     @Test
-    void aSavedVisitResumesAfterARestart() throws Exception {
+    void aVisitSavedAtShutdownResumesOnTheNextStart() throws Exception {
         UUID id = UUID.randomUUID();
         start();
         ServerPlayer p = server.joinLocal("Dev", id);
@@ -148,6 +167,30 @@ class WorldEntryServerTest {
         assertEquals("backrooms:holding", again.m_9236_().m_46472_().m_135782_().toString());
     }
 
+    /** A visitor who walks across the exit lane is sent Exit and put back where they entered from. */
+    @Test
+    void walkingAcrossTheExitLaneReturnsThePlayerToTheSavedSpot() throws Exception {
+        start();
+        ServerPlayer p = server.joinLocal("Dev", UUID.randomUUID());
+        finishOpening();
+        double x = p.m_20185_(), y = p.m_20186_(), z = p.m_20189_();
+        assertEquals(1, server.runCommand(p, "/backrooms enter"));
+        EntryNetwork.Enter enter = awaitEnter(3000);
+        EntryNetwork.send(new EntryNetwork.Ready(enter.token(), true, enter.mapHash()));
+        tick(1);
+        // Straight from the bundled map's spawn over its open floor, through the middle of the lane.
+        double yaw = Math.atan2((BackroomsExit.MIN_X + BackroomsExit.MAX_X) / 2 + 3.374727172851563, 3.6030891418457034 - BackroomsExit.CROSS_Z);
+        for (int n = 1; n < 3000 && last(EntryNetwork.Exit.class) == null; n++) {
+            EntryNetwork.send(new EntryNetwork.Input(enter.token(), n, 1f, 0f, 0, yaw, 0));
+            tick(1);
+        }
+        EntryNetwork.Exit exit = last(EntryNetwork.Exit.class);
+        assertNotNull(exit);
+        assertTrue(exit.completed());
+        assertEquals("minecraft:overworld", p.m_9236_().m_46472_().m_135782_().toString());
+        assertEquals(x, p.m_20185_(), 1e-9); assertEquals(y, p.m_20186_(), 1e-9); assertEquals(z, p.m_20189_(), 1e-9);
+    }
+
     @Test
     void aVisitorCannotBeHurtOrDropItems() throws Exception {
         start();
@@ -163,5 +206,32 @@ class WorldEntryServerTest {
         ItemStack tossed = new ItemStack(new Item(new ResourceLocation("minecraft", "stone")), 1);
         assertTrue(MinecraftForge.EVENT_BUS.post(new ItemTossEvent(new ItemEntity(p.m_9236_(), p.m_20185_(), p.m_20186_(), p.m_20189_(), tossed), p)));
         assertEquals(1, p.m_150109_().m_8020_(0).m_41613_());
+    }
+
+    /**
+     * Needs a display (xvfb-run -a). A player who logs in to a singleplayer world is held while the client plays the
+     * opening; holding K (pressed on the X display) skips it, and the server lets the player go.
+     */
+    @Test
+    void holdingKSkipsTheLoginOpeningAndTheServerReleasesThePlayer() throws Exception {
+        Minecraft minecraft = Minecraft.create(game.toFile(), 320, 180);
+        ModLoader.clientSetup();
+        Robot keyboard = new Robot();
+        try {
+            minecraft.startSingleplayer();
+            ServerPlayer p = LocalConnection.player();
+            for (int i = 0; i < 400 && !(minecraft.f_91080_ instanceof WorldOpeningScreen); i++) frame(minecraft);
+            assertTrue(minecraft.f_91080_ instanceof WorldOpeningScreen);
+            assertTrue(held(p));
+            GLFW.glfwFocusWindow(minecraft.m_91268_().m_85439_());
+            keyboard.keyPress(KeyEvent.VK_K);
+            for (int i = 0; i < 400 && minecraft.f_91080_ != null; i++) frame(minecraft);
+            assertNull(minecraft.f_91080_);
+            assertFalse(held(p));
+        } finally {
+            keyboard.keyRelease(KeyEvent.VK_K);
+            minecraft.close();
+            EntryNetwork.clientReceiver(RECEIVED::add);
+        }
     }
 }
