@@ -5,10 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -82,6 +86,27 @@ class MixinsTest {
             int drawn = pixel.get(channel) & 255;
             assertTrue(Math.abs(expected - drawn) <= 3, "channel " + channel + ": drawn " + drawn + ", ink " + expected);
         }
+    }
+
+    @Test void vanillaMusicDoesNotStartUnderTheBackroomsTitle() throws Exception {
+        Object title = type("com.evtenia.backrooms.client.BackroomsTitleScreen").getConstructor().newInstance();
+        minecraft.getClass().getField("f_91080_").set(minecraft, title);
+        try {
+            call(minecraft, "tick");
+            assertEquals(List.of(), playing());
+        } finally {
+            minecraft.getClass().getField("f_91080_").set(minecraft, null);
+        }
+    }
+
+    /** The ids of the sounds the game's sound manager has playing. */
+    private static List<String> playing() throws Exception {
+        Object sounds = call(minecraft, "m_91106_");
+        Field field = sounds.getClass().getDeclaredField("playing");
+        field.setAccessible(true);
+        List<String> ids = new ArrayList<>();
+        for (Object sound : ((Map<?, ?>) field.get(sounds)).keySet()) if ((boolean) call(sounds, "m_120403_", sound)) ids.add(call(sound, "m_7904_").toString());
+        return ids;
     }
 
     private static Class<?> type(String name) throws ClassNotFoundException { return Class.forName(name, true, game); }
