@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 class AudioEngineTest {
     /** The ids of the sounds the game's sound manager has playing. */
     @SuppressWarnings("unchecked")
-    static List<String> playing(SoundManager sounds) throws ReflectiveOperationException {
+    private static List<String> playing(SoundManager sounds) throws ReflectiveOperationException {
         Field field = SoundManager.class.getDeclaredField("playing");
         field.setAccessible(true);
         return ((Map<SoundInstance, ?>) field.get(sounds)).keySet().stream().filter(sounds::m_120403_).map(sound -> sound.m_7904_().toString()).toList();
@@ -36,8 +36,8 @@ class AudioEngineTest {
             Simulation sim = new Simulation(new World());
             EngineConfig config = new EngineConfig();
             audio.update(sim, config, 0.05);
-            assertTrue(playing(minecraft.m_91106_()).containsAll(List.of("backrooms:backrooms_ambient", "backrooms:fluorescent_hum")),
-                    "ambience loops: " + playing(minecraft.m_91106_()));
+            List<String> playing = playing(minecraft.m_91106_());
+            assertTrue(playing.containsAll(List.of("backrooms:backrooms_ambient", "backrooms:fluorescent_hum")), "playing: " + playing);
             Simulation.Event unknown = new Simulation.Event("sound", "no_such_sound", "", sim.x, sim.y, sim.z, 1F);
             audio.play(unknown, sim, config);
             audio.play(new Simulation.Event("sound", "jump", "", sim.x, sim.y, sim.z, 1F), sim, config);
