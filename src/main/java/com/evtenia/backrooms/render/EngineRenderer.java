@@ -105,7 +105,6 @@ public final class EngineRenderer implements AutoCloseable {
     /** Built-in world: Clark's perspective shadow map (unit 5), the depth program drawing it and the light it was last taken from. */
     private int actorDepthProgram, actorShadowMap, actorShadowFbo;
     private World.PointLight actorShadowSource;
-
     /** The built-in voxel world (World() or World.openingCinematic()). */
     public EngineRenderer(World world, EngineConfig config) throws IOException {
         this(world, config, null);
@@ -123,6 +122,7 @@ public final class EngineRenderer implements AutoCloseable {
                 waterProgram = ImportedSceneRenderer.program("water");
             } else {
                 worldProgram = ImportedSceneRenderer.program("world");
+                waterProgram = ImportedSceneRenderer.program("water");
                 actorDepthProgram = ImportedSceneRenderer.program("imported_depth");
                 materials = new MaterialTextures(new int[]{256, 512, 512, 1024, 1024}[config.quality]);
                 for (int chunk = 0; chunk < CHUNKS; chunk++) buildChunk(chunk);
@@ -267,6 +267,7 @@ public final class EngineRenderer implements AutoCloseable {
                 draw(detail);
             }
         }
+        legacyRipples(sim, viewProjection, eye, frustum);
         GL33C.glDepthMask(true); GL33C.glDisable(GL33C.GL_BLEND);
     }
 
@@ -315,16 +316,51 @@ public final class EngineRenderer implements AutoCloseable {
         });
         drawCalls += scene.draws + dynamic[0]; triangles += scene.triangles + dynamic[1];
         importedLoadingGroups = scene.missingGroups; importedLoadingTextures = scene.missingTextures;
-        if (water != null) {
-            Mesh surface = waters.computeIfAbsent(water, EngineRenderer::waterMesh);
-            GL33C.glUseProgram(waterProgram); matrix(waterProgram, "uVP", viewProjection); vector(waterProgram, "uEye", eye);
-            GL33C.glUniform2f(uniform(waterProgram, "uViewport"), width, height); GL33C.glUniform1f(uniform(waterProgram, "uTime"), presentationTime);
-            GL33C.glUniform1i(uniform(waterProgram, "uReflection"), 0);
-            GL33C.glActiveTexture(GL33C.GL_TEXTURE0); GL33C.glBindTexture(GL33C.GL_TEXTURE_2D, reflection[1]);
-            GL33C.glEnable(GL33C.GL_BLEND); GL33C.glBlendFunc(GL33C.GL_SRC_ALPHA, GL33C.GL_ONE_MINUS_SRC_ALPHA); GL33C.glDepthMask(false);
-            draw(surface);
-            GL33C.glDepthMask(true); GL33C.glDisable(GL33C.GL_BLEND);
+        drawWaters(sim, viewProjection, eye, frustum, water, width, height);
+    }
+
+    /**
+     * Every imported water surface in the frustum, seen from above or below, with the ripple rings
+     * of sim.waterRipples. Only the reflected one (the nearest below the eye, or null) samples the
+     * mirrored pass; the others show the water's own colour.
+     */
+    private void drawWaters(Simulation sim, Matrix4f viewProjection, Vector3f eye, FrustumIntersection frustum, ImportedMapAdditions.Water reflected, int width, int height) {
+        GL33C.glUseProgram(waterProgram); matrix(waterProgram, "uVP", viewProjection); vector(waterProgram, "uEye", eye);
+        GL33C.glUniform2f(uniform(waterProgram, "uViewport"), width, height); GL33C.glUniform1f(uniform(waterProgram, "uTime"), presentationTime);
+        GL33C.glUniform1i(uniform(waterProgram, "uReflection"), 0); ripples(sim);
+        GL33C.glActiveTexture(GL33C.GL_TEXTURE0); GL33C.glBindTexture(GL33C.GL_TEXTURE_2D, reflection[1]);
+        GL33C.glEnable(GL33C.GL_BLEND); GL33C.glBlendFunc(GL33C.GL_SRC_ALPHA, GL33C.GL_ONE_MINUS_SRC_ALPHA); GL33C.glDepthMask(false);
+        for (ImportedMapAdditions.Water water : world.importedAdditions.waters) {
+            if (!frustum.testAab((float) water.minX(), (float) water.surfaceY(), (float) water.minZ(), (float) water.maxX(), (float) water.surfaceY(), (float) water.maxZ())) continue;
+            GL33C.glUniform1i(uniform(waterProgram, "uReflect"), water == reflected ? 1 : 0);
+            draw(waters.computeIfAbsent(water, EngineRenderer::waterMesh));
         }
+        GL33C.glDepthMask(true); GL33C.glDisable(GL33C.GL_BLEND);
+    }
+
+    /** Built-in world: the ripple rings of sim.waterRipples over the chunks' water faces, drawn again with the water program. */
+    private void legacyRipples(Simulation sim, Matrix4f viewProjection, Vector3f eye, FrustumIntersection frustum) {
+        if (sim.waterRipples.isEmpty()) return;
+        GL33C.glUseProgram(waterProgram); matrix(waterProgram, "uVP", viewProjection); vector(waterProgram, "uEye", eye);
+        GL33C.glUniform1i(uniform(waterProgram, "uRingsOnly"), 1); ripples(sim);
+        for (Mesh mesh : chunks) {
+            if (mesh == null || !frustum.testAab(mesh.bounds[0], mesh.bounds[1], mesh.bounds[2], mesh.bounds[3], mesh.bounds[4], mesh.bounds[5])) continue;
+            for (int range = 0; range < mesh.ranges.length; range += 3) if (mesh.ranges[range] == World.WATER) draw(mesh, mesh.ranges[range + 1], mesh.ranges[range + 2]);
+        }
+    }
+
+    /** Up to 16 ripples on the bound water program: x, z, age and strength faded over Simulation.WATER_RIPPLE_LIFETIME. */
+    private void ripples(Simulation sim) {
+        int count = Math.min(16, sim.waterRipples.size());
+        float[] ripples = new float[count * 4];
+        for (int i = 0; i < count; i++) {
+            Simulation.WaterRipple ripple = sim.waterRipples.get(i);
+            double age = Math.max(0, sim.time - ripple.started());
+            ripples[i * 4] = (float) ripple.x(); ripples[i * 4 + 1] = (float) ripple.z(); ripples[i * 4 + 2] = (float) age;
+            ripples[i * 4 + 3] = (float) (ripple.strength() * Math.max(0, 1 - age / Simulation.WATER_RIPPLE_LIFETIME));
+        }
+        GL33C.glUniform1i(uniform(waterProgram, "uRippleCount"), count);
+        if (count > 0) GL33C.glUniform4fv(uniform(waterProgram, "uRipples"), ripples);
     }
 
     /**
