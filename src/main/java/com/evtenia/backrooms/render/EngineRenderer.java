@@ -30,6 +30,7 @@ import net.minecraft.resources.ResourceLocation;
 
 import org.joml.FrustumIntersection;
 import org.joml.Matrix4f;
+import org.joml.Quaternionf;
 import org.joml.Vector3f;
 import org.lwjgl.BufferUtils;
 import org.lwjgl.opengl.GL33C;
@@ -73,6 +74,8 @@ public final class EngineRenderer implements AutoCloseable {
     private static final Set<String> STILL_LIVES = Set.of("archibald", "human_sculpture", "redhead");
     private static final float PROP_HEIGHT = 1.65f;
     private static final int ACTOR_SHADOW_SIZE = 1024;
+    /** Blood marks fade out over their last seconds before their until. */
+    private static final float MARK_FADE = 8f;
 
     private final World world;
     private ImportedSceneRenderer scene;
@@ -105,6 +108,9 @@ public final class EngineRenderer implements AutoCloseable {
     /** Built-in world: Clark's perspective shadow map (unit 5), the depth program drawing it and the light it was last taken from. */
     private int actorDepthProgram, actorShadowMap, actorShadowFbo;
     private World.PointLight actorShadowSource;
+    /** A flat disc for blood drops and marks, made on first use. */
+    private Mesh bloodDisc;
+
     /** The built-in voxel world (World() or World.openingCinematic()). */
     public EngineRenderer(World world, EngineConfig config) throws IOException {
         this(world, config, null);
@@ -267,6 +273,7 @@ public final class EngineRenderer implements AutoCloseable {
                 draw(detail);
             }
         }
+        legacyMaterial(0, 0); drawBlood(sim, program, frustum, eye);
         legacyRipples(sim, viewProjection, eye, frustum);
         GL33C.glDepthMask(true); GL33C.glDisable(GL33C.GL_BLEND);
     }
@@ -316,6 +323,7 @@ public final class EngineRenderer implements AutoCloseable {
         });
         drawCalls += scene.draws + dynamic[0]; triangles += scene.triangles + dynamic[1];
         importedLoadingGroups = scene.missingGroups; importedLoadingTextures = scene.missingTextures;
+        drawBlood(sim, scene.solidMaterial(0), frustum, eye);
         drawWaters(sim, viewProjection, eye, frustum, water, width, height);
     }
 
@@ -361,6 +369,39 @@ public final class EngineRenderer implements AutoCloseable {
         }
         GL33C.glUniform1i(uniform(waterProgram, "uRippleCount"), count);
         if (count > 0) GL33C.glUniform4fv(uniform(waterProgram, "uRipples"), ripples);
+    }
+
+    /**
+     * Blood drops as small dark-red discs facing the eye, and blood marks as discs lying on their
+     * surface that fade out over their last MARK_FADE seconds before until. The program comes bound
+     * with a plain material (the world program or the imported map's solid material); each disc
+     * sets its own uModel and tint. Leaves blending on and depth writes off.
+     */
+    private void drawBlood(Simulation sim, int program, FrustumIntersection frustum, Vector3f eye) {
+        if (sim.blood.isEmpty() && sim.bloodMarks.isEmpty()) return;
+        if (bloodDisc == null) {
+            Floats disc = new Floats();
+            for (int i = 0; i < 10; i++) {
+                double a = i * Math.PI / 5, b = (i + 1) * Math.PI / 5;
+                disc.add(0, 0, 0, 0, 0, 1, .5f, .5f);
+                disc.add((float) Math.cos(a), (float) Math.sin(a), 0, 0, 0, 1, .5f + .5f * (float) Math.cos(a), .5f + .5f * (float) Math.sin(a));
+                disc.add((float) Math.cos(b), (float) Math.sin(b), 0, 0, 0, 1, .5f + .5f * (float) Math.cos(b), .5f + .5f * (float) Math.sin(b));
+            }
+            bloodDisc = new Mesh(disc.toArray(), 0, 0);
+        }
+        GL33C.glEnable(GL33C.GL_BLEND); GL33C.glBlendFunc(GL33C.GL_SRC_ALPHA, GL33C.GL_ONE_MINUS_SRC_ALPHA); GL33C.glDepthMask(false);
+        GL33C.glUniform1i(uniform(program, "uAnimated"), 1); GL33C.glUniform1f(uniform(program, "uRoughness"), .75f);
+        for (Simulation.BloodDrop drop : sim.blood)
+            bloodDisc(program, frustum, drop.x, drop.y, drop.z, eye.x - drop.x, eye.y - drop.y, eye.z - drop.z, drop.size, 1);
+        for (Simulation.BloodMark mark : sim.bloodMarks)
+            bloodDisc(program, frustum, mark.x(), mark.y(), mark.z(), mark.nx(), mark.ny(), mark.nz(), mark.size(), (float) Math.min(1, (mark.until() - sim.time) / MARK_FADE));
+    }
+
+    private void bloodDisc(int program, FrustumIntersection frustum, double x, double y, double z, double nx, double ny, double nz, double radius, float alpha) {
+        if (alpha <= 0 || !frustum.testSphere((float) x, (float) y, (float) z, (float) radius)) return;
+        setModel(program, new Matrix4f().translate((float) x, (float) y, (float) z).rotate(new Quaternionf().rotationTo(0, 0, 1, (float) nx, (float) ny, (float) nz)).scale((float) radius));
+        GL33C.glUniform4f(uniform(program, "uTint"), .24f, .012f, .008f, alpha);
+        draw(bloodDisc);
     }
 
     /**
@@ -794,6 +835,7 @@ public final class EngineRenderer implements AutoCloseable {
         details.forEach(Mesh::close); details.clear();
         models.values().forEach(meshes -> meshes.forEach(Mesh::close)); models.clear(); props.clear();
         waters.values().forEach(Mesh::close); waters.clear();
+        if (bloodDisc != null) bloodDisc.close();
         for (int texture : textures.values()) GL33C.glDeleteTextures(texture);
         textures.clear();
         glbModels.values().forEach(model -> { if (model != null) model.close(); }); glbModels.clear(); glbProps.clear(); figures.clear(); clark = null;

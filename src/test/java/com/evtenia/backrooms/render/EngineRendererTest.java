@@ -165,4 +165,23 @@ class EngineRendererTest {
             assertTrue(triangles[1] > triangles[0], "Clark added no triangles: " + triangles[0] + " then " + triangles[1]);
         }
     }
+
+    @Test void bloodDropsAndMarksInViewAreDrawn() throws Exception {
+        EngineConfig config = new EngineConfig();
+        World world = new World();
+        Simulation sim = new Simulation(world);
+        sim.yaw = 2.5; sim.pitch = .5;
+        double forwardX = Math.sin(sim.yaw), forwardZ = -Math.cos(sim.yaw);
+        try (EngineRenderer renderer = new EngineRenderer(world, config)) {
+            playFrame(renderer, sim, config);
+            int without = renderer.drawCalls;
+            Simulation.BloodDrop drop = new Simulation.BloodDrop();
+            drop.x = sim.x + forwardX; drop.y = sim.eyeY() - .4; drop.z = sim.z + forwardZ; drop.size = .005;
+            sim.blood.add(drop);
+            sim.bloodMarks.add(new Simulation.BloodMark(sim.x + forwardX * 3, sim.y + .0025, sim.z + forwardZ * 3, 0, 1, 0, .05, sim.time + 45));
+            playFrame(renderer, sim, config);
+            assertEquals(GL33C.GL_NO_ERROR, GL33C.glGetError());
+            assertEquals(without + 2, renderer.drawCalls);
+        }
+    }
 }
