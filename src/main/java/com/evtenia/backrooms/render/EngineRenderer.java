@@ -3,6 +3,7 @@ package com.evtenia.backrooms.render;
 import com.evtenia.backrooms.client.EngineConfig;
 import com.evtenia.backrooms.engine.CavemanPoster;
 import com.evtenia.backrooms.engine.ClarkAnimationBlend;
+import com.evtenia.backrooms.engine.FloorBirdFall;
 import com.evtenia.backrooms.engine.RetailSigns;
 import com.evtenia.backrooms.engine.Simulation;
 import com.evtenia.backrooms.engine.World;
@@ -76,6 +77,8 @@ public final class EngineRenderer implements AutoCloseable {
     private static final int ACTOR_SHADOW_SIZE = 1024;
     /** Blood marks fade out over their last seconds before their until. */
     private static final float MARK_FADE = 8f;
+    /** How far above the floor the floor bird waits, under the ceiling, before its fall. */
+    private static final float FLOOR_BIRD_DROP = 2.8f;
 
     private final World world;
     private ImportedSceneRenderer scene;
@@ -108,6 +111,10 @@ public final class EngineRenderer implements AutoCloseable {
     /** Built-in world: Clark's perspective shadow map (unit 5), the depth program drawing it and the light it was last taken from. */
     private int actorDepthProgram, actorShadowMap, actorShadowFbo;
     private World.PointLight actorShadowSource;
+    /** Imported map: the floor bird's parts, the lowest centre point of their bounds and the radius around it that holds them. */
+    private final List<Mesh> floorBird = new ArrayList<>();
+    private final Vector3f floorBirdPivot = new Vector3f();
+    private float floorBirdRadius;
     /** A flat disc for blood drops and marks, made on first use. */
     private Mesh bloodDisc;
 
@@ -126,6 +133,7 @@ public final class EngineRenderer implements AutoCloseable {
                 scene = new ImportedSceneRenderer(map);
                 remotePlayers = new RemotePlayerRenderer();
                 waterProgram = ImportedSceneRenderer.program("water");
+                loadFloorBird();
             } else {
                 worldProgram = ImportedSceneRenderer.program("world");
                 waterProgram = ImportedSceneRenderer.program("water");
@@ -320,6 +328,7 @@ public final class EngineRenderer implements AutoCloseable {
             if (camcorder != null) for (Mesh part : model("camcorder")) { setModel(scene.solidMaterial(part.material), camcorder); draw(part); }
             remotePlayers.render(scene, 0, playerEye, range); dynamic[0] += remotePlayers.draws; dynamic[1] += remotePlayers.triangles;
             drawActors(sim, viewProjection, eye, 0);
+            drawFloorBird(sim, frustum);
         });
         drawCalls += scene.draws + dynamic[0]; triangles += scene.triangles + dynamic[1];
         importedLoadingGroups = scene.missingGroups; importedLoadingTextures = scene.missingTextures;
@@ -402,6 +411,35 @@ public final class EngineRenderer implements AutoCloseable {
         setModel(program, new Matrix4f().translate((float) x, (float) y, (float) z).rotate(new Quaternionf().rotationTo(0, 0, 1, (float) nx, (float) ny, (float) nz)).scale((float) radius));
         GL33C.glUniform4f(uniform(program, "uTint"), .24f, .012f, .008f, alpha);
         draw(bloodDisc);
+    }
+
+    /** Loads the floor bird's parts (AuthoredSceneGeometry's cinematic set is floor_bird alone), with a texture only for the materials they use. */
+    private void loadFloorBird() {
+        float[] bounds = {Float.MAX_VALUE, Float.MAX_VALUE, Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE};
+        for (SceneDetails.Detail part : AuthoredSceneGeometry.load(true)) {
+            int texture = texture(part.texture());
+            if (texture == 0) continue;
+            Mesh mesh = new Mesh(part.vertices(), part.material(), texture);
+            floorBird.add(mesh);
+            for (int axis = 0; axis < 3; axis++) { bounds[axis] = Math.min(bounds[axis], mesh.bounds[axis]); bounds[axis + 3] = Math.max(bounds[axis + 3], mesh.bounds[axis + 3]); }
+        }
+        floorBirdPivot.set((bounds[0] + bounds[3]) / 2, bounds[1], (bounds[2] + bounds[5]) / 2);
+        floorBirdRadius = (float) Math.hypot(Math.hypot((bounds[3] - bounds[0]) / 2, bounds[4] - bounds[1]), (bounds[5] - bounds[2]) / 2);
+    }
+
+    /**
+     * The floor bird on the imported map, its pivot at FloorBirdFall's X/Y/Z turned by YAW, read
+     * from sim.floorBird at sim.time: FLOOR_BIRD_DROP above the floor while the fall waits, falling
+     * with gravity's ease-in over DURATION, then lying on the floor.
+     */
+    private void drawFloorBird(Simulation sim, FrustumIntersection frustum) {
+        if (floorBird.isEmpty()) return;
+        double fall = sim.floorBird.phase(sim.time) == FloorBirdFall.Phase.WAITING ? 0 : sim.floorBird.elapsed(sim.time) / FloorBirdFall.DURATION;
+        float y = (float) (FloorBirdFall.Y + FLOOR_BIRD_DROP * (1 - fall * fall));
+        if (!frustum.testSphere((float) FloorBirdFall.X, y, (float) FloorBirdFall.Z, floorBirdRadius)) return;
+        Matrix4f model = new Matrix4f().translate((float) FloorBirdFall.X, y, (float) FloorBirdFall.Z).rotateY((float) FloorBirdFall.YAW)
+                .translate(-floorBirdPivot.x, -floorBirdPivot.y, -floorBirdPivot.z);
+        for (Mesh part : floorBird) { setModel(scene.cutoutMaterial(part.texture, .8f), model); draw(part); }
     }
 
     /**
@@ -835,6 +873,7 @@ public final class EngineRenderer implements AutoCloseable {
         details.forEach(Mesh::close); details.clear();
         models.values().forEach(meshes -> meshes.forEach(Mesh::close)); models.clear(); props.clear();
         waters.values().forEach(Mesh::close); waters.clear();
+        floorBird.forEach(Mesh::close); floorBird.clear();
         if (bloodDisc != null) bloodDisc.close();
         for (int texture : textures.values()) GL33C.glDeleteTextures(texture);
         textures.clear();

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evtenia.backrooms.client.EngineConfig;
+import com.evtenia.backrooms.engine.FloorBirdFall;
 import com.evtenia.backrooms.engine.Simulation;
 import com.evtenia.backrooms.engine.World;
 import com.evtenia.backrooms.engine.imported.BundledMapResources;
@@ -182,6 +183,28 @@ class EngineRendererTest {
             playFrame(renderer, sim, config);
             assertEquals(GL33C.GL_NO_ERROR, GL33C.glGetError());
             assertEquals(without + 2, renderer.drawCalls);
+        }
+    }
+
+    @Test void floorBirdLiesAtItsRestingPlaceOnceItHasFallen() throws Exception {
+        EngineConfig config = new EngineConfig();
+        try (ImportedMap map = ImportedMap.openReview(BundledMapResources.install(gameDirectory, false), 16L * 1024L * 1024L)) {
+            World world = map.createGameplayWorld(-3.374727172851563, -2.4821393203735354, 3.6030891418457034);
+            Simulation sim = new Simulation(world);
+            // Beside the resting place, looking down at it; the bird's place before the fall is out of view overhead.
+            sim.x = FloorBirdFall.X + 1.2; sim.y = FloorBirdFall.Y; sim.z = FloorBirdFall.Z; sim.yaw = -Math.PI / 2; sim.pitch = .9;
+            try (EngineRenderer renderer = new EngineRenderer(world, config, map)) {
+                int frames = 0;
+                do playFrame(renderer, sim, config);
+                while ((renderer.importedLoadingGroups != 0 || renderer.importedLoadingTextures != 0) && ++frames < 500);
+                playFrame(renderer, sim, config);
+                int waiting = renderer.triangles;
+                sim.floorBird.apply(new FloorBirdFall.State(true, sim.time - FloorBirdFall.DURATION));
+                playFrame(renderer, sim, config);
+                assertEquals(GL33C.GL_NO_ERROR, GL33C.glGetError());
+                assertEquals("", renderer.modelError);
+                assertTrue(renderer.triangles > waiting, "no bird on the floor: " + waiting + " then " + renderer.triangles);
+            }
         }
     }
 }
