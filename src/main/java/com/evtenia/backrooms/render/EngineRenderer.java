@@ -3,6 +3,7 @@ package com.evtenia.backrooms.render;
 import com.evtenia.backrooms.client.EngineConfig;
 import com.evtenia.backrooms.engine.CavemanPoster;
 import com.evtenia.backrooms.engine.ClarkAnimationBlend;
+import com.evtenia.backrooms.engine.FloorBirdFall;
 import com.evtenia.backrooms.engine.RetailSigns;
 import com.evtenia.backrooms.engine.Simulation;
 import com.evtenia.backrooms.engine.World;
@@ -30,6 +31,7 @@ import net.minecraft.resources.ResourceLocation;
 
 import org.joml.FrustumIntersection;
 import org.joml.Matrix4f;
+import org.joml.Quaternionf;
 import org.joml.Vector3f;
 import org.lwjgl.BufferUtils;
 import org.lwjgl.opengl.GL33C;
@@ -73,6 +75,10 @@ public final class EngineRenderer implements AutoCloseable {
     private static final Set<String> STILL_LIVES = Set.of("archibald", "human_sculpture", "redhead");
     private static final float PROP_HEIGHT = 1.65f;
     private static final int ACTOR_SHADOW_SIZE = 1024;
+    /** Blood marks fade out over their last seconds before their until. */
+    private static final float MARK_FADE = 8f;
+    /** How far above the floor the floor bird waits, under the ceiling, before its fall. */
+    private static final float FLOOR_BIRD_DROP = 2.8f;
 
     private final World world;
     private ImportedSceneRenderer scene;
@@ -105,6 +111,12 @@ public final class EngineRenderer implements AutoCloseable {
     /** Built-in world: Clark's perspective shadow map (unit 5), the depth program drawing it and the light it was last taken from. */
     private int actorDepthProgram, actorShadowMap, actorShadowFbo;
     private World.PointLight actorShadowSource;
+    /** Imported map: the floor bird's parts, the lowest centre point of their bounds and the radius around it that holds them. */
+    private final List<Mesh> floorBird = new ArrayList<>();
+    private final Vector3f floorBirdPivot = new Vector3f();
+    private float floorBirdRadius;
+    /** A flat disc for blood drops and marks, made on first use. */
+    private Mesh bloodDisc;
 
     /** The built-in voxel world (World() or World.openingCinematic()). */
     public EngineRenderer(World world, EngineConfig config) throws IOException {
@@ -121,8 +133,10 @@ public final class EngineRenderer implements AutoCloseable {
                 scene = new ImportedSceneRenderer(map);
                 remotePlayers = new RemotePlayerRenderer();
                 waterProgram = ImportedSceneRenderer.program("water");
+                loadFloorBird();
             } else {
                 worldProgram = ImportedSceneRenderer.program("world");
+                waterProgram = ImportedSceneRenderer.program("water");
                 actorDepthProgram = ImportedSceneRenderer.program("imported_depth");
                 materials = new MaterialTextures(new int[]{256, 512, 512, 1024, 1024}[config.quality]);
                 for (int chunk = 0; chunk < CHUNKS; chunk++) buildChunk(chunk);
@@ -267,6 +281,8 @@ public final class EngineRenderer implements AutoCloseable {
                 draw(detail);
             }
         }
+        legacyMaterial(0, 0); drawBlood(sim, program, frustum, eye);
+        legacyRipples(sim, viewProjection, eye, frustum);
         GL33C.glDepthMask(true); GL33C.glDisable(GL33C.GL_BLEND);
     }
 
@@ -312,19 +328,118 @@ public final class EngineRenderer implements AutoCloseable {
             if (camcorder != null) for (Mesh part : model("camcorder")) { setModel(scene.solidMaterial(part.material), camcorder); draw(part); }
             remotePlayers.render(scene, 0, playerEye, range); dynamic[0] += remotePlayers.draws; dynamic[1] += remotePlayers.triangles;
             drawActors(sim, viewProjection, eye, 0);
+            drawFloorBird(sim, frustum);
         });
         drawCalls += scene.draws + dynamic[0]; triangles += scene.triangles + dynamic[1];
         importedLoadingGroups = scene.missingGroups; importedLoadingTextures = scene.missingTextures;
-        if (water != null) {
-            Mesh surface = waters.computeIfAbsent(water, EngineRenderer::waterMesh);
-            GL33C.glUseProgram(waterProgram); matrix(waterProgram, "uVP", viewProjection); vector(waterProgram, "uEye", eye);
-            GL33C.glUniform2f(uniform(waterProgram, "uViewport"), width, height); GL33C.glUniform1f(uniform(waterProgram, "uTime"), presentationTime);
-            GL33C.glUniform1i(uniform(waterProgram, "uReflection"), 0);
-            GL33C.glActiveTexture(GL33C.GL_TEXTURE0); GL33C.glBindTexture(GL33C.GL_TEXTURE_2D, reflection[1]);
-            GL33C.glEnable(GL33C.GL_BLEND); GL33C.glBlendFunc(GL33C.GL_SRC_ALPHA, GL33C.GL_ONE_MINUS_SRC_ALPHA); GL33C.glDepthMask(false);
-            draw(surface);
-            GL33C.glDepthMask(true); GL33C.glDisable(GL33C.GL_BLEND);
+        drawBlood(sim, scene.solidMaterial(0), frustum, eye);
+        drawWaters(sim, viewProjection, eye, frustum, water, width, height);
+    }
+
+    /**
+     * Every imported water surface in the frustum, seen from above or below, with the ripple rings
+     * of sim.waterRipples. Only the reflected one (the nearest below the eye, or null) samples the
+     * mirrored pass; the others show the water's own colour.
+     */
+    private void drawWaters(Simulation sim, Matrix4f viewProjection, Vector3f eye, FrustumIntersection frustum, ImportedMapAdditions.Water reflected, int width, int height) {
+        GL33C.glUseProgram(waterProgram); matrix(waterProgram, "uVP", viewProjection); vector(waterProgram, "uEye", eye);
+        GL33C.glUniform2f(uniform(waterProgram, "uViewport"), width, height); GL33C.glUniform1f(uniform(waterProgram, "uTime"), presentationTime);
+        GL33C.glUniform1i(uniform(waterProgram, "uReflection"), 0); ripples(sim);
+        GL33C.glActiveTexture(GL33C.GL_TEXTURE0); GL33C.glBindTexture(GL33C.GL_TEXTURE_2D, reflection[1]);
+        GL33C.glEnable(GL33C.GL_BLEND); GL33C.glBlendFunc(GL33C.GL_SRC_ALPHA, GL33C.GL_ONE_MINUS_SRC_ALPHA); GL33C.glDepthMask(false);
+        for (ImportedMapAdditions.Water water : world.importedAdditions.waters) {
+            if (!frustum.testAab((float) water.minX(), (float) water.surfaceY(), (float) water.minZ(), (float) water.maxX(), (float) water.surfaceY(), (float) water.maxZ())) continue;
+            GL33C.glUniform1i(uniform(waterProgram, "uReflect"), water == reflected ? 1 : 0);
+            draw(waters.computeIfAbsent(water, EngineRenderer::waterMesh));
         }
+        GL33C.glDepthMask(true); GL33C.glDisable(GL33C.GL_BLEND);
+    }
+
+    /** Built-in world: the ripple rings of sim.waterRipples over the chunks' water faces, drawn again with the water program. */
+    private void legacyRipples(Simulation sim, Matrix4f viewProjection, Vector3f eye, FrustumIntersection frustum) {
+        if (sim.waterRipples.isEmpty()) return;
+        GL33C.glUseProgram(waterProgram); matrix(waterProgram, "uVP", viewProjection); vector(waterProgram, "uEye", eye);
+        GL33C.glUniform1i(uniform(waterProgram, "uRingsOnly"), 1); ripples(sim);
+        for (Mesh mesh : chunks) {
+            if (mesh == null || !frustum.testAab(mesh.bounds[0], mesh.bounds[1], mesh.bounds[2], mesh.bounds[3], mesh.bounds[4], mesh.bounds[5])) continue;
+            for (int range = 0; range < mesh.ranges.length; range += 3) if (mesh.ranges[range] == World.WATER) draw(mesh, mesh.ranges[range + 1], mesh.ranges[range + 2]);
+        }
+    }
+
+    /** Up to 16 ripples on the bound water program: x, z, age and strength faded over Simulation.WATER_RIPPLE_LIFETIME. */
+    private void ripples(Simulation sim) {
+        int count = Math.min(16, sim.waterRipples.size());
+        float[] ripples = new float[count * 4];
+        for (int i = 0; i < count; i++) {
+            Simulation.WaterRipple ripple = sim.waterRipples.get(i);
+            double age = Math.max(0, sim.time - ripple.started());
+            ripples[i * 4] = (float) ripple.x(); ripples[i * 4 + 1] = (float) ripple.z(); ripples[i * 4 + 2] = (float) age;
+            ripples[i * 4 + 3] = (float) (ripple.strength() * Math.max(0, 1 - age / Simulation.WATER_RIPPLE_LIFETIME));
+        }
+        GL33C.glUniform1i(uniform(waterProgram, "uRippleCount"), count);
+        if (count > 0) GL33C.glUniform4fv(uniform(waterProgram, "uRipples"), ripples);
+    }
+
+    /**
+     * Blood drops as small dark-red discs facing the eye, and blood marks as discs lying on their
+     * surface that fade out over their last MARK_FADE seconds before until. The program comes bound
+     * with a plain material (the world program or the imported map's solid material); each disc
+     * sets its own uModel and tint. Leaves blending on and depth writes off.
+     */
+    private void drawBlood(Simulation sim, int program, FrustumIntersection frustum, Vector3f eye) {
+        if (sim.blood.isEmpty() && sim.bloodMarks.isEmpty()) return;
+        if (bloodDisc == null) {
+            Floats disc = new Floats();
+            for (int i = 0; i < 10; i++) {
+                double a = i * Math.PI / 5, b = (i + 1) * Math.PI / 5;
+                disc.add(0, 0, 0, 0, 0, 1, .5f, .5f);
+                disc.add((float) Math.cos(a), (float) Math.sin(a), 0, 0, 0, 1, .5f + .5f * (float) Math.cos(a), .5f + .5f * (float) Math.sin(a));
+                disc.add((float) Math.cos(b), (float) Math.sin(b), 0, 0, 0, 1, .5f + .5f * (float) Math.cos(b), .5f + .5f * (float) Math.sin(b));
+            }
+            bloodDisc = new Mesh(disc.toArray(), 0, 0);
+        }
+        GL33C.glEnable(GL33C.GL_BLEND); GL33C.glBlendFunc(GL33C.GL_SRC_ALPHA, GL33C.GL_ONE_MINUS_SRC_ALPHA); GL33C.glDepthMask(false);
+        GL33C.glUniform1i(uniform(program, "uAnimated"), 1); GL33C.glUniform1f(uniform(program, "uRoughness"), .75f);
+        for (Simulation.BloodDrop drop : sim.blood)
+            bloodDisc(program, frustum, drop.x, drop.y, drop.z, eye.x - drop.x, eye.y - drop.y, eye.z - drop.z, drop.size, 1);
+        for (Simulation.BloodMark mark : sim.bloodMarks)
+            bloodDisc(program, frustum, mark.x(), mark.y(), mark.z(), mark.nx(), mark.ny(), mark.nz(), mark.size(), (float) Math.min(1, (mark.until() - sim.time) / MARK_FADE));
+    }
+
+    private void bloodDisc(int program, FrustumIntersection frustum, double x, double y, double z, double nx, double ny, double nz, double radius, float alpha) {
+        if (alpha <= 0 || !frustum.testSphere((float) x, (float) y, (float) z, (float) radius)) return;
+        setModel(program, new Matrix4f().translate((float) x, (float) y, (float) z).rotate(new Quaternionf().rotationTo(0, 0, 1, (float) nx, (float) ny, (float) nz)).scale((float) radius));
+        GL33C.glUniform4f(uniform(program, "uTint"), .24f, .012f, .008f, alpha);
+        draw(bloodDisc);
+    }
+
+    /** Loads the floor bird's parts (AuthoredSceneGeometry's cinematic set is floor_bird alone), with a texture only for the materials they use. */
+    private void loadFloorBird() {
+        float[] bounds = {Float.MAX_VALUE, Float.MAX_VALUE, Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE};
+        for (SceneDetails.Detail part : AuthoredSceneGeometry.load(true)) {
+            int texture = texture(part.texture());
+            if (texture == 0) continue;
+            Mesh mesh = new Mesh(part.vertices(), part.material(), texture);
+            floorBird.add(mesh);
+            for (int axis = 0; axis < 3; axis++) { bounds[axis] = Math.min(bounds[axis], mesh.bounds[axis]); bounds[axis + 3] = Math.max(bounds[axis + 3], mesh.bounds[axis + 3]); }
+        }
+        floorBirdPivot.set((bounds[0] + bounds[3]) / 2, bounds[1], (bounds[2] + bounds[5]) / 2);
+        floorBirdRadius = (float) Math.hypot(Math.hypot((bounds[3] - bounds[0]) / 2, bounds[4] - bounds[1]), (bounds[5] - bounds[2]) / 2);
+    }
+
+    /**
+     * The floor bird on the imported map, its pivot at FloorBirdFall's X/Y/Z turned by YAW, read
+     * from sim.floorBird at sim.time: FLOOR_BIRD_DROP above the floor while the fall waits, falling
+     * with gravity's ease-in over DURATION, then lying on the floor.
+     */
+    private void drawFloorBird(Simulation sim, FrustumIntersection frustum) {
+        if (floorBird.isEmpty()) return;
+        double fall = sim.floorBird.phase(sim.time) == FloorBirdFall.Phase.WAITING ? 0 : sim.floorBird.elapsed(sim.time) / FloorBirdFall.DURATION;
+        float y = (float) (FloorBirdFall.Y + FLOOR_BIRD_DROP * (1 - fall * fall));
+        if (!frustum.testSphere((float) FloorBirdFall.X, y, (float) FloorBirdFall.Z, floorBirdRadius)) return;
+        Matrix4f model = new Matrix4f().translate((float) FloorBirdFall.X, y, (float) FloorBirdFall.Z).rotateY((float) FloorBirdFall.YAW)
+                .translate(-floorBirdPivot.x, -floorBirdPivot.y, -floorBirdPivot.z);
+        for (Mesh part : floorBird) { setModel(scene.cutoutMaterial(part.texture, .8f), model); draw(part); }
     }
 
     /**
@@ -758,6 +873,8 @@ public final class EngineRenderer implements AutoCloseable {
         details.forEach(Mesh::close); details.clear();
         models.values().forEach(meshes -> meshes.forEach(Mesh::close)); models.clear(); props.clear();
         waters.values().forEach(Mesh::close); waters.clear();
+        floorBird.forEach(Mesh::close); floorBird.clear();
+        if (bloodDisc != null) bloodDisc.close();
         for (int texture : textures.values()) GL33C.glDeleteTextures(texture);
         textures.clear();
         glbModels.values().forEach(model -> { if (model != null) model.close(); }); glbModels.clear(); glbProps.clear(); figures.clear(); clark = null;

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evtenia.backrooms.client.EngineConfig;
+import com.evtenia.backrooms.engine.FloorBirdFall;
 import com.evtenia.backrooms.engine.Simulation;
 import com.evtenia.backrooms.engine.World;
 import com.evtenia.backrooms.engine.imported.BundledMapResources;
@@ -156,6 +157,47 @@ class EngineRendererTest {
             assertEquals(GL33C.GL_NO_ERROR, GL33C.glGetError());
             assertEquals("", renderer.modelError);
             assertTrue(triangles[1] > triangles[0], "Clark added no triangles: " + triangles[0] + " then " + triangles[1]);
+        }
+    }
+
+    @Test void bloodDropsAndMarksInViewAreDrawn() throws Exception {
+        EngineConfig config = new EngineConfig();
+        World world = new World();
+        Simulation sim = new Simulation(world);
+        sim.yaw = 2.5; sim.pitch = .5;
+        double forwardX = Math.sin(sim.yaw), forwardZ = -Math.cos(sim.yaw);
+        try (EngineRenderer renderer = new EngineRenderer(world, config)) {
+            playFrame(renderer, sim, config);
+            int without = renderer.drawCalls;
+            Simulation.BloodDrop drop = new Simulation.BloodDrop();
+            drop.x = sim.x + forwardX; drop.y = sim.eyeY() - .4; drop.z = sim.z + forwardZ; drop.size = .005;
+            sim.blood.add(drop);
+            sim.bloodMarks.add(new Simulation.BloodMark(sim.x + forwardX * 3, sim.y + .0025, sim.z + forwardZ * 3, 0, 1, 0, .05, sim.time + 45));
+            playFrame(renderer, sim, config);
+            assertEquals(GL33C.GL_NO_ERROR, GL33C.glGetError());
+            assertEquals(without + 2, renderer.drawCalls);
+        }
+    }
+
+    @Test void floorBirdLiesAtItsRestingPlaceOnceItHasFallen() throws Exception {
+        EngineConfig config = new EngineConfig();
+        try (ImportedMap map = ImportedMap.openReview(BundledMapResources.install(gameDirectory, false), 16L * 1024L * 1024L)) {
+            World world = map.createGameplayWorld(-3.374727172851563, -2.4821393203735354, 3.6030891418457034);
+            Simulation sim = new Simulation(world);
+            // Beside the resting place, looking down at it; the bird's place before the fall is out of view overhead.
+            sim.x = FloorBirdFall.X + 1.2; sim.y = FloorBirdFall.Y; sim.z = FloorBirdFall.Z; sim.yaw = -Math.PI / 2; sim.pitch = .9;
+            try (EngineRenderer renderer = new EngineRenderer(world, config, map)) {
+                int frames = 0;
+                do playFrame(renderer, sim, config);
+                while ((renderer.importedLoadingGroups != 0 || renderer.importedLoadingTextures != 0) && ++frames < 500);
+                playFrame(renderer, sim, config);
+                int waiting = renderer.triangles;
+                sim.floorBird.apply(new FloorBirdFall.State(true, sim.time - FloorBirdFall.DURATION));
+                playFrame(renderer, sim, config);
+                assertEquals(GL33C.GL_NO_ERROR, GL33C.glGetError());
+                assertEquals("", renderer.modelError);
+                assertTrue(renderer.triangles > waiting, "no bird on the floor: " + waiting + " then " + renderer.triangles);
+            }
         }
     }
 }
