@@ -160,6 +160,7 @@ public class Minecraft {
         this.connection = connection;
         this.f_91073_ = level;
         this.f_91074_ = player;
+        toasts.show("Movement", "Use W, A, S and D to move");
         m_91152_(null);
     }
 

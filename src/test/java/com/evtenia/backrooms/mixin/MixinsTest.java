@@ -99,6 +99,36 @@ class MixinsTest {
         }
     }
 
+    @Test void toastsAreNotDrawnOverTheEngineScreen() throws Exception {
+        Field field = minecraft.getClass().getDeclaredField("toasts");
+        field.setAccessible(true);
+        Object toasts = field.get(minecraft);
+        call(toasts, "show", "Movement", "Use W, A, S and D to move");
+        Object screen = type("com.evtenia.backrooms.client.EngineScreen")
+                .getConstructor(type("net.minecraft.client.gui.screens.Screen")).newInstance((Object) null);
+        try {
+            minecraft.getClass().getField("f_91080_").set(minecraft, screen);
+            assertEquals(0, toastRed(toasts), "a toast is drawn over the EngineScreen");
+            minecraft.getClass().getField("f_91080_").set(minecraft, null);
+            assertEquals(0x20, toastRed(toasts), "the toast is drawn elsewhere");
+        } finally {
+            minecraft.getClass().getField("f_91080_").set(minecraft, null);
+        }
+    }
+
+    /** Clears the game's target, draws the toasts and reads the red of the top right corner. */
+    private static int toastRed(Object toasts) throws Exception {
+        Object target = call(minecraft, "m_91385_");
+        call(target, "bindWrite", true);
+        GL33C.glClearColor(0F, 0F, 0F, 1F);
+        GL33C.glClear(GL33C.GL_COLOR_BUFFER_BIT);
+        call(toasts, "m_94920_", type("net.minecraft.client.gui.GuiGraphics").getConstructor(minecraft.getClass()).newInstance(minecraft));
+        ByteBuffer pixel = BufferUtils.createByteBuffer(4);
+        int width = (int) target.getClass().getField("width").get(target), height = (int) target.getClass().getField("height").get(target);
+        GL33C.glReadPixels(width - 2, height - 2, 1, 1, GL33C.GL_RGBA, GL33C.GL_UNSIGNED_BYTE, pixel);
+        return pixel.get(0) & 255;
+    }
+
     /** The ids of the sounds the game's sound manager has playing. */
     private static List<String> playing() throws Exception {
         Object sounds = call(minecraft, "m_91106_");
