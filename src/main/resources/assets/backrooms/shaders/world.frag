@@ -1,9 +1,11 @@
 #version 330 core
 // Forward shading for the built-in voxel world: the material texture arrays (or a plain texture,
-// or a flat tint), the world's nearest lights, the flashlight, emission and distance fog.
+// or a flat tint), the world's lights (baked per vertex on chunks and lightmapped details, else
+// the nearest ones), the flashlight, emission and distance fog.
 in vec3 vWorld;
 in vec3 vNormal;
 in vec2 vUv;
+in vec4 vLightmap;
 
 uniform vec3 uEye;
 uniform vec3 uFlashEye;
@@ -92,15 +94,21 @@ void main() {
     vec3 diffuse = base * (1.0 - uMetallic);
     vec3 f0 = mix(vec3(0.04), base, uMetallic);
 
-    vec3 color = base * 0.02;
+    vec3 color = base * 0.02, baked = diffuse * vLightmap.rgb;
     for (int i = 0; i < uLightCount; i++) {
+        // A baked surface holds every light already (occluded); of the forward ones it keeps only Clark's shadow.
+        if (vLightmap.w < 0.5 && i != uActorShadowLight) continue;
         vec3 toLight = uLightPosition[i].xyz - vWorld;
         float distance = length(toLight), radius = uLightPosition[i].w;
         if (distance >= radius) continue;
         float falloff = 1.0 - distance / radius;
         float lit = i == uActorShadowLight ? actorShadow(n) : 1.0;
-        color += shade(linear(uLightColor[i].rgb) * uLightColor[i].w * falloff * falloff * lit, toLight / max(distance, 1e-4), n, v, diffuse, f0, roughness);
+        vec3 radiance = linear(uLightColor[i].rgb) * uLightColor[i].w * falloff * falloff, l = toLight / max(distance, 1e-4);
+        color += vLightmap.w * shade(radiance * lit, l, n, v, diffuse, f0, roughness);
+        // Clark's shadow takes his light's diffuse share back off the bake, never more than it holds.
+        if (i == uActorShadowLight) baked -= (1.0 - vLightmap.w) * min(radiance * diffuse * (max(dot(n, l), 0.0) + 0.12) * (1.0 - lit), baked);
     }
+    color += baked;
     if (uFlashlight == 1) {
         vec3 toLight = uFlashEye - vWorld;
         float distance = length(toLight);

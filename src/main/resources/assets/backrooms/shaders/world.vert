@@ -6,6 +6,8 @@ layout(location = 1) in vec3 aNormal;
 layout(location = 2) in vec2 aUv;
 layout(location = 3) in vec4 aJoints;
 layout(location = 4) in vec4 aWeights;
+// Baked light rgb and the forward lights' weight: 0 on baked chunks and details, 1 (the default) elsewhere.
+layout(location = 6) in vec4 aLightmap;
 
 uniform mat4 uVP;
 uniform mat4 uModel;
@@ -16,6 +18,7 @@ uniform mat4 uJoints[96];
 out vec3 vWorld;
 out vec3 vNormal;
 out vec2 vUv;
+out vec4 vLightmap;
 
 void main() {
     vec4 position = vec4(aPosition, 1.0);
@@ -33,5 +36,6 @@ void main() {
     vWorld = position.xyz;
     vNormal = normal;
     vUv = aUv;
+    vLightmap = aLightmap;
     gl_Position = uVP * position;
 }

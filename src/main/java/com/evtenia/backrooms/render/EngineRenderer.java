@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -52,7 +53,7 @@ public final class EngineRenderer implements AutoCloseable {
     /** Blank while every model and texture loaded; otherwise names what was skipped. */
     public String modelError = "";
     public int importedLoadingGroups, importedLoadingTextures;
-    /** Lighting is computed per pixel every frame and never baked, so no refresh is ever reported. */
+    /** Built-in world: moves with each bake of the lights into chunks and lightmapped details (refreshLighting); -1 before the first. */
     public long lightingRefreshRevision = -1;
     public double lastLightingRefreshMs;
     public int lastLightingChunks, lastLightingDetailVertices;
@@ -105,6 +106,12 @@ public final class EngineRenderer implements AutoCloseable {
     /** Built-in world: Clark's perspective shadow map (unit 5), the depth program drawing it and the light it was last taken from. */
     private int actorDepthProgram, actorShadowMap, actorShadowFbo;
     private World.PointLight actorShadowSource;
+    /** Built-in world's baked light: each chunk's vertices, the lightmapped detail batches' vertices, all details as occluders, and the solidity revision and lights last baked. */
+    private final float[][] chunkVertices = new float[CHUNKS][];
+    private final Map<Mesh, float[]> lightmapped = new LinkedHashMap<>();
+    private StaticTriangleOcclusion detailOcclusion;
+    private long bakedOcclusion = -1;
+    private List<World.PointLight> bakedLights = List.of();
 
     /** The built-in voxel world (World() or World.openingCinematic()). */
     public EngineRenderer(World world, EngineConfig config) throws IOException {
@@ -128,6 +135,7 @@ public final class EngineRenderer implements AutoCloseable {
                 for (int chunk = 0; chunk < CHUNKS; chunk++) buildChunk(chunk);
                 world.drainDirtyChunks();
                 buildDetails();
+                refreshLighting();
             }
             for (World.Prop prop : world.props) addProp(prop);
             ByteBuffer pixel = BufferUtils.createByteBuffer(4).put(new byte[]{-1, -1, -1, -1}).flip();
@@ -206,7 +214,7 @@ public final class EngineRenderer implements AutoCloseable {
 
     private void renderLegacy(Simulation sim, EngineConfig config, boolean flashlight, Matrix4f viewProjection, Vector3f eye,
                               Vector3f playerEye, Vector3f playerForward, Matrix4f camcorder) {
-        for (int chunk : world.drainDirtyChunks()) buildChunk(chunk);
+        refreshLighting();
         int program = worldProgram;
         GL33C.glUseProgram(program);
         matrix(program, "uVP", viewProjection); vector(program, "uEye", eye);
@@ -612,7 +620,7 @@ public final class EngineRenderer implements AutoCloseable {
         Floats all = new Floats(); List<Integer> ranges = new ArrayList<>();
         for (var entry : byMaterial.entrySet()) { ranges.add(entry.getKey()); ranges.add(all.size / 8); ranges.add(entry.getValue().size / 8); all.add(entry.getValue()); }
         if (all.size == 0) return;
-        Mesh mesh = new Mesh(all.toArray(), 0, 0);
+        Mesh mesh = new Mesh(chunkVertices[chunk] = all.toArray(), 0, 0);
         mesh.ranges = ranges.stream().mapToInt(Integer::intValue).toArray();
         chunks[chunk] = mesh;
     }
@@ -624,7 +632,7 @@ public final class EngineRenderer implements AutoCloseable {
         for (SceneDetails.Detail detail : SceneDetails.create(world)) {
             if (world.cinematic && !world.openingDetailVisible(detail.centerX(), detail.centerZ())) continue;
             floors.add(detail.vertices());
-            String key = detail.texture() + "|" + detail.material() + "|" + (int) Math.floor(detail.centerX() / 16) + "," + (int) Math.floor(detail.centerZ() / 16);
+            String key = detail.texture() + "|" + detail.material() + "|" + (int) Math.floor(detail.centerX() / 16) + "," + (int) Math.floor(detail.centerZ() / 16) + "|" + detail.lightmapped();
             batches.computeIfAbsent(key, ignored -> new Floats()).add(detail.vertices());
             first.putIfAbsent(key, detail);
         }
@@ -632,9 +640,82 @@ public final class EngineRenderer implements AutoCloseable {
             SceneDetails.Detail detail = first.get(entry.getKey());
             int texture = detail.texture() == null ? 0 : texture(detail.texture());
             if (detail.texture() != null && texture == 0) continue;
-            details.add(new Mesh(entry.getValue().toArray(), detail.material(), texture));
+            float[] vertices = entry.getValue().toArray();
+            Mesh mesh = new Mesh(vertices, detail.material(), texture);
+            details.add(mesh);
+            if (detail.lightmapped()) lightmapped.put(mesh, vertices);
         }
         floorOverlay = new FloorOverlay(floors);
+        detailOcclusion = new StaticTriangleOcclusion(floors);
+    }
+
+    /**
+     * Rebuilds the chunks World drained as dirty (a lamp placed or removed marks those it reaches,
+     * a voxel edit its own) and bakes the lights into them and into the lightmapped details that a
+     * lamp added or removed since the last bake reaches; every chunk and detail when solidity moved.
+     * Each refresh moves lightingRefreshRevision and records its time, chunks and detail vertices.
+     */
+    private void refreshLighting() {
+        Set<Integer> dirty = world.drainDirtyChunks();
+        boolean all = world.occlusionRevision != bakedOcclusion;
+        if (!all && dirty.isEmpty() && world.lights.equals(bakedLights)) return;
+        long start = System.nanoTime();
+        // The lamps added or removed since the last bake.
+        List<World.PointLight> changed = new ArrayList<>(world.lights), removed = new ArrayList<>(bakedLights);
+        changed.removeIf(removed::remove);
+        changed.addAll(removed);
+        for (int chunk : dirty) buildChunk(chunk);
+        int chunkCount = 0, detailVertices = 0;
+        for (int chunk = 0; chunk < CHUNKS; chunk++) {
+            if (chunks[chunk] == null || !all && !dirty.contains(chunk)) continue;
+            chunks[chunk].light(bake(chunkVertices[chunk])); chunkCount++;
+        }
+        for (var entry : lightmapped.entrySet()) {
+            float[] bounds = entry.getKey().bounds;
+            Set<Integer> covered = new HashSet<>();
+            for (int cz = Math.max(0, (int) Math.floor(bounds[2] / 16)); cz <= Math.min(CHUNKS / CHUNKS_X - 1, (int) Math.floor(bounds[5] / 16)); cz++)
+                for (int cx = Math.max(0, (int) Math.floor(bounds[0] / 16)); cx <= Math.min(CHUNKS_X - 1, (int) Math.floor(bounds[3] / 16)); cx++) covered.add(cx + cz * CHUNKS_X);
+            if (!all && changed.stream().noneMatch(light -> world.dirtyIntersects(covered, light.x(), light.z(), light.radius()))) continue;
+            entry.getKey().light(bake(entry.getValue())); detailVertices += entry.getKey().count;
+        }
+        bakedOcclusion = world.occlusionRevision; bakedLights = new ArrayList<>(world.lights);
+        lightingRefreshRevision++; lastLightingRefreshMs = (System.nanoTime() - start) / 1e6;
+        lastLightingChunks = chunkCount; lastLightingDetailVertices = detailVertices;
+    }
+
+    /**
+     * The world's lights at each vertex of an 8-float stream, as rgb and a forward-light weight of
+     * 0 (world.frag). A light adds its linear colour × intensity × falloff² × (N·L + the shader's
+     * bounce share) where the vertex faces it within its radius and neither World.lightSegmentBlocked
+     * nor the details block the segment from it to the vertex, lifted 2 cm off its surface. Equal
+     * vertices (position and normal) are lit once, in parallel.
+     */
+    float[] bake(float[] vertices) {
+        Map<List<Float>, Integer> corners = new HashMap<>();
+        int[] corner = new int[vertices.length / 8];
+        for (int v = 0; v < corner.length; v++) {
+            int i = v * 8, first = v;
+            corner[v] = corners.computeIfAbsent(List.of(vertices[i], vertices[i + 1], vertices[i + 2], vertices[i + 3], vertices[i + 4], vertices[i + 5]), key -> first);
+        }
+        float[] light = new float[corner.length * 4];
+        corners.values().parallelStream().forEach(v -> {
+            int i = v * 8;
+            double length = Math.max(1e-9, Math.sqrt(vertices[i + 3] * vertices[i + 3] + vertices[i + 4] * vertices[i + 4] + vertices[i + 5] * vertices[i + 5]));
+            double nx = vertices[i + 3] / length, ny = vertices[i + 4] / length, nz = vertices[i + 5] / length;
+            double x = vertices[i] + nx * .02, y = vertices[i + 1] + ny * .02, z = vertices[i + 2] + nz * .02;
+            for (World.PointLight lamp : world.lights) {
+                double dx = lamp.x() - x, dy = lamp.y() - y, dz = lamp.z() - z, distance = Math.sqrt(dx * dx + dy * dy + dz * dz);
+                double facing = (dx * nx + dy * ny + dz * nz) / distance;
+                if (distance >= lamp.radius() || !(facing > 0) || detailOcclusion.blocked(lamp.x(), lamp.y(), lamp.z(), x, y, z)
+                        || world.lightSegmentBlocked(lamp.x(), lamp.y(), lamp.z(), x, y, z)) continue;
+                double falloff = 1 - distance / lamp.radius(), share = lamp.intensity() * falloff * falloff * (facing + .12);
+                light[v * 4] += (float) (Math.pow(lamp.r(), 2.2) * share);
+                light[v * 4 + 1] += (float) (Math.pow(lamp.g(), 2.2) * share);
+                light[v * 4 + 2] += (float) (Math.pow(lamp.b(), 2.2) * share);
+            }
+        });
+        for (int v = 0; v < corner.length; v++) System.arraycopy(light, corner[v] * 4, light, v * 4, 3);
+        return light;
     }
 
     private void addProp(World.Prop prop) {
@@ -755,7 +836,7 @@ public final class EngineRenderer implements AutoCloseable {
         if (remotePlayers != null) remotePlayers.close();
         if (materials != null) materials.close();
         for (Mesh chunk : chunks) if (chunk != null) chunk.close();
-        details.forEach(Mesh::close); details.clear();
+        details.forEach(Mesh::close); details.clear(); lightmapped.clear();
         models.values().forEach(meshes -> meshes.forEach(Mesh::close)); models.clear(); props.clear();
         waters.values().forEach(Mesh::close); waters.clear();
         for (int texture : textures.values()) GL33C.glDeleteTextures(texture);
@@ -834,9 +915,10 @@ public final class EngineRenderer implements AutoCloseable {
         }
     }
 
-    /** Triangles of 8-float vertices (position, normal, uv) on attributes 0, 1 and 2. */
+    /** Triangles of 8-float vertices (position, normal, uv) on attributes 0, 1 and 2, and once light() is called, a baked light on attribute 6. */
     private static final class Mesh implements AutoCloseable {
         final int vao = GL33C.glGenVertexArrays(), vbo = GL33C.glGenBuffers(), count, material, texture;
+        int lightmap;
         final float[] bounds = {Float.MAX_VALUE, Float.MAX_VALUE, Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE};
         /** For chunks: material, first vertex and vertex count per material. */
         int[] ranges = new int[0];
@@ -854,7 +936,15 @@ public final class EngineRenderer implements AutoCloseable {
             GL33C.glVertexAttribPointer(2, 2, GL33C.GL_FLOAT, false, 32, 24L);
         }
 
-        @Override public void close() { GL33C.glDeleteBuffers(vbo); GL33C.glDeleteVertexArrays(vao); }
+        /** Four floats per vertex (EngineRenderer.bake); without them attribute 6 reads 0, 0, 0, 1: no bake, full forward lights. */
+        void light(float[] light) {
+            if (lightmap == 0) lightmap = GL33C.glGenBuffers();
+            GL33C.glBindVertexArray(vao); GL33C.glBindBuffer(GL33C.GL_ARRAY_BUFFER, lightmap);
+            GL33C.glBufferData(GL33C.GL_ARRAY_BUFFER, light, GL33C.GL_STATIC_DRAW);
+            GL33C.glEnableVertexAttribArray(6); GL33C.glVertexAttribPointer(6, 4, GL33C.GL_FLOAT, false, 16, 0L);
+        }
+
+        @Override public void close() { GL33C.glDeleteBuffers(vbo); GL33C.glDeleteBuffers(lightmap); GL33C.glDeleteVertexArrays(vao); }
     }
 
     private static final class Floats {

@@ -1,5 +1,6 @@
 package com.evtenia.backrooms.render;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,6 +12,7 @@ import com.evtenia.backrooms.engine.imported.ImportedMap;
 
 import java.nio.ByteBuffer;
 import java.nio.file.Path;
+import java.util.Arrays;
 
 import net.minecraft.client.Minecraft;
 
@@ -85,7 +87,7 @@ class EngineRendererTest {
             assertEquals(GL33C.GL_NO_ERROR, GL33C.glGetError());
             assertEquals("", renderer.modelError);
             assertTrue(renderer.triangles > 0, "triangles " + renderer.triangles);
-            assertEquals(-1, renderer.lightingRefreshRevision);
+            assertTrue(renderer.lightingRefreshRevision == 0 && renderer.lastLightingChunks > 0 && renderer.lastLightingDetailVertices > 0, "no bake at load");
             // A voxel edit is drawn from the next frame: the chunk is rebuilt, not left stale.
             int before = renderer.triangles;
             assertTrue(world.set((int) (sim.x + Math.sin(sim.yaw) * 2), 1, (int) (sim.z - Math.cos(sim.yaw) * 2), World.WOOD));
@@ -163,6 +165,41 @@ class EngineRendererTest {
             assertEquals(GL33C.GL_NO_ERROR, GL33C.glGetError());
             assertEquals("", renderer.modelError);
             assertTrue(triangles[1] > triangles[0], "Clark added no triangles: " + triangles[0] + " then " + triangles[1]);
+        }
+    }
+
+    @Test void bakedLightStopsAtWalls() throws Exception {
+        World world = new World();
+        try (EngineRenderer renderer = new EngineRenderer(world, new EngineConfig())) {
+            // The lamp of the room north of the spawn and two floor points within its reach: one in
+            // its room, one south of the wall at z 14.
+            World.PointLight lamp = new World.PointLight(16.5, 3.7, 10.5, 1, .64F, .35F, 1, 8);
+            float[] faces = {13.5F, 1, 12, 0, 1, 0, 0, 0, 13.5F, 1, 16, 0, 1, 0, 0, 0};
+            float[] lit = renderer.bake(faces);
+            assertTrue(world.lights.remove(lamp));
+            float[] unlit = renderer.bake(faces);
+            assertTrue(lit[0] > unlit[0] + .05F, "the open face " + lit[0] + " against " + unlit[0]);
+            assertArrayEquals(Arrays.copyOfRange(unlit, 4, 8), Arrays.copyOfRange(lit, 4, 8));
+        }
+    }
+
+    @Test void aPlacedLampRebakesOnlyTheChunksItReaches() throws Exception {
+        EngineConfig config = new EngineConfig();
+        World world = new World();
+        Simulation sim = new Simulation(world);
+        try (EngineRenderer renderer = new EngineRenderer(world, config)) {
+            playFrame(renderer, sim, config);
+            long loaded = renderer.lightingRefreshRevision;
+            int loadedVertices = renderer.lastLightingDetailVertices;
+            // The ceiling cell above the spawn becomes a lamp; solidity stays, so only the four
+            // chunks within its radius of 9 are baked again.
+            assertTrue(world.set(14, 4, 18, World.LIGHT));
+            playFrame(renderer, sim, config);
+            assertEquals(loaded + 1, renderer.lightingRefreshRevision);
+            assertEquals(4, renderer.lastLightingChunks);
+            assertTrue(renderer.lastLightingDetailVertices > 0 && renderer.lastLightingDetailVertices < loadedVertices, "detail vertices " + renderer.lastLightingDetailVertices);
+            playFrame(renderer, sim, config);
+            assertEquals(loaded + 1, renderer.lightingRefreshRevision, "an unchanged world was baked again");
         }
     }
 }
