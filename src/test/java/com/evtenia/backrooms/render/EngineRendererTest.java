@@ -1,5 +1,6 @@
 package com.evtenia.backrooms.render;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -106,7 +107,7 @@ class EngineRendererTest {
             assertEquals(GL33C.GL_NO_ERROR, GL33C.glGetError());
             assertEquals("", renderer.modelError);
             assertTrue(renderer.triangles > 0, "triangles " + renderer.triangles);
-            assertEquals(-1, renderer.lightingRefreshRevision);
+            assertTrue(renderer.lightingRefreshRevision == 0 && renderer.lastLightingChunks > 0 && renderer.lastLightingDetailVertices > 0, "no bake at load");
             // A voxel edit is drawn from the next frame: the chunk is rebuilt, not left stale.
             int before = renderer.triangles;
             assertTrue(world.set((int) (sim.x + Math.sin(sim.yaw) * 2), 1, (int) (sim.z - Math.cos(sim.yaw) * 2), World.WOOD));
@@ -198,6 +199,51 @@ class EngineRendererTest {
                 assertEquals("", renderer.modelError);
                 assertTrue(renderer.triangles > waiting, "no bird on the floor: " + waiting + " then " + renderer.triangles);
             }
+        }
+    }
+
+    @Test void bakedLightStopsAtWalls() throws Exception {
+        EngineConfig config = new EngineConfig();
+        World world = new World();
+        Simulation sim = new Simulation(world);
+        sim.setEncountersEnabled(false);
+        try (EngineRenderer renderer = new EngineRenderer(world, config)) {
+            // A lamp placed in the ceiling above the spawn room reaches two floor points: (13.5, 16) in
+            // its room, and (13.5, 12) north of the wall at z 14.
+            int[] open = floorBelowTheEye(renderer, sim, config, 16), behind = floorBelowTheEye(renderer, sim, config, 12);
+            assertTrue(world.set(14, 4, 18, World.LIGHT));
+            assertTrue(floorBelowTheEye(renderer, sim, config, 16)[0] > open[0] + 5, "the open floor took no light");
+            assertArrayEquals(behind, floorBelowTheEye(renderer, sim, config, 12), "the floor behind the wall took light");
+        }
+    }
+
+    /** The colour of the floor straight below the eye at (13.5, z), as a play frame draws it. */
+    private static int[] floorBelowTheEye(EngineRenderer renderer, Simulation sim, EngineConfig config, double z) {
+        sim.x = 13.5; sim.y = 1; sim.z = z; sim.pitch = Math.PI / 2;
+        clearTarget();
+        playFrame(renderer, sim, config);
+        ByteBuffer pixel = BufferUtils.createByteBuffer(4);
+        GL33C.glReadPixels(minecraft.m_91385_().width / 2, minecraft.m_91385_().height / 2, 1, 1, GL33C.GL_RGBA, GL33C.GL_UNSIGNED_BYTE, pixel);
+        return new int[]{pixel.get(0) & 255, pixel.get(1) & 255, pixel.get(2) & 255};
+    }
+
+    @Test void aPlacedLampRebakesOnlyTheChunksItReaches() throws Exception {
+        EngineConfig config = new EngineConfig();
+        World world = new World();
+        Simulation sim = new Simulation(world);
+        try (EngineRenderer renderer = new EngineRenderer(world, config)) {
+            playFrame(renderer, sim, config);
+            long loaded = renderer.lightingRefreshRevision;
+            int loadedVertices = renderer.lastLightingDetailVertices;
+            // The ceiling cell above the spawn becomes a lamp; solidity stays, so only the four
+            // chunks within its radius of 9 are baked again.
+            assertTrue(world.set(14, 4, 18, World.LIGHT));
+            playFrame(renderer, sim, config);
+            assertEquals(loaded + 1, renderer.lightingRefreshRevision);
+            assertEquals(4, renderer.lastLightingChunks);
+            assertTrue(renderer.lastLightingDetailVertices > 0 && renderer.lastLightingDetailVertices < loadedVertices, "detail vertices " + renderer.lastLightingDetailVertices);
+            playFrame(renderer, sim, config);
+            assertEquals(loaded + 1, renderer.lightingRefreshRevision, "an unchanged world was baked again");
         }
     }
 }
