@@ -118,8 +118,10 @@ final class MaterialTextures implements AutoCloseable {
             GL33C.glTexParameteri(GL33C.GL_TEXTURE_2D_ARRAY, GL33C.GL_TEXTURE_WRAP_S, GL33C.GL_REPEAT);
             GL33C.glTexParameteri(GL33C.GL_TEXTURE_2D_ARRAY, GL33C.GL_TEXTURE_WRAP_T, GL33C.GL_REPEAT);
             // Anisotropy is 2 for downscaled sets and 8 at full size, and never more than the
-            // driver maximum.
-            if (GL.getCapabilities().GL_EXT_texture_filter_anisotropic) GL33C.glTexParameterf(GL33C.GL_TEXTURE_2D_ARRAY,
+            // driver maximum. Mesa's llvmpipe gets none: its anisotropic filter visits every texel
+            // under a pixel's footprint without bound, in every world draw (props without a layer
+            // too), so a thin prop triangle or a wall seen edge-on held a frame for seconds to minutes.
+            if (GL.getCapabilities().GL_EXT_texture_filter_anisotropic && !GL33C.glGetString(GL33C.GL_RENDERER).contains("llvmpipe")) GL33C.glTexParameterf(GL33C.GL_TEXTURE_2D_ARRAY,
                     EXTTextureFilterAnisotropic.GL_TEXTURE_MAX_ANISOTROPY_EXT, Math.min(size < 1024 ? 2f : 8f,
                     GL33C.glGetFloat(EXTTextureFilterAnisotropic.GL_MAX_TEXTURE_MAX_ANISOTROPY_EXT)));
             checkUpload(map + " mipmaps/filtering");

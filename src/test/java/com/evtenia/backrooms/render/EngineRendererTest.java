@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evtenia.backrooms.client.EngineConfig;
+import com.evtenia.backrooms.engine.OpeningCameraPath;
 import com.evtenia.backrooms.engine.Simulation;
 import com.evtenia.backrooms.engine.World;
 import com.evtenia.backrooms.engine.imported.BundledMapResources;
@@ -163,6 +164,29 @@ class EngineRendererTest {
             assertEquals(GL33C.GL_NO_ERROR, GL33C.glGetError());
             assertEquals("", renderer.modelError);
             assertTrue(triangles[1] > triangles[0], "Clark added no triangles: " + triangles[0] + " then " + triangles[1]);
+        }
+    }
+
+    /** A frame of the opening film in the start command's 854x480 window at Very low quality, with thin prop triangles in view. */
+    @Test void openingFilmFrameRendersPromptly() throws Exception {
+        EngineConfig config = new EngineConfig();
+        config.quality = 0;
+        Simulation scene = Simulation.sharedPlayerBody(World.openingCinematic());
+        scene.setEncountersEnabled(false);
+        try (EngineRenderer renderer = new EngineRenderer(scene.world, config)) {
+            OpeningCameraPath.Pose pose = OpeningCameraPath.at(184.62155310899988);
+            // The lens ArrivalCinematic widens from the film's 4:3 to the window's 16:9.
+            float fov = (float) Math.toDegrees(2 * Math.atan(Math.tan(Math.toRadians(pose.horizontalFov()) / 2) * 854 / 480 * .75));
+            renderer.cinematicCamera(new EngineRenderer.CameraPose(pose.x(), pose.y(), pose.z(), pose.yaw(), pose.pitch(), pose.roll(), fov));
+            renderer.presentation(0F, 0F, 0F, 0F, 0F);
+            clearTarget();
+            GL33C.glViewport(0, 0, 854, 480);
+            long start = System.nanoTime();
+            renderer.render(scene, config, 0F, 1.62F, false, 0F, 1F);
+            GL33C.glFinish();
+            double seconds = (System.nanoTime() - start) / 1e9;
+            // llvmpipe took 4 to 17 s for this frame while the material arrays asked for anisotropic filtering, 0.04 to 0.5 s without.
+            assertTrue(seconds < 2, "frame took " + seconds + " s");
         }
     }
 }
