@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evtenia.backrooms.client.EngineConfig;
 import com.evtenia.backrooms.engine.FloorBirdFall;
+import com.evtenia.backrooms.engine.OpeningCameraPath;
 import com.evtenia.backrooms.engine.Simulation;
 import com.evtenia.backrooms.engine.World;
 import com.evtenia.backrooms.engine.imported.BundledMapResources;
@@ -244,6 +245,29 @@ class EngineRendererTest {
             assertTrue(renderer.lastLightingDetailVertices > 0 && renderer.lastLightingDetailVertices < loadedVertices, "detail vertices " + renderer.lastLightingDetailVertices);
             playFrame(renderer, sim, config);
             assertEquals(loaded + 1, renderer.lightingRefreshRevision, "an unchanged world was baked again");
+        }
+    }
+
+    /** A frame of the opening film in the start command's 854x480 window at Very low quality, with thin prop triangles in view. */
+    @Test void openingFilmFrameRendersPromptly() throws Exception {
+        EngineConfig config = new EngineConfig();
+        config.quality = 0;
+        Simulation scene = Simulation.sharedPlayerBody(World.openingCinematic());
+        scene.setEncountersEnabled(false);
+        try (EngineRenderer renderer = new EngineRenderer(scene.world, config)) {
+            OpeningCameraPath.Pose pose = OpeningCameraPath.at(184.62155310899988);
+            // The lens ArrivalCinematic widens from the film's 4:3 to the window's 16:9.
+            float fov = (float) Math.toDegrees(2 * Math.atan(Math.tan(Math.toRadians(pose.horizontalFov()) / 2) * 854 / 480 * .75));
+            renderer.cinematicCamera(new EngineRenderer.CameraPose(pose.x(), pose.y(), pose.z(), pose.yaw(), pose.pitch(), pose.roll(), fov));
+            renderer.presentation(0F, 0F, 0F, 0F, 0F);
+            clearTarget();
+            GL33C.glViewport(0, 0, 854, 480);
+            long start = System.nanoTime();
+            renderer.render(scene, config, 0F, 1.62F, false, 0F, 1F);
+            GL33C.glFinish();
+            double seconds = (System.nanoTime() - start) / 1e9;
+            // llvmpipe took 4 to 17 s for this frame while the material arrays asked for anisotropic filtering, 0.04 to 0.5 s without.
+            assertTrue(seconds < 2, "frame took " + seconds + " s");
         }
     }
 }

@@ -225,7 +225,8 @@ class WorldEntryServerTest {
             assertTrue(held(p));
             GLFW.glfwFocusWindow(minecraft.m_91268_().m_85439_());
             keyboard.keyPress(KeyEvent.VK_K);
-            for (int i = 0; i < 400 && minecraft.f_91080_ != null; i++) frame(minecraft);
+            // The skip takes K held for CinematicSkipHold.SECONDS of frames.
+            for (long end = System.nanoTime() + 10_000_000_000L; System.nanoTime() < end && minecraft.f_91080_ != null; ) frame(minecraft);
             assertNull(minecraft.f_91080_);
             assertFalse(held(p));
         } finally {
