@@ -220,7 +220,7 @@ class WorldEntryServerTest {
         try {
             minecraft.startSingleplayer();
             ServerPlayer p = LocalConnection.player();
-            for (int i = 0; i < 400 && !(minecraft.f_91080_ instanceof WorldOpeningScreen); i++) frame(minecraft);
+            for (long end = System.nanoTime() + 10_000_000_000L; System.nanoTime() < end && !(minecraft.f_91080_ instanceof WorldOpeningScreen); ) frame(minecraft);
             assertTrue(minecraft.f_91080_ instanceof WorldOpeningScreen);
             assertTrue(held(p));
             GLFW.glfwFocusWindow(minecraft.m_91268_().m_85439_());
