@@ -55,7 +55,7 @@ public final class SurfaceNavigation {
      * The key must match a node's height to 1e-4 to take effect. Only the 64 newest rejections are
      * kept.
      */
-    public void rejectDestination(Point point){long key=key((int)Math.round((point.x-gridOffset)/GRID),(int)Math.round((point.z-gridOffset)/GRID),point.y);rejectedDestinations.put(key,searchId+12);if(rejectedDestinations.size()>64)rejectedDestinations.remove(rejectedDestinations.keySet().iterator().next());}
+    public void rejectDestination(Point point){long key=key((int)Math.round((point.x-gridOffset)/GRID),(int)Math.round((point.z-gridOffset)/GRID),point.y);rejectedDestinations.remove(key);rejectedDestinations.put(key,searchId+12);if(rejectedDestinations.size()>64)rejectedDestinations.remove(rejectedDestinations.keySet().iterator().next());}
     /**
      * Patrol cells span 3x3 units and 2-unit height bands: (7, 3.5, -1) maps to cell (2, -1) at
      * height 2.

@@ -404,15 +404,16 @@ public final class World {
                 segmentBox(ax, ay, az, bx, by, bz, obstacle.minX(), obstacle.minY(), obstacle.minZ(),
                     obstacle.maxX(), obstacle.maxY(), obstacle.maxZ())) return true;
         }
-        // Ramps are tested only at the segment midpoint.
+        // Ramps are tested at the segment midpoint and, through rampBlocksLine, along the segment.
         double mx = (ax + bx) * 0.5, my = (ay + by) * 0.5, mz = (az + bz) * 0.5;
         // The ±0.001 footprint keeps rampTop's strict overlap test from missing a midpoint that
         // lies exactly on the ramp's low X edge.
         for (Structure ramp : ramps) {
             double surface = rampTop(ramp, mx - .001, mz - .001, mx + .001, mz + .001);
             // The midpoint blocks when it lies under the ramp surface and above the ramp base,
-            // each within 0.001.
-            if (Double.isFinite(surface) && my - .001 < surface && my + .001 > ramp.minY()) return true;
+            // each within 0.001; so does a segment that crosses the wedge anywhere else.
+            if (Double.isFinite(surface) && my - .001 < surface && my + .001 > ramp.minY()
+                || rampBlocksLine(ramp, ax, ay, az, bx, by, bz)) return true;
         }
         return false;
     }

@@ -18,6 +18,8 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.stream.ImageInputStream;
 
 /**
  * Decodes imported PNGs on one daemon thread. The jobs map and the closed flag are unsynchronized,
@@ -79,9 +81,18 @@ final class ImportedTextureLoader implements AutoCloseable {
     private Pixels decode(Key key) throws IOException {
         Path path = directory.resolve(key.file);
         if (!path.getFileName().toString().matches("[a-f0-9]{64}\\.png")) throw new IOException("Invalid texture name");
-        BufferedImage source = ImageIO.read(path.toFile());
-        if (source == null) throw new IOException("Unsupported PNG");
-        if (source.getWidth() > 8192 || source.getHeight() > 8192) throw new IOException("Texture dimensions exceed import budget");
+        BufferedImage source;
+        // The size in the header is checked before any pixel is decoded.
+        try (ImageInputStream input = ImageIO.createImageInputStream(path.toFile())) {
+            Iterator<ImageReader> readers = ImageIO.getImageReaders(input);
+            if (!readers.hasNext()) throw new IOException("Unsupported PNG");
+            ImageReader reader = readers.next();
+            try {
+                reader.setInput(input, true, true);
+                if (reader.getWidth(0) > 8192 || reader.getHeight(0) > 8192) throw new IOException("Texture dimensions exceed import budget");
+                source = reader.read(0);
+            } finally { reader.dispose(); }
+        }
         // Never upscales. For example, a 4096x2048 source at resolution 1024 gives factor 0.25 and
         // a 1024x512 result.
         double factor = Math.min(1.0, key.resolution / (double) Math.max(source.getWidth(), source.getHeight()));

@@ -1017,7 +1017,7 @@ public final class SceneDetails {
         float cosine = (float) Math.cos(roll), sine = (float) Math.sin(roll);
         // The search starts just above the sign's top and stops at the first solid cell, never
         // above 23. The wire ends at that cell's underside.
-        int ceilingY = (int) Math.ceil(centre + size);
+        int ceilingY = (int) Math.ceil(centre + size * 0.5f);
         while (ceilingY < 24 - 1 && !world.solid((int) prop.x(), ceilingY, (int) prop.z())) ceilingY++;
         for (float side : new float[]{-size * 0.36f, size * 0.36f}) {
             float fixedX = side * cosine - size * 0.5f * sine;

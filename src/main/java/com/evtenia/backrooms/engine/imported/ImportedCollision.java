@@ -2,6 +2,7 @@ package com.evtenia.backrooms.engine.imported;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
@@ -118,7 +119,8 @@ public final class ImportedCollision {
          }
 
          return new ImportedCollision(solids, triangles, root.getAsJsonArray("deferred").size(), root.get("ready_for_gameplay").getAsBoolean(), root.get("geometry_sha256").getAsString());
-      } catch (IllegalArgumentException | IllegalStateException | NullPointerException ex) {
+      } catch (IllegalArgumentException | IllegalStateException | NullPointerException | JsonParseException
+               | UnsupportedOperationException | ClassCastException | IndexOutOfBoundsException ex) {
          throw new IOException("Invalid imported collision file", ex);
       }
    }

@@ -3,6 +3,7 @@ package com.evtenia.backrooms.engine.imported;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.evtenia.backrooms.engine.World;
 
@@ -90,7 +91,8 @@ public final class ImportedGameplay {
          } else {
             throw new IOException("Gameplay metadata belongs to another map");
          }
-      } catch (IllegalArgumentException | IllegalStateException | NullPointerException ex) {
+      } catch (IllegalArgumentException | IllegalStateException | NullPointerException | JsonParseException
+               | UnsupportedOperationException | ClassCastException | IndexOutOfBoundsException ex) {
          throw new IOException("Invalid imported gameplay metadata", ex);
       }
    }

@@ -3,6 +3,7 @@ package com.evtenia.backrooms.engine.imported;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.evtenia.backrooms.engine.World;
 
@@ -187,7 +188,8 @@ public final class ImportedMapAdditions {
             for (JsonElement entry : root.getAsJsonArray("source_light_exclusions"))
                 excludes.add(bounds(entry.getAsJsonArray()));
             return new ImportedMapAdditions(boxes, lights, waters, excludes);
-        } catch (IllegalArgumentException | IllegalStateException | NullPointerException e) {
+        } catch (IllegalArgumentException | IllegalStateException | NullPointerException | JsonParseException
+                 | UnsupportedOperationException | ClassCastException | IndexOutOfBoundsException e) {
             throw new IOException("Invalid imported map additions", e);
         }
     }

@@ -3,6 +3,7 @@ package com.evtenia.backrooms.engine.imported;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
@@ -184,7 +185,8 @@ public final class ImportedVisuals {
                         cone, p.get("source_shadows").getAsBoolean()));
             }
             return new ImportedVisuals(materials, groups, lights, textures, dimensions);
-        } catch (IllegalArgumentException | IllegalStateException | NullPointerException e) {
+        } catch (IllegalArgumentException | IllegalStateException | NullPointerException | JsonParseException
+                 | UnsupportedOperationException | ClassCastException | IndexOutOfBoundsException e) {
             throw new IOException("Invalid imported visuals", e);
         }
     }

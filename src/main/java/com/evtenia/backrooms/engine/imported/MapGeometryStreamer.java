@@ -74,11 +74,17 @@ public final class MapGeometryStreamer implements AutoCloseable {
 
     /**
      * Called with the lock held. Evicts ready meshes from the far end of the priority order,
-     * stopping at the candidate, so a nearer group is never evicted for a farther one.
+     * stopping at the candidate, so a nearer group is never evicted for a farther one. Nothing is
+     * evicted when that would still not make room, or the farther groups would be read again and
+     * evicted again without end.
      */
     private boolean makeRoom(int candidate, long bytes) {
         if (bytes <= readyBudget - readyBytes) return true;
         List<Integer> priority = new ArrayList<>(wanted);
+        long farther = 0;
+        for (int i = priority.size() - 1; i >= 0 && priority.get(i) != candidate; i--)
+            if (ready.containsKey(priority.get(i))) farther += geometry.group(priority.get(i)).bytes();
+        if (bytes > readyBudget - readyBytes + farther) return false;
         for (int i = priority.size() - 1; i >= 0; i--) {
             int id = priority.get(i);
             if (id == candidate) break;

@@ -17,7 +17,7 @@ final class TriangleCollision {
      */
     private final ThreadLocal<Query> queries=ThreadLocal.withInitial(Query::new);
 
-    private final class Query {
+    private static final class Query {
         final int[] stack=new int[64];
         final double[] axes=new double[39];
         double ax, ay, az;
