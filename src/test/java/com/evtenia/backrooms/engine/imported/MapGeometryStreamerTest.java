@@ -21,7 +21,7 @@ class MapGeometryStreamerTest {
         int[][] counts = {{4, 6}, {16, 24}, {4, 6}};
         ByteBuffer file = ByteBuffer.allocate(16 + 3 * 40 + 152 + 608 + 152).order(ByteOrder.LITTLE_ENDIAN);
         file.putInt(0x534D4252).putInt(1).putInt(3).putInt(32);
-        // Vertices, indices and bounds all zero: one degenerate triangle list at the origin a group.
+        // Vertices, indices and bounds all zero: each group is degenerate triangles at the origin.
         for (int id = 0; id < 3; id++)
             file.putInt(id).putInt(0).putInt(counts[id][0]).putInt(counts[id][1]).position(file.position() + 24 + 32 * counts[id][0] + 4 * counts[id][1]);
         Path mesh = Files.write(directory.resolve("map.rbmesh"), file.array());
