@@ -11,8 +11,8 @@ public final class RetailSigns {
     public static List<World.Prop> placements() {
         double floor = -2.1692525154352187;
         // Height offset factor for the signs' tilt.
-        double cosine = Math.cos(0.2849999964237213);
-        double sine = Math.sin(0.2849999964237213);
+        double cosine = Math.cos(World.SIGN_ROLL);
+        double sine = Math.sin(World.SIGN_ROLL);
         // For a 0.285 rad tilt, cos + sin is 0.960 + 0.281. Halving that gives 0.620, so the first
         // sign is raised by 1.44 × 0.620 = 0.893.
         double selfFootprint = (cosine + sine) * 0.5;
