@@ -9,7 +9,7 @@ public final class RetailSigns {
     private RetailSigns() {}
 
     public static List<World.Prop> placements() {
-        double floor = -2.1692525154352187;
+        double floor = BackroomsExit.FLOOR;
         // Height offset factor for the signs' tilt.
         double cosine = Math.cos(World.SIGN_ROLL);
         double sine = Math.sin(World.SIGN_ROLL);
