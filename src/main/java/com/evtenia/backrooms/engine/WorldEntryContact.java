@@ -31,7 +31,7 @@ public final class WorldEntryContact {
 
     private static boolean ownedFace(Box b, double direction, boolean xAxis,
                                      List<Surface> surfaces) {
-        double nearest = REACH + 1e-5;
+        double nearest = REACH + EPSILON;
         boolean owned = false;
         for (Surface surface : surfaces) {
             Box s = surface.box;
@@ -45,7 +45,7 @@ public final class WorldEntryContact {
             double gap = xAxis
                     ? (direction > 0 ? s.minX - b.maxX : b.minX - s.maxX)
                     : (direction > 0 ? s.minZ - b.maxZ : b.minZ - s.maxZ);
-            if (gap < -EPSILON || gap > REACH + 1e-5) continue;
+            if (gap < -EPSILON || gap > REACH + EPSILON) continue;
             // Only the nearest surface decides. When surfaces tie within EPSILON, the face counts
             // as owned if any of them is owned.
             if (gap < nearest - EPSILON) {
