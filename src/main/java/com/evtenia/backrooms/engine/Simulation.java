@@ -1559,13 +1559,13 @@ public final class Simulation {
 		} else if (targetModel.equals("generator")) {
 			generatorOn = !generatorOn;
 			sound("generator", 0.80f);
-			world.set(85, 2, 69, generatorOn ? 8 : 9);
+			world.set(85, 2, 69, generatorOn ? World.LIGHT : World.RED);
 		} else if (targetModel.equals("exit")) {
 			// A solid cell at (88, 1, 16) clears the whole column. Otherwise it fills, unless the
 			// player's footprint overlaps cell 88, 16.
 			boolean open = world.solid(88, 1, 16);
 			if (open || !(x + RADIUS > 88 && x - RADIUS < 89 && z + RADIUS > 16 && z - RADIUS < 17)) {
-				for (int h = 1; h <= 3; h++) world.set(88, h, 16, open ? 0 : 14);
+				for (int h = 1; h <= 3; h++) world.set(88, h, 16, open ? World.AIR : World.METAL);
 				sound("exit", 0.50f);
 			} else return false;
 		} else if (targetModel.startsWith("sign_")) {
@@ -2081,7 +2081,7 @@ public final class Simulation {
 				// and not where the cell just off the surface is material 11.
 				if (surfaceSweep.stainable && world.get(floor(hitX + normalX * 0.01),
 						floor(hitY + normalY * 0.01), floor(hitZ + normalZ * 0.01))
-						!= 11
+						!= World.WATER
 						&& surfaceSweep.supportsMark(world, hitX, hitY, hitZ,
 						normalX, normalY, normalZ, markSize)) {
 					// At most 24 marks; the oldest goes first. Each lasts 45 s.
@@ -2712,7 +2712,7 @@ public final class Simulation {
 			var loadedEdits = new ArrayList<World.Edit>(count);
 			for (int n = 0; n < count; n++) {
 				int index = in.readInt(), material = in.readInt();
-				if (index < 0 || index >= editVolume || material < 0 || material > 15)
+				if (index < 0 || index >= editVolume || material < World.AIR || material > World.GREEN_TILE)
 					throw new IOException("Invalid voxel edit");
 				// Reinterpret the index from the saved grid dimensions in the current grid.
 				int x = index % sx, z = index / sx % sz, yy = index / (sx * sz);
@@ -2831,7 +2831,7 @@ public final class Simulation {
 			if (overlaps(x, y, z, bodyHeight())) resetPosition();
 			// The generator cell is rewritten from the loaded flag even when no edit for it was
 			// restored.
-			world.set(85, 2, 69, generatorOn ? 8 : 9);
+			world.set(85, 2, 69, generatorOn ? World.LIGHT : World.RED);
 		} catch (EOFException eof) {
 			throw new IOException("Checkpoint is truncated", eof);
 		}
