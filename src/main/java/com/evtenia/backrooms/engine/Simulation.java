@@ -2605,9 +2605,9 @@ public final class Simulation {
 			// to these values.
 			out.writeInt(0x42454D47); // BEMG
 			out.writeInt(6);
-			out.writeInt(128);
-			out.writeInt(24);
-			out.writeInt(144);
+			out.writeInt(World.W);
+			out.writeInt(World.H);
+			out.writeInt(World.D);
 			out.writeDouble(x);
 			out.writeDouble(y);
 			out.writeDouble(z);
@@ -2664,7 +2664,7 @@ public final class Simulation {
 					sz = version >= 3 ? in.readInt() : 112;
 			// Dimensions beyond the current grid are rejected because the index remapping below
 			// assumes the saved grid fits in 128 x 144.
-			if (sx < 1 || sy < 1 || sz < 1 || sx > 128 || sy > 24 || sz > 144)
+			if (sx < 1 || sy < 1 || sz < 1 || sx > World.W || sy > World.H || sz > World.D)
 				throw new IOException("Checkpoint dimensions are not supported");
 			double sx0 = in.readDouble(), sy0 = in.readDouble(), sz0 = in.readDouble(),
 					saveYaw = in.readDouble(), savePitch = in.readDouble();
@@ -2716,7 +2716,7 @@ public final class Simulation {
 					throw new IOException("Invalid voxel edit");
 				// Reinterpret the index from the saved grid dimensions in the current grid.
 				int x = index % sx, z = index / sx % sz, yy = index / (sx * sz);
-				int currentIndex = (yy * 144 + z) * 128 + x;
+				int currentIndex = (yy * World.D + z) * World.W + x;
 				loadedEdits.add(new World.Edit(
 						currentIndex, material));
 			}
@@ -2736,8 +2736,8 @@ public final class Simulation {
 			if (in.read() != -1) throw new IOException("Unexpected checkpoint data");
 			// Only edits in the generator column are restored.
 			var runtimeEdits = loadedEdits.stream()
-					.filter(edit -> edit.index() % 128 == 85
-							&& edit.index() / 128 % 144 == 69)
+					.filter(edit -> edit.index() % World.W == 85
+							&& edit.index() / World.W % World.D == 69)
 					.toList();
 			// index % 128 == 85 and index / 128 % 144 == 69 select x 85, z 69 at every height.
 			// That is the cell that interact and the end of load both rewrite from generatorOn.
