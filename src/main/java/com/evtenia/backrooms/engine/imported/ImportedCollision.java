@@ -33,7 +33,7 @@ public final class ImportedCollision {
       // Ready only when the file says so and no collider was deferred.
       this.readyForGameplay = ready && deferred == 0;
       this.geometryHash = geometryHash;
-      this.spatial = new SpatialIndex((double[][])Arrays.stream(solids).map(ImportedCollision.Solid::bounds).toArray(double[][]::new));
+      this.spatial = new SpatialIndex(Arrays.stream(solids).map(ImportedCollision.Solid::bounds).toArray(double[][]::new));
       // Each thread gets its own buffer, sized so a query can return every solid.
       this.candidates = ThreadLocal.withInitial(() -> new int[solids.length]);
    }
@@ -133,14 +133,14 @@ public final class ImportedCollision {
       if (additions.boxes.isEmpty()) {
          return this;
       } else {
-         ImportedCollision.Solid[] combined = (ImportedCollision.Solid[])Arrays.copyOf(this.solids, this.solids.length + additions.boxes.size());
+         ImportedCollision.Solid[] combined = Arrays.copyOf(this.solids, this.solids.length + additions.boxes.size());
          int index = this.solids.length;
 
          for(ImportedMapAdditions.Box box : additions.boxes) {
             double[] b = box.bounds();
             // For axis-aligned boxes the three world axes, with the bounds as their ranges, are a
             // complete set of separating axes.
-            combined[index++] = new ImportedCollision.Solid(box.id(), box.collisionMask(), (double[])b.clone(), new double[][]{{(double)1.0F, 0.0, 0.0, b[0], b[3]}, {(double)0.0F, (double)1.0F, (double)0.0F, b[1], b[4]}, {(double)0.0F, (double)0.0F, (double)1.0F, b[2], b[5]}});
+            combined[index++] = new ImportedCollision.Solid(box.id(), box.collisionMask(), b.clone(), new double[][]{{(double)1.0F, 0.0, 0.0, b[0], b[3]}, {(double)0.0F, (double)1.0F, (double)0.0F, b[1], b[4]}, {(double)0.0F, (double)0.0F, (double)1.0F, b[2], b[5]}});
          }
 
          // Returns a new instance with a rebuilt index and leaves this one unchanged.
@@ -167,7 +167,7 @@ public final class ImportedCollision {
    }
 
    public boolean overlaps(final double x0, final double y0, final double z0, final double x1, final double y1, final double z1, final int mask) {
-      int[] out = (int[])this.candidates.get();
+      int[] out = this.candidates.get();
       int count = this.spatial.query(x0, y0, z0, x1, y1, z1, out);
       double x = (x0 + x1) * (double)0.5F;
       double y = (y0 + y1) * (double)0.5F;
@@ -207,7 +207,7 @@ public final class ImportedCollision {
       // A NaN radius fails isFinite, and negative radii are rejected too.
       if (Double.isFinite(rx) && Double.isFinite(ry) && Double.isFinite(rz) && !(rx < (double)0.0F) && !(ry < (double)0.0F) && !(rz < (double)0.0F)) {
          hit.reset();
-         int[] out = (int[])this.candidates.get();
+         int[] out = this.candidates.get();
          int count = this.spatial.query(Math.min(ax, bx) - rx, Math.min(ay, by) - ry, Math.min(az, bz) - rz, Math.max(ax, bx) + rx, Math.max(ay, by) + ry, Math.max(az, bz) + rz, out);
 
          for(int i = 0; i < count; ++i) {
