@@ -89,7 +89,7 @@ public final class ImportedCollision {
                   double length = axes[a][0] * axes[a][0] + axes[a][1] * axes[a][1] + axes[a][2] * axes[a][2];
                   // Unit length within 1e-5 is required because the projected radius assumes it.
                   // Each axis range must also satisfy min ≤ max.
-                  if (Math.abs(length - (double)1.0F) > 1.0E-5 || axes[a][3] > axes[a][4]) {
+                  if (Math.abs(length - 1.0) > 1.0E-5 || axes[a][3] > axes[a][4]) {
                      throw new IOException("Invalid collision axis");
                   }
                }
@@ -140,7 +140,7 @@ public final class ImportedCollision {
             double[] b = box.bounds();
             // For axis-aligned boxes the three world axes, with the bounds as their ranges, are a
             // complete set of separating axes.
-            combined[index++] = new ImportedCollision.Solid(box.id(), box.collisionMask(), b.clone(), new double[][]{{(double)1.0F, 0.0, 0.0, b[0], b[3]}, {(double)0.0F, (double)1.0F, (double)0.0F, b[1], b[4]}, {(double)0.0F, (double)0.0F, (double)1.0F, b[2], b[5]}});
+            combined[index++] = new ImportedCollision.Solid(box.id(), box.collisionMask(), b.clone(), new double[][]{{1.0, 0.0, 0.0, b[0], b[3]}, {0.0, 1.0, 0.0, b[1], b[4]}, {0.0, 0.0, 1.0, b[2], b[5]}});
          }
 
          // Returns a new instance with a rebuilt index and leaves this one unchanged.
@@ -169,12 +169,12 @@ public final class ImportedCollision {
    public boolean overlaps(final double x0, final double y0, final double z0, final double x1, final double y1, final double z1, final int mask) {
       int[] out = this.candidates.get();
       int count = this.spatial.query(x0, y0, z0, x1, y1, z1, out);
-      double x = (x0 + x1) * (double)0.5F;
-      double y = (y0 + y1) * (double)0.5F;
-      double z = (z0 + z1) * (double)0.5F;
-      double rx = (x1 - x0) * (double)0.5F;
-      double ry = (y1 - y0) * (double)0.5F;
-      double rz = (z1 - z0) * (double)0.5F;
+      double x = (x0 + x1) * 0.5;
+      double y = (y0 + y1) * 0.5;
+      double z = (z0 + z1) * 0.5;
+      double rx = (x1 - x0) * 0.5;
+      double ry = (y1 - y0) * 0.5;
+      double rz = (z1 - z0) * 0.5;
 
       for(int i = 0; i < count; ++i) {
          ImportedCollision.Solid s = this.solids[out[i]];
@@ -205,7 +205,7 @@ public final class ImportedCollision {
 
    public boolean sweep(final double ax, final double ay, final double az, final double bx, final double by, final double bz, final double rx, final double ry, final double rz, final int mask, final ImportedCollision.Hit hit) {
       // A NaN radius fails isFinite, and negative radii are rejected too.
-      if (Double.isFinite(rx) && Double.isFinite(ry) && Double.isFinite(rz) && !(rx < (double)0.0F) && !(ry < (double)0.0F) && !(rz < (double)0.0F)) {
+      if (Double.isFinite(rx) && Double.isFinite(ry) && Double.isFinite(rz) && !(rx < 0.0) && !(ry < 0.0) && !(rz < 0.0)) {
          hit.reset();
          int[] out = this.candidates.get();
          int count = this.spatial.query(Math.min(ax, bx) - rx, Math.min(ay, by) - ry, Math.min(az, bz) - rz, Math.max(ax, bx) + rx, Math.max(ay, by) + ry, Math.max(az, bz) + rz, out);
@@ -213,11 +213,11 @@ public final class ImportedCollision {
          for(int i = 0; i < count; ++i) {
             ImportedCollision.Solid s = this.solids[out[i]];
             if ((s.mask & mask) != 0) {
-               double lo = (double)0.0F;
-               double hi = (double)1.0F;
-               double nx = (double)0.0F;
-               double ny = (double)0.0F;
-               double nz = (double)0.0F;
+               double lo = 0.0;
+               double hi = 1.0;
+               double nx = 0.0;
+               double ny = 0.0;
+               double nz = 0.0;
                boolean separated = false;
 
                for(double[] a : s.axes) {
@@ -240,12 +240,12 @@ public final class ImportedCollision {
                      // swap and the normal flips, so it always opposes the motion along this axis.
                      double enter = (min - p) / d;
                      double leave = (max - p) / d;
-                     double sign = (double)-1.0F;
-                     if (d < (double)0.0F) {
+                     double sign = -1.0;
+                     if (d < 0.0) {
                         double swap = enter;
                         enter = leave;
                         leave = swap;
-                        sign = (double)1.0F;
+                        sign = 1.0;
                      }
 
                      // The latest entry across all axes is the contact time, and that axis
@@ -270,7 +270,7 @@ public final class ImportedCollision {
 
                // hi > 0 drops solids the body is already leaving at the start. A body starting
                // inside gets fraction 0. A tie with an existing hit keeps the earlier solid.
-               if (!separated && hi > (double)0.0F && lo <= hit.fraction && lo <= (double)1.0F && (!hit.hit || lo != hit.fraction)) {
+               if (!separated && hi > 0.0 && lo <= hit.fraction && lo <= 1.0 && (!hit.hit || lo != hit.fraction)) {
                   hit.hit = true;
                   hit.fraction = lo;
                   hit.nx = nx;
@@ -302,7 +302,7 @@ public final class ImportedCollision {
       // Sweeps a zero-height box of half-width radius straight down. A hit with normal y below
       // 0.55 is too steep to stand on and gives NaN. For example, with reference 10, rise 2 and
       // drop 6, top ≈ 12 and bottom ≈ 4, so fraction 0.25 gives 10.
-      return this.sweep(x, top, z, x, bottom, z, radius, (double)0.0F, radius, mask, scratch) && !(scratch.ny < 0.55) ? top + (bottom - top) * scratch.fraction : Double.NaN;
+      return this.sweep(x, top, z, x, bottom, z, radius, 0.0, radius, mask, scratch) && !(scratch.ny < 0.55) ? top + (bottom - top) * scratch.fraction : Double.NaN;
    }
 
    public static final class Hit {
@@ -315,10 +315,10 @@ public final class ImportedCollision {
 
       public void reset() {
          // Fraction 1 means any hit along the segment is nearer.
-         this.fraction = (double)1.0F;
-         this.nz = (double)0.0F;
-         this.ny = (double)0.0F;
-         this.nx = (double)0.0F;
+         this.fraction = 1.0;
+         this.nz = 0.0;
+         this.ny = 0.0;
+         this.nx = 0.0;
          this.sourceId = -1;
          this.hit = false;
       }

@@ -117,7 +117,7 @@ public final class ImportedGameplay {
    private static double supported(final ImportedCollision c, final double[] p, final double radius, final double height) throws IOException {
       // Mask 4 is NPC collision. The search runs from 2 above to 6 below the authored y, with the
       // radius shrunk by 1e-6 so flush walls are not struck.
-      double y = c.support(p[0], p[2], p[1], (double)2.0F, (double)6.0F, radius - 1.0E-6, 4, new ImportedCollision.Hit());
+      double y = c.support(p[0], p[2], p[1], 2.0, 6.0, radius - 1.0E-6, 4, new ImportedCollision.Hit());
       // The body box from the floor up to height must be clear. The 1e-6 inset keeps contact with
       // the floor itself from counting.
       if (Double.isFinite(y) && !c.overlaps(p[0] - radius + 1.0E-6, y + 1.0E-6, p[2] - radius + 1.0E-6, p[0] + radius - 1.0E-6, y + height - 1.0E-6, p[2] + radius - 1.0E-6, 4)) {
@@ -130,13 +130,13 @@ public final class ImportedGameplay {
    public String region(final double x, final double y, final double z) {
       for(World.Prop p : this.props) {
          // The tree is checked first, so the room name wins inside the store radius.
-         if (p.model().equals("christmas_tree") && Math.abs(y - p.y()) < (double)3.0F && Math.hypot(x - p.x(), z - p.z()) < (double)7.0F) {
+         if (p.model().equals("christmas_tree") && Math.abs(y - p.y()) < 3.0 && Math.hypot(x - p.x(), z - p.z()) < 7.0) {
             return "The Christmas Room";
          }
       }
 
       // The store spans 24 horizontally and 6 vertically around the clark placement.
-      if (this.clark != null && Math.abs(y - this.clark.y) < (double)6.0F && Math.hypot(x - this.clark.x, z - this.clark.z) < (double)24.0F) {
+      if (this.clark != null && Math.abs(y - this.clark.y) < 6.0 && Math.hypot(x - this.clark.x, z - this.clark.z) < 24.0) {
          return "Everything Must Go \u00b7 Furniture Store";
       } else {
          return "Backrooms";
