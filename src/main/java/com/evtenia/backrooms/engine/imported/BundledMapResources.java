@@ -32,11 +32,11 @@ public final class BundledMapResources {
     * Only the manifest is checked here; the assets it lists are checked by install.
     */
    public static boolean available() {
-      return BundledMapResources.class.getResource("/assets/backrooms/imported/map/bundle.json") != null;
+      return BundledMapResources.class.getResource(PREFIX + "bundle.json") != null;
    }
 
    private static InputStream resource(final String name) throws IOException {
-      InputStream in = BundledMapResources.class.getResourceAsStream("/assets/backrooms/imported/map/" + name);
+      InputStream in = BundledMapResources.class.getResourceAsStream(PREFIX + name);
       if (in == null) {
          throw new FileNotFoundException("Missing bundled map asset: " + name);
       } else {
