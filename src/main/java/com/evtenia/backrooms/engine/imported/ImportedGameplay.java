@@ -117,10 +117,10 @@ public final class ImportedGameplay {
    private static double supported(final ImportedCollision c, final double[] p, final double radius, final double height) throws IOException {
       // Mask 4 is NPC collision. The search runs from 2 above to 6 below the authored y, with the
       // radius shrunk by 1e-6 so flush walls are not struck.
-      double y = c.support(p[0], p[2], p[1], 2.0, 6.0, radius - 1.0E-6, 4, new ImportedCollision.Hit());
+      double y = c.support(p[0], p[2], p[1], 2.0, 6.0, radius - 1.0E-6, ImportedCollision.NPC, new ImportedCollision.Hit());
       // The body box from the floor up to height must be clear. The 1e-6 inset keeps contact with
       // the floor itself from counting.
-      if (Double.isFinite(y) && !c.overlaps(p[0] - radius + 1.0E-6, y + 1.0E-6, p[2] - radius + 1.0E-6, p[0] + radius - 1.0E-6, y + height - 1.0E-6, p[2] + radius - 1.0E-6, 4)) {
+      if (Double.isFinite(y) && !c.overlaps(p[0] - radius + 1.0E-6, y + 1.0E-6, p[2] - radius + 1.0E-6, p[0] + radius - 1.0E-6, y + height - 1.0E-6, p[2] + radius - 1.0E-6, ImportedCollision.NPC)) {
          return y;
       } else {
          throw new IOException("Imported encounter has no clear supporting floor at " + Arrays.toString(p));

@@ -68,10 +68,10 @@ public final class ImportedMap implements AutoCloseable {
         ImportedCollision.Hit hit = new ImportedCollision.Hit();
         // Looks for support near referenceY for a footprint just under the 0.28 half-width used in
         // the overlap test below.
-        double y = collision.support(x, z, referenceY, 2.0, 8.0, 0.28 - 1e-6, 2, hit);
+        double y = collision.support(x, z, referenceY, 2.0, 8.0, 0.28 - 1e-6, ImportedCollision.PLAYER_RIG, hit);
         // A non-finite height means nothing supports the spawn. The body box spans 0.28 each side
         // and 1.78 up. It starts 1e-6 above the support so the floor itself is not an overlap.
-        if (!Double.isFinite(y) || collision.overlaps(x - .28, y + 1e-6, z - .28, x + .28, y + 1.78, z + .28, 2))
+        if (!Double.isFinite(y) || collision.overlaps(x - .28, y + 1e-6, z - .28, x + .28, y + 1.78, z + .28, ImportedCollision.PLAYER_RIG))
             throw new IOException("Spawn has no clear, supported player position");
         return new World(collision, gameplay, additions, x, y, z);
     }
