@@ -1018,7 +1018,7 @@ public final class SceneDetails {
         // The search starts just above the sign's top and stops at the first solid cell, never
         // above 23. The wire ends at that cell's underside.
         int ceilingY = (int) Math.ceil(centre + size * 0.5f);
-        while (ceilingY < 24 - 1 && !world.solid((int) prop.x(), ceilingY, (int) prop.z())) ceilingY++;
+        while (ceilingY < World.H - 1 && !world.solid((int) prop.x(), ceilingY, (int) prop.z())) ceilingY++;
         for (float side : new float[]{-size * 0.36f, size * 0.36f}) {
             float fixedX = side * cosine - size * 0.5f * sine;
             float fixedY = side * sine + size * 0.5f * cosine;
@@ -1036,7 +1036,7 @@ public final class SceneDetails {
         int cellZ = (int) Math.floor(prop.z());
         float supportY = 1.015f;
         // The scan starts no higher than 23. If no solid cell is found, the height stays 1.015.
-        for (int y = Math.min(24 - 1, (int) Math.floor(prop.y())); y >= 0; y--) {
+        for (int y = Math.min(World.H - 1, (int) Math.floor(prop.y())); y >= 0; y--) {
             if (world.solid(cellX, y, cellZ)) {
                 supportY = y + 1.015f;
                 break;
@@ -1284,7 +1284,7 @@ public final class SceneDetails {
      */
     private static void ventilation(List<Detail> details, World world, int cellX, int cellZ) {
         int ceiling = 2;
-        while (ceiling < 24 - 1 && world.get(cellX, ceiling, cellZ) == 0) ceiling++;
+        while (ceiling < World.H - 1 && world.get(cellX, ceiling, cellZ) == 0) ceiling++;
         if (ceiling < 3 || world.get(cellX, ceiling, cellZ) != 3) return;
         // The collar and grille hang just under the ceiling height, the grille slightly lower.
         Builder collar = new Builder(cellX + 0.5f, ceiling - 0.026f, cellZ + 0.5f, 0f);
@@ -1306,9 +1306,9 @@ public final class SceneDetails {
      */
     private static void ceilingFixtures(List<Detail> details, World world) {
         // Troffer frames and diffusers under ceiling light cells.
-        for (int y = 3; y < 24 - 1; y++)
-            for (int z = 1; z < 144 - 1; z++)
-                for (int x = 1; x < 128 - 1; x++) {
+        for (int y = 3; y < World.H - 1; y++)
+            for (int z = 1; z < World.D - 1; z++)
+                for (int x = 1; x < World.W - 1; x++) {
                     // A light cell is material 8 with air directly below.
                     if (world.get(x,y,z) != 8 || world.get(x,y-1,z) != 0) continue;
                     // Only lights next to ceiling material 3 get a fitting.
