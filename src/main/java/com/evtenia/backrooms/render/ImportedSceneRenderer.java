@@ -709,7 +709,7 @@ final class ImportedSceneRenderer implements AutoCloseable {
     }
 
     int playerSkin(int texture) {
-        int program = cutoutMaterial(texture, .87f); return program;
+        return cutoutMaterial(texture, .87f);
     }
 
     int cutoutMaterial(int texture, float roughness) {
