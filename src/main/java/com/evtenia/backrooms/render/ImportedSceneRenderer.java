@@ -349,9 +349,9 @@ final class ImportedSceneRenderer implements AutoCloseable {
         // A neon colour replaces material emission and disables the map. A declared but
         // non-resident emissive map gives zero emission, so the constant colour is not applied
         // without its map.
-        float[] favorableEmission = neon != null ? neon
+        float[] emissionColor = neon != null ? neon
                 : material.emissive() != null && emission == 0 ? new float[3] : material.emission();
-        GL33C.glUniform3fv(uniform(shader, "uEmissionColor"), favorableEmission);
+        GL33C.glUniform3fv(uniform(shader, "uEmissionColor"), emissionColor);
         GL33C.glActiveTexture(GL33C.GL_TEXTURE1); GL33C.glBindTexture(GL33C.GL_TEXTURE_2D, normal);
         GL33C.glActiveTexture(GL33C.GL_TEXTURE2); GL33C.glBindTexture(GL33C.GL_TEXTURE_2D, packed);
         GL33C.glActiveTexture(GL33C.GL_TEXTURE3); GL33C.glBindTexture(GL33C.GL_TEXTURE_2D, emission);
