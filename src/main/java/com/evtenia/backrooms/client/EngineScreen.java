@@ -421,7 +421,7 @@ public final class EngineScreen extends Screen {
     }
 
     /**
-     * Does nothing before the screen has its m_96541_ field set. Raw motion is only requested
+     * Does nothing before the screen has its f_96541_ field set. Raw motion is only requested
      * where GLFW reports support. mouseKnown is reset so the next look event starts fresh.
      */
     private void captureCursor(boolean grab) {
