@@ -118,7 +118,7 @@ public final class ArrivalCinematic implements AutoCloseable {
         int cues = CinematicTimeline.eventsBetween(previousCueTime, elapsed, arrivalDuration);
         previousCueTime = elapsed;
         // An intro cue is honoured only while the clock is still inside the intro.
-        if ((cues & 1) != 0 && elapsed < 14.535011) {
+        if ((cues & 1) != 0 && elapsed < CinematicTimeline.INTRO_DURATION) {
             play("cinematic_intro", elapsed);
         }
         if ((cues & 2) != 0 && frame().worldVisible()) {
@@ -128,7 +128,7 @@ public final class ArrivalCinematic implements AutoCloseable {
             // The end track offset is the time past the intro and the world interval. With the
             // default duration, elapsed 345 gives about 2.39 s.
             play("cinematic_end",
-                    elapsed - 14.535011 - arrivalDuration);
+                    elapsed - CinematicTimeline.INTRO_DURATION - arrivalDuration);
         }
         if ((cues & 8) != 0) stopTrack();
         if (movie != null && frame().worldVisible()) movie.request(openingTime());
@@ -319,11 +319,11 @@ public final class ArrivalCinematic implements AutoCloseable {
     }
 
     private void restartTrackAtClock() {
-        if (elapsed < 14.535011) play("cinematic_intro", elapsed);
-        else if (elapsed < 14.535011 + arrivalDuration) {
+        if (elapsed < CinematicTimeline.INTRO_DURATION) play("cinematic_intro", elapsed);
+        else if (elapsed < CinematicTimeline.INTRO_DURATION + arrivalDuration) {
             play("cinematic_opening", openingTime());
         } else if (!finished()) {
-            play("cinematic_end", elapsed - 14.535011 - arrivalDuration);
+            play("cinematic_end", elapsed - CinematicTimeline.INTRO_DURATION - arrivalDuration);
         }
     }
 
