@@ -118,19 +118,19 @@ public final class ArrivalCinematic implements AutoCloseable {
         int cues = CinematicTimeline.eventsBetween(previousCueTime, elapsed, arrivalDuration);
         previousCueTime = elapsed;
         // An intro cue is honoured only while the clock is still inside the intro.
-        if ((cues & 1) != 0 && elapsed < CinematicTimeline.INTRO_DURATION) {
+        if ((cues & CinematicTimeline.INTRO_STARTED) != 0 && elapsed < CinematicTimeline.INTRO_DURATION) {
             play("cinematic_intro", elapsed);
         }
-        if ((cues & 2) != 0 && frame().worldVisible()) {
+        if ((cues & CinematicTimeline.ARRIVAL_STARTED) != 0 && frame().worldVisible()) {
             play("cinematic_opening", openingTime());
         }
-        if ((cues & 4) != 0 && !finished()) {
+        if ((cues & CinematicTimeline.END_STARTED) != 0 && !finished()) {
             // The end track offset is the time past the intro and the world interval. With the
             // default duration, elapsed 345 gives about 2.39 s.
             play("cinematic_end",
                     elapsed - CinematicTimeline.INTRO_DURATION - arrivalDuration);
         }
-        if ((cues & 8) != 0) stopTrack();
+        if ((cues & CinematicTimeline.COMPLETE) != 0) stopTrack();
         if (movie != null && frame().worldVisible()) movie.request(openingTime());
     }
 
