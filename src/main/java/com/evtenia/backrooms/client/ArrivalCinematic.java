@@ -187,7 +187,7 @@ public final class ArrivalCinematic implements AutoCloseable {
     public double openingTime() {
         // Maps local time onto the default-length path. With arrivalDuration at half the default,
         // local time 10 gives 20.
-        return frame().localTime() * 328.0780780780781 / arrivalDuration;
+        return frame().localTime() * DEFAULT_ARRIVAL_DURATION / arrivalDuration;
     }
 
     public OpeningCameraPath.Pose openingPose() {

@@ -113,9 +113,9 @@ public final class BundledCinematicMovie implements AutoCloseable {
         if (json.get("version").getAsInt() != 1
                 || width < 16 || height < 16 || width > 1920 || height > 1080
                 || fps != 24
-                || frameCount != (int) Math.ceil(328.0780780780781 * fps)
+                || frameCount != (int) Math.ceil(ArrivalCinematic.DEFAULT_ARRIVAL_DURATION * fps)
                 || !Double.isFinite(duration)
-                || Math.abs(duration - 328.0780780780781) > .002d) {
+                || Math.abs(duration - ArrivalCinematic.DEFAULT_ARRIVAL_DURATION) > .002d) {
             throw new IOException("Bundled opening format mismatch");
         }
 
