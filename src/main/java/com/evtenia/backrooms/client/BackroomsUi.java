@@ -43,7 +43,7 @@ public final class BackroomsUi {
       g.m_280246_(1.0F, 1.0F, 1.0F, 1.0F);
       if (focus && active) {
          g.m_280509_(x + 8, y + h - 4, x + w - 8, y + h - 3, -6453159);
-         g.m_280056_(Minecraft.m_91087_().f_91062_, ">", x + 4, y + (h - 8) / 2, -3493524, false);
+         g.m_280056_(Minecraft.m_91087_().f_91062_, ">", x + 4, y + (h - 8) / 2, AMBER, false);
       }
 
    }
@@ -72,9 +72,9 @@ public final class BackroomsUi {
             // The checkbox panel is always 20 px wide, whatever the widget's width.
             panel(g, x, y, 20, height, w.f_93623_, focus);
             if (checkbox.m_93840_()) {
-               g.m_280509_(x + 5, y + height / 2, x + 9, y + height / 2 + 2, -3493524);
-               g.m_280509_(x + 8, y + height / 2 - 3, x + 10, y + height / 2 + 3, -3493524);
-               g.m_280509_(x + 10, y + height / 2 - 5, x + 13, y + height / 2, -3493524);
+               g.m_280509_(x + 5, y + height / 2, x + 9, y + height / 2 + 2, AMBER);
+               g.m_280509_(x + 8, y + height / 2 - 3, x + 10, y + height / 2 + 3, AMBER);
+               g.m_280509_(x + 10, y + height / 2 - 5, x + 13, y + height / 2, AMBER);
             }
 
          } else if (w instanceof ImageButton) {
@@ -83,28 +83,28 @@ public final class BackroomsUi {
             String key = message.m_214077_() instanceof TranslatableContents t ? t.m_237508_() : "";
             // Unknown image buttons only get a top and bottom rule.
             if (!key.contains("language") && !key.contains("accessibility")) {
-               int c = focus ? -3493524 : -11117752;
+               int c = focus ? AMBER : -11117752;
                g.m_280509_(x, y, x + width, y + 1, c);
                g.m_280509_(x, y + height - 1, x + width, y + height, c);
             } else {
                panel(g, x, y, width, height, w.f_93623_, focus);
                if (key.contains("language")) {
-                  g.m_280137_(font, "Aa", x + width / 2, y + (height - 8) / 2, -2171964);
+                  g.m_280137_(font, "Aa", x + width / 2, y + (height - 8) / 2, INK);
                } else {
                   // Pixel figure for the accessibility button.
                   int cx = x + width / 2;
-                  g.m_280509_(cx - 1, y + 4, cx + 2, y + 7, -2171964);
-                  g.m_280509_(cx - 5, y + 8, cx + 6, y + 10, -2171964);
-                  g.m_280509_(cx - 1, y + 9, cx + 2, y + 13, -2171964);
-                  g.m_280509_(cx - 3, y + 13, cx, y + 17, -2171964);
-                  g.m_280509_(cx + 1, y + 13, cx + 4, y + 17, -2171964);
+                  g.m_280509_(cx - 1, y + 4, cx + 2, y + 7, INK);
+                  g.m_280509_(cx - 5, y + 8, cx + 6, y + 10, INK);
+                  g.m_280509_(cx - 1, y + 9, cx + 2, y + 13, INK);
+                  g.m_280509_(cx - 3, y + 13, cx, y + 17, INK);
+                  g.m_280509_(cx + 1, y + 13, cx + 4, y + 17, INK);
                }
 
             }
          } else {
             panel(g, x, y, width, height, w.f_93623_, focus);
             String raw = w.m_6035_().getString();
-            int color = w.f_93623_ ? (focus ? -1056851 : -2171964) : -9144726;
+            int color = w.f_93623_ ? (focus ? -1056851 : INK) : MUTED;
             // "label|value" draws the label on the left and the value right-aligned.
             if (raw.contains("|")) {
                // The limit of 2 splits only at the first '|', so any later '|' stays in the value.
@@ -113,7 +113,7 @@ public final class BackroomsUi {
                // The label is cut to leave room for the value plus 22 px of padding. For example,
                // a width of 200 with a 40 px value leaves 138 px.
                g.m_280056_(font, font.m_92834_(pair[0], Math.max(0, width - font.m_92895_(right) - 22)), x + 8, y + (height - 8) / 2, color, false);
-               g.m_280056_(font, right, x + width - font.m_92895_(right) - 8, y + (height - 8) / 2, w.f_93623_ ? -3493524 : -9144726, false);
+               g.m_280056_(font, right, x + width - font.m_92895_(right) - 8, y + (height - 8) / 2, w.f_93623_ ? AMBER : MUTED, false);
             } else {
                String text = font.m_92834_(raw, Math.max(0, width - 14));
                g.m_280056_(font, text, x + (width - font.m_92895_(text)) / 2, y + (height - 8) / 2, color, false);
@@ -144,11 +144,11 @@ public final class BackroomsUi {
          // track ends.
          int handle = x + 4 + (int)(Math.max(0.0, Math.min(1.0, value)) * (double)(width - 11));
          g.m_280509_(x + 4, y + height - 5, x + width - 4, y + height - 3, -12104389);
-         g.m_280509_(x + 4, y + height - 5, handle + 2, y + height - 3, w.f_93623_ ? -6189997 : -9144726);
-         g.m_280509_(handle, y + height - 7, handle + 3, y + height - 2, w.f_93623_ ? -3493524 : -9144726);
+         g.m_280509_(x + 4, y + height - 5, handle + 2, y + height - 3, w.f_93623_ ? -6189997 : MUTED);
+         g.m_280509_(handle, y + height - 7, handle + 3, y + height - 2, w.f_93623_ ? AMBER : MUTED);
          Font font = Minecraft.m_91087_().f_91062_;
          String label = font.m_92834_(w.m_6035_().getString(), width - 12);
-         g.m_280056_(font, label, x + (width - font.m_92895_(label)) / 2, y + 3, w.f_93623_ ? -2171964 : -9144726, false);
+         g.m_280056_(font, label, x + (width - font.m_92895_(label)) / 2, y + 3, w.f_93623_ ? INK : MUTED, false);
       }
    }
 
