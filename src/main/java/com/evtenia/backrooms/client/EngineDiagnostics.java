@@ -342,8 +342,8 @@ public final class EngineDiagnostics implements AutoCloseable {
             figures.add(Map.of("model", figure.home.model(), "phase", figure.phase,
                     "phase_seconds", number(figure.clock),
                     "position", List.of(number(figure.x), number(figure.y), number(figure.z)),
-                    "home", List.of((double) figure.home.x(), (double) figure.home.y(),
-                            (double) figure.home.z())));
+                    "home", List.of(figure.home.x(), figure.home.y(),
+                            figure.home.z())));
         }
         state.put("territorial_figures", figures);
         // Figures are still recorded when not playing, but the pending-return issue is only raised
