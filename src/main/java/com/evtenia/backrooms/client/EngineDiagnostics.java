@@ -184,8 +184,8 @@ public final class EngineDiagnostics implements AutoCloseable {
         if (sim.world.imported()) {
             if (!sim.world.navigationColumn(sim.x, sim.z, 0.0) || sim.world.belowWorld(sim.y))
                 issue("ERROR", "outside_world", "Player position is outside the supported scene bounds");
-        } else if (sim.x < 0 || sim.z < 0 || sim.x >= 128.0 || sim.z >= 144.0
-                || sim.y < -2 || sim.y > 24 + 2) {
+        } else if (sim.x < 0 || sim.z < 0 || sim.x >= World.W || sim.z >= World.D
+                || sim.y < -2 || sim.y > World.H + 2) {
             issue("ERROR", "outside_world", "Player position is outside the supported scene bounds");
         }
         if (quality < 0 || quality > 4 || draws < 0 || triangles < 0)
@@ -282,8 +282,8 @@ public final class EngineDiagnostics implements AutoCloseable {
         if (!sim.world.imported()) {
             // This vertical range [0, 24) is narrower than the outside_world range, so a
             // generated-world player slightly below 0 is never tested here.
-            if (sim.x < 0 || sim.x >= 128.0 || sim.z < 0 || sim.z >= 144.0
-                    || sim.y < 0 || sim.y >= 24.0) {
+            if (sim.x < 0 || sim.x >= World.W || sim.z < 0 || sim.z >= World.D
+                    || sim.y < 0 || sim.y >= World.H) {
                 return false;
             }
         }

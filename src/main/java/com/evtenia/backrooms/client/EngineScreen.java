@@ -907,15 +907,15 @@ public final class EngineScreen extends Screen {
     private void drawMap(GuiGraphics g) {
         if (world.imported()) return;
         // The legacy floor is 128 cells wide (x) and 144 cells deep (z).
-        float scale = Math.min((f_96544_ - 75f) / 144, (f_96543_ - 60f) / 128);
-        float left = f_96543_ / 2f - 128 * scale / 2f, top = 36f;
-        for (int z = 0; z < 144; ++z) {
+        float scale = Math.min((f_96544_ - 75f) / World.D, (f_96543_ - 60f) / World.W);
+        float left = f_96543_ / 2f - World.W * scale / 2f, top = 36f;
+        for (int z = 0; z < World.D; ++z) {
             int runStart = 0, runColor = mapColor(0, z);
             // Each row is drawn as runs of equal color. The sentinel at x == 128 flushes the last
             // run, and empty cells (color 0) are skipped.
-            for (int x = 1; x <= 128; ++x) {
-                int color = x == 128 ? 0 : mapColor(x, z);
-                if (color == runColor && x < 128) continue;
+            for (int x = 1; x <= World.W; ++x) {
+                int color = x == World.W ? 0 : mapColor(x, z);
+                if (color == runColor && x < World.W) continue;
                 // The extra pixel on the right and bottom edges covers gaps left by truncating
                 // fractional scales.
                 if (runColor != 0) g.m_280509_((int)(left + runStart * scale), (int)(top + z * scale),
