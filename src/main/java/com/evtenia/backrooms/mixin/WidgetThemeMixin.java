@@ -27,8 +27,8 @@ public abstract class WidgetThemeMixin {
         // Checkboxes keep vanilla drawing here and are themed by the TAIL hook instead.
         if (widget instanceof Checkbox) return;
         // Image buttons BackroomsUi does not recognise keep their own look.
-        if ((Object) widget instanceof ImageButton && !BackroomsUi.knownImageButton(widget)) return;
-        if ((Object) widget instanceof AbstractSliderButton) BackroomsUi.slider(graphics, widget);
+        if (widget instanceof ImageButton && !BackroomsUi.knownImageButton(widget)) return;
+        if (widget instanceof AbstractSliderButton) BackroomsUi.slider(graphics, widget);
         else BackroomsUi.button(graphics, widget);
         ci.cancel();
     }
