@@ -1,6 +1,7 @@
 package com.evtenia.backrooms.server;
 
 import com.evtenia.backrooms.engine.ArrivalPlaybackPolicy;
+import com.evtenia.backrooms.engine.FloorBirdFall;
 import com.evtenia.backrooms.engine.WorldEntryContact;
 import com.evtenia.backrooms.engine.WorldEntryMutations;
 import com.evtenia.backrooms.engine.WorldEntryPolicy;
@@ -98,7 +99,7 @@ public final class WorldEntryServer {
                 double elapsed = tag.m_128459_("floor_bird_elapsed");
                 // Out-of-range or non-finite saved bird times are ignored and the default of -1.0
                 // is kept.
-                if (Double.isFinite(elapsed) && elapsed >= -1.0 && elapsed <= 1.75) {
+                if (Double.isFinite(elapsed) && elapsed >= -1.0 && elapsed <= FloorBirdFall.DURATION) {
                     d.floorBirdElapsed = elapsed;
                 }
             }
@@ -485,7 +486,7 @@ public final class WorldEntryServer {
                 continue;
             }
             // Start loading the map shortly before the player may become eligible.
-            if (!p.m_9236_().m_46472_().equals(HOLDING) && t.policy.activeTicks() >= 20L * 60L * 10L - 200L) s.load(server);
+            if (!p.m_9236_().m_46472_().equals(HOLDING) && t.policy.activeTicks() >= WorldEntryPolicy.MIN_TICKS - 200L) s.load(server);
             if (normal && !p.m_20096_()) t.airTop = Double.isFinite(t.airTop) ? Math.max(t.airTop, p.m_20186_()) : p.m_20186_();
             // A landing is a safe, grounded tick after being airborne, with a drop of more than
             // 0.35 blocks from the highest point reached.
@@ -550,7 +551,7 @@ public final class WorldEntryServer {
             CollisionContext context, double pushX, double pushZ) {
         // The body is widened by 0.06 on each horizontal side so a wall the player is pressing
         // against counts as touching. The loop adds a one-block margin around that.
-        AABB area = body.m_82377_(0.06, 0.0, 0.06);
+        AABB area = body.m_82377_(WorldEntryContact.REACH, 0.0, WorldEntryContact.REACH);
         List<WorldEntryContact.Surface> surfaces = new ArrayList<>();
         int visited = 0;
         for (BlockPos pos : BlockPos.m_121976_((int) Math.floor(area.f_82288_) - 1, (int) Math.floor(area.f_82289_) - 1,
