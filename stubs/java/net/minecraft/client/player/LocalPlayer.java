@@ -58,8 +58,8 @@ public class LocalPlayer extends Player {
             if (m_20096_() && f_108618_.jumping) vy = JUMP;
             double yaw = Math.toRadians(m_146908_());
             double forward = f_108618_.f_108567_ * WALK, strafe = f_108618_.f_108566_ * WALK;
-            double fell = move(-Math.sin(yaw) * forward + Math.cos(yaw) * strafe, vy, Math.cos(yaw) * forward + Math.sin(yaw) * strafe);
-            vy = fell != vy ? 0 : vy;
+            double movedY = move(-Math.sin(yaw) * forward + Math.cos(yaw) * strafe, vy, Math.cos(yaw) * forward + Math.sin(yaw) * strafe);
+            vy = movedY != vy ? 0 : vy;
             m_20334_(0, (vy - GRAVITY) * DRAG, 0);
         }
         connection.sendMove(seenTeleport, m_20185_(), m_20186_(), m_20189_(), m_146908_(), m_146909_(), m_20096_());
