@@ -1,5 +1,5 @@
-// Stand-in for Forge 47's PacketDistributor: who a to-client message goes to (PLAYER: one player;
-// ALL: every player on the server of the given player... here ALL takes the server).
+// Stand-in for Forge 47's PacketDistributor: who a to-client message goes to (PLAYER: the given player;
+// ALL: every player on the given server, where Forge's ALL takes no argument).
 package net.minecraftforge.network;
 
 import java.util.List;
