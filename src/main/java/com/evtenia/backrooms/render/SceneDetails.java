@@ -1203,14 +1203,14 @@ public final class SceneDetails {
     private static void architecturalTrim(List<Detail> details, World world) {
         Map<Integer, Builder> trim = new LinkedHashMap<>();
         Map<Integer, Builder> wainscot = new LinkedHashMap<>();
-        int[][] heads = {{1,0},{-1,0},{0,1},{0,-1}};
+        int[][] directions = {{1,0},{-1,0},{0,1},{0,-1}};
         for (int x = 6; x <= 60; x++) for (int z = 6; z <= 77; z++) {
-            boolean official = (x <= 33 && z <= 43) || (x >= 8 && z >= 44);
-            if (!official) continue;
-            int floor = world.get(x, 1, z);
+            boolean inTrimArea = (x <= 33 && z <= 43) || (x >= 8 && z >= 44);
+            if (!inTrimArea) continue;
+            int wall = world.get(x, 1, z);
             // Only wall blocks of material 5, 1 or 9 at height 1 carry trim.
-            if (floor != 5 && floor != 1 && floor != 9) continue;
-            for (int[] direction : heads) {
+            if (wall != 5 && wall != 1 && wall != 9) continue;
+            for (int[] direction : directions) {
                 int airX = x + direction[0], airZ = z + direction[1];
                 // The neighbour must be open at height 1 and solid below, so faces above holes get
                 // no trim.
@@ -1229,7 +1229,7 @@ public final class SceneDetails {
                         new float[][]{{0,0},{0,0.032f},{0.105f,0.032f},{0.125f,0.022f},{0.140f,0.012f},{0.140f,0f}});
                 // Wainscot goes only in part of the first rectangle and only on material 5 walls.
                 // Its chair rail is added to the same trim run.
-                if (x <= 33 && z < 37 && floor == 5) {
+                if (x <= 33 && z < 37 && wall == 5) {
                     Builder panel = wainscot.computeIfAbsent(region, ignored -> new Builder(0, 0, 0, 0));
                     profileTrim(panel, px, pz, direction[0], direction[1], 1.0f,
                             new float[][]{{0.140f,0.012f},{0.910f,0.012f}});
