@@ -162,88 +162,88 @@ public final class WorldEntryBridge {
             EntryNetwork.send(new EntryNetwork.OpeningFinished(token));
     }
 
-    public static void sceneReady(Journey token, String hash) {
-        if (token != active) return;
+    public static void sceneReady(Journey journey, String hash) {
+        if (journey != active) return;
         // A hash mismatch reports not-ready with the received hash, and sceneReady stays false.
-        if (!token.hash.equals(hash)) {
-            EntryNetwork.send(new EntryNetwork.Ready(token.token, false, hash)); return;
+        if (!journey.hash.equals(hash)) {
+            EntryNetwork.send(new EntryNetwork.Ready(journey.token, false, hash)); return;
         }
-        token.sceneReady = true; sendReady(token);
+        journey.sceneReady = true; sendReady(journey);
     }
-    public static void cinemaFinished(Journey token) {
-        if (token != active) return;
-        token.cinemaReady = true; sendReady(token);
+    public static void cinemaFinished(Journey journey) {
+        if (journey != active) return;
+        journey.cinemaReady = true; sendReady(journey);
     }
-    private static void sendReady(Journey token) {
-        if (token.sceneReady && token.cinemaReady && !token.readySent) {
-            token.readySent = true;
-            EntryNetwork.send(new EntryNetwork.Ready(token.token, true, token.hash));
+    private static void sendReady(Journey journey) {
+        if (journey.sceneReady && journey.cinemaReady && !journey.readySent) {
+            journey.readySent = true;
+            EntryNetwork.send(new EntryNetwork.Ready(journey.token, true, journey.hash));
         }
     }
 
-    public static void updateProxy(Journey token, Simulation proxy,
+    public static void updateProxy(Journey journey, Simulation proxy,
             Simulation.Input movement, double dt) {
-        if (token != active) return;
+        if (journey != active) return;
         if (Boolean.getBoolean("backrooms.multiplayerAudit") && auditInput != null) movement = auditInput;
         // Drains the queue in arrival order. The first decode or apply failure quits to the title
         // screen and ends this update.
-        while (!token.pending.isEmpty()) {
+        while (!journey.pending.isEmpty()) {
             try {
-                var next = SharedSessionSnapshot.decode(token.pending.removeFirst().state());
+                var next = SharedSessionSnapshot.decode(journey.pending.removeFirst().state());
                 next.apply(proxy, Minecraft.m_91087_().f_91074_.m_20148_());
-                token.state = next;
+                journey.state = next;
                 // The flashlight is taken from the first snapshot only. After that the local
                 // toggle wins and is written to the proxy on every update.
-                if (!token.hasSnapshot) token.flashlight = proxy.flashlight;
-                token.hasSnapshot = true;
+                if (!journey.hasSnapshot) journey.flashlight = proxy.flashlight;
+                journey.hasSnapshot = true;
             } catch (Exception error) {
                 System.err.println("[Backrooms] Invalid shared snapshot: " + error);
-                quitToTitle(token, proxy); return;
+                quitToTitle(journey, proxy); return;
             }
         }
-        if (token.hasSnapshot) proxy.updateRemotePresentation(dt);
-        proxy.flashlight = token.flashlight;
+        if (journey.hasSnapshot) proxy.updateRemotePresentation(dt);
+        proxy.flashlight = journey.flashlight;
         // No input is sent until Ready has gone out and at least one snapshot has been applied.
-        if (!token.readySent || !token.hasSnapshot) return;
+        if (!journey.readySent || !journey.hasSnapshot) return;
         if (Boolean.getBoolean("backrooms.multiplayerAudit") && Double.isFinite(auditYaw)) {
             proxy.yaw = auditYaw; proxy.pitch = auditPitch;
         }
-        token.inputClock += dt;
+        journey.inputClock += dt;
         // Input goes out at most once per 50 ms. The modulo keeps the remainder: 0.07 s sends once
         // and carries 0.02 s. A 0.2 s frame still sends only once.
-        if (token.inputClock < 0.050) return;
-        token.inputClock %= 0.050;
+        if (journey.inputClock < 0.050) return;
+        journey.inputClock %= 0.050;
         // Button bits are 1 jump, 2 sprint, 4 crouch, 8 flashlight and 16 sprint tap.
         int buttons = (movement.jump() ? 1 : 0) | (movement.sprint() ? 2 : 0)
                 | (movement.crouch() ? 4 : 0)
-                | (token.flashlight ? 8 : 0) | (token.sprintTap ? 16 : 0);
+                | (journey.flashlight ? 8 : 0) | (journey.sprintTap ? 16 : 0);
         // A sprint tap is cleared once it has been sent, so it reaches the server in exactly one
         // Input.
-        token.sprintTap = false;
-        EntryNetwork.send(new EntryNetwork.Input(token.token, ++token.sequence,
+        journey.sprintTap = false;
+        EntryNetwork.send(new EntryNetwork.Input(journey.token, ++journey.sequence,
                 (float)movement.forward(), (float)movement.strafe(),
                 buttons, proxy.yaw, proxy.pitch));
     }
 
-    public static boolean tryPhysicalExit(Journey token, Simulation proxy) {
-        if (token != active) return false;
-        EntryNetwork.send(new EntryNetwork.Interact(token.token));
+    public static boolean tryPhysicalExit(Journey journey, Simulation proxy) {
+        if (journey != active) return false;
+        EntryNetwork.send(new EntryNetwork.Interact(journey.token));
         return true;
     }
 
-    public static void returnToWorld(Journey token) {
-        if (token == active) EntryNetwork.send(new EntryNetwork.ExitRequest(token.token));
+    public static void returnToWorld(Journey journey) {
+        if (journey == active) EntryNetwork.send(new EntryNetwork.ExitRequest(journey.token));
     }
-    public static void cancelEntry(Journey token) {
+    public static void cancelEntry(Journey journey) {
         // A not-ready is sent only if Ready(true) has not gone out yet.
-        if (token == active && !token.readySent)
-            EntryNetwork.send(new EntryNetwork.Ready(token.token, false, token.hash));
+        if (journey == active && !journey.readySent)
+            EntryNetwork.send(new EntryNetwork.Ready(journey.token, false, journey.hash));
     }
-    public static void respawn(Journey token) {
-        if (token == active) EntryNetwork.send(new EntryNetwork.Respawn(token.token));
+    public static void respawn(Journey journey) {
+        if (journey == active) EntryNetwork.send(new EntryNetwork.Respawn(journey.token));
     }
-    public static void sprintTap(Journey token) { if (token == active) token.sprintTap = true; }
-    public static void flashlight(Journey token, boolean on) { if (token == active) token.flashlight = on; }
+    public static void sprintTap(Journey journey) { if (journey == active) journey.sprintTap = true; }
+    public static void flashlight(Journey journey, boolean on) { if (journey == active) journey.flashlight = on; }
     static void auditControls(Simulation.Input movement) {
         if (Boolean.getBoolean("backrooms.multiplayerAudit")) auditInput = movement;
     }
@@ -255,9 +255,9 @@ public final class WorldEntryBridge {
     static boolean auditExitApproved() {
         return Boolean.getBoolean("backrooms.multiplayerAudit") && auditExit;
     }
-    public static void restoreEnginePose(Journey token, Simulation proxy) {}
-    public static void quitToTitle(Journey token, Simulation proxy) {
-        if (token != active) return;
+    public static void restoreEnginePose(Journey journey, Simulation proxy) {}
+    public static void quitToTitle(Journey journey, Simulation proxy) {
+        if (journey != active) return;
         var client = Minecraft.m_91087_(); active = null; KeyMapping.m_90847_();
         if (client.f_91073_ != null) client.f_91073_.m_7462_();
         client.m_91320_(new TitleScreen());
