@@ -1,17 +1,14 @@
-// Stand-in for Forge 47's PacketDistributor: who a to-client message goes to (PLAYER: the given player;
-// ALL: every player on the given server, where Forge's ALL takes no argument).
+// Stand-in for Forge 47's PacketDistributor: who a to-client message goes to (PLAYER: the given player).
 package net.minecraftforge.network;
 
 import java.util.List;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
 public class PacketDistributor<T> {
     public static final PacketDistributor<ServerPlayer> PLAYER = new PacketDistributor<>(List::of);
-    public static final PacketDistributor<MinecraftServer> ALL = new PacketDistributor<>(server -> server.m_6846_().m_11314_());
 
     private final Function<T, List<ServerPlayer>> targets;
 
